@@ -1,0 +1,118 @@
+package com.eltavo.freeme;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Toast;
+
+import com.eltavo.freeme.common.NewsAppUtils;
+
+import java.net.URISyntaxException;
+import java.util.List;
+
+public final class MapSearcher {
+	
+	private final String tag = "Search";
+	private Context context;
+	private Intent intent;
+	
+	public MapSearcher(Context context) {
+		this.context = context;
+	}
+	
+	public final void search(String content) {
+		String region = NewsAppUtils.getLocationRegion(context);
+		String lat = NewsAppUtils.getLocationLat(context);
+		String lng = NewsAppUtils.getLocationLng(context);
+		boolean isContain = false;
+		intent = null;
+		if (content == null) {
+			content = "";
+		}
+		try {
+			intent = null;
+			List<PackageInfo> apps = context.getPackageManager()
+					.getInstalledPackages(0);
+			for (int i = 0; i < apps.size(); i++) {
+				PackageInfo pi = apps.get(i);
+				if (pi.packageName.equals("com.baidu.BaiduMap")) {
+					String versionName = "";
+					try {
+						versionName = context
+								.getPackageManager()
+								.getPackageInfo("com.baidu.BaiduMap", 0).versionName;
+						// Baidu Map versions below 5 are not used
+						if (versionName.charAt(0) < '5') {
+							break;
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					intent = Intent
+							.parseUri(
+									"bdapp://map/place/search?coord_type=bd09ll&" +
+									"zoom=&query="+ content +"&region="+region+"&location="+lat+","+lng+"&radius=5000&bounds=" +
+									"#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end",
+									1);
+					isContain = true;
+					break;
+				} 
+			}
+			
+			if (isContain == false) {
+				intent = new Intent();
+				Uri uri = Uri.parse("http://api.map.baidu.com/place/search?query="+content+"&location="+lat+","+lng+"&radius=1000&region="+region+"&output=html&src=tyd|freeme");
+				intent.setData(uri);
+				intent.setAction(Intent.ACTION_VIEW);
+				intent.addCategory(Intent.CATEGORY_BROWSABLE);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(intent);
+				
+			}
+			else {
+				
+				View v = LayoutInflater.from(context).inflate(
+						R.layout.layout_waiting_toast, null);
+				Toast toast = new Toast(context);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.setDuration(800);
+				toast.setView(v);
+				toast.show();
+				
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							sleep(500);
+						} catch (Exception e) {
+							// the map is still launched in finally
+							return;
+						} finally {
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							context.startActivity(intent);
+						}
+					}
+				}.start();
+				
+			}
+			Log.i(tag, "isContain :" + isContain + "--------------");
+		} catch (URISyntaxException e) {
+			e.printStackTrace();
+		} catch (ActivityNotFoundException e) {
+			Uri uri = Uri.parse("http://api.map.baidu.com/place/search?query="+content+"&location="+lat+","+lng+"&radius=1000&region="+region+"&output=html&src=tyd|freeme");
+			intent.setData(uri);
+			intent.setAction(Intent.ACTION_VIEW);
+			intent.addCategory(Intent.CATEGORY_BROWSABLE);
+			context.startActivity(intent);
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
