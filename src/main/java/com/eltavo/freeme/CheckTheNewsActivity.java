@@ -42,7 +42,7 @@ import com.eltavo.freeme.common.PackageUtils;
 import com.eltavo.freeme.common.ProviderContract;
 import com.eltavo.freeme.common.PunctuationSpacer;
 import com.eltavo.freeme.appinfo.AppDao;
-import com.eltavo.freeme.data.app.AppInfo;
+import com.eltavo.freeme.appinfo.AppInfo;
 import com.eltavo.freeme.news.cache.NewsCache;
 import com.eltavo.freeme.news.cache.NewsCategory;
 import com.eltavo.freeme.information.news.ArticleInfo;
@@ -779,23 +779,23 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
     }
 
     @Override
-    protected final void onDownloadWaiting() {
+    protected final void onServiceReady() {
     }
 
     @Override
-    protected final void onDownloadStarted() {
+    protected final void onDownloading() {
     }
 
     @Override
-    protected final void onDownloadProgress() {
+    protected final void onNoSpace() {
     }
 
     @Override
-    protected final void onDownloadPaused() {
+    protected final void onSdcardLost() {
     }
 
     @Override
-    protected final void onDownloadFailed() {
+    protected final void onHttpError() {
     }
 
     @Override
@@ -805,7 +805,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
     }
 
     @Override
-    protected final void onDownloadRemoved() {
+    protected final void onInstalling() {
     }
 
     @Override
@@ -950,7 +950,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
                 try {
                 	Log.e(logTag,"LoadOrSetupApp ExtraLinkUrl==="+extraLinkUrl+
     					  "  ExtraAppName =="+extraAppName);
-                    this.startDownload(extraLinkUrl, extraAppName);
+                    this.addDownloadApk(extraLinkUrl, extraAppName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -97,7 +97,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			}
 			try {
 				ShareRecord record = items.get(loadingIndex);
-				int layoutId = record.getLayoutId();
+				int layoutId = record.getType();
 				// Passing showLoadingIndex as true skips the image lookups, so a placeholder never
 				// starts a download.
 				remoteViews = buildRemoteViews(layoutId, record, true, false);
@@ -117,7 +117,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			Log.e(logTag, position + "该位置为空");
 		} else {
 			ShareRecord record = items.get(position);
-			int layoutId = record.getLayoutId();
+			int layoutId = record.getType();
 			boolean showPic = NewsAppUtils.isShowPicture(context);
 			if (showPic) {
 				remoteViews = buildRemoteViews(layoutId, record, false,
@@ -141,7 +141,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 					// Uses the stamp of the last article card. This needs at least two rows, which
 					// loadFresh provides by seeding the weather and footer rows. A zero stamp is
 					// replaced by the current time.
-					long stamp = items.get(position - 1).getStamp();
+					long stamp = items.get(position - 1).getEndTime();
 					if (stamp == 0) {
 						stamp = NewsAppUtils.currentTimeSeconds();
 					}
@@ -240,7 +240,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			count = getCount() - 2;
 			long twoDayTime = NewsAppUtils.timeSecondsTwoDaysAgo();
 			for (int i = count; i > 0; i--) {
-				long itemTime = items.get(i).getTime();
+				long itemTime = items.get(i).getStartTime();
 				if (itemTime >= twoDayTime) {
 					return;
 				}
@@ -346,14 +346,14 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			}
 			ShareRecord item = buildCard(style,
 					articles.subList(i, i + count));
-			if (item != null && item.getTime() >= NewsAppUtils.timeSecondsTwoDaysAgo()) {
+			if (item != null && item.getStartTime() >= NewsAppUtils.timeSecondsTwoDaysAgo()) {
 				// getCount() reads items, which this loop leaves unchanged. So once items held 50
 				// rows, every new card evicts the card at index 1.
 				if (getCount() >= 50) {
 					itemsTemp.remove(1);
 				}
 				itemsTemp.add(itemsTemp.size() - 1, item);
-			} else if (item.getTime() < NewsAppUtils.timeSecondsTwoDaysAgo()) {
+			} else if (item.getStartTime() < NewsAppUtils.timeSecondsTwoDaysAgo()) {
 				listStatus = 0;
 				displayStatus = 0;
 			}
@@ -366,7 +366,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 		// becomes the stored stamp.
 		if (getCount() >= 3) {
 			NewsAppWidgetProvider2.setNewStamp(context, appWidgetId,
-					items.get(1).getTime());
+					items.get(1).getStartTime());
 		}
 		itemsTemp.clear();
 	}
@@ -395,12 +395,12 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			}
 			ShareRecord item = buildCard(style,
 					articles.subList(i - count, i));
-			if (item != null && item.getTime() >= NewsAppUtils.timeSecondsTwoDaysAgo()) {
+			if (item != null && item.getStartTime() >= NewsAppUtils.timeSecondsTwoDaysAgo()) {
 				this.items.add(1, item);
 				// The stored stamp ends as the time of the last card inserted, which is the
 				// topmost new card.
 				NewsAppWidgetProvider2.setNewStamp(context, appWidgetId,
-						item.getTime());
+						item.getStartTime());
 			}
 			i -= count;
 		}
@@ -519,10 +519,10 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			}
 			remoteViews = new RemoteViews(context.getPackageName(),
 					R.layout.style_1_1);
-			ArticleInfo info = (ArticleInfo) record.getArticles().get(0);
+			ArticleInfo info = (ArticleInfo) record.getItems().get(0);
 			fillItem(remoteViews, R.id.style_1_1, R.id.item_text,
 					R.id.item_img, R.id.item_summary,
-					(Integer) record.getColors().get(0), info);
+					(Integer) record.getIds().get(0), info);
 
 			// Images are shown only on real rows, with pictures enabled, for flagged articles. A
 			// missing or zero-sized cached bitmap starts a load and keeps the color placeholder
@@ -530,12 +530,12 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			if (showLoadingIndex || !isLoadImage || !info.isShowImage()) {
 				break;
 			}
-			String path = info.getImageUrl();
+			String path = info.getImageName();
 			Bitmap bmat = NewsApplication.accountManager.bitmapCache.get(path);
 			Bitmap newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_1_1_layout_imagewidth, R.dimen.style_1_1_layout_imageheight);
 			if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
-				NewsApplication.accountManager.load(true, NewsAppUtils.IMAGE_CACHE_PATH, info.getImageUrl(),
-						info.getImageName(), null);
+				NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath, info.getImageName(),
+						info.getSummary(), null);
 			} else {
 				remoteViews.setImageViewBitmap(R.id.item_img, newBitmap);
 				remoteViews.setViewVisibility(R.id.item_summary, View.GONE);
@@ -562,7 +562,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 		switch (loadType) {
 		case 0:
 			int size = getCount();
-			lastStamp = items.get(size - 2).getStamp();
+			lastStamp = items.get(size - 2).getEndTime();
 			if (lastStamp == 0) {
 				lastStamp = NewsAppUtils.currentTimeSeconds();
 			}
@@ -580,17 +580,17 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 	private static RemoteViews fillWeather(RemoteViews remoteViews, UpdateRecord mCurrentWeather) {
 		if (mCurrentWeather != null) {
 			remoteViews.setTextViewText(R.id.current_city, mCurrentWeather.getCity());
-			WeatherUtil.updateWidgetTemperature(remoteViews, mCurrentWeather.getTemperature());
-			remoteViews.setTextViewText(R.id.weather_current_scene, mCurrentWeather.getScene());
+			WeatherUtil.updateWidgetTemperature(remoteViews, mCurrentWeather.getCurTemp());
+			remoteViews.setTextViewText(R.id.weather_current_scene, mCurrentWeather.getDescription());
 			remoteViews.setTextViewText(R.id.weather_current_range, mCurrentWeather.getTempRange());
 			remoteViews.setTextViewText(R.id.weather_wind, mCurrentWeather.getWind());
 			remoteViews
-					.setTextViewText(R.id.current_date, mCurrentWeather.getDate());
-			remoteViews.setTextViewText(R.id.weather_week, mCurrentWeather.getWeek());
+					.setTextViewText(R.id.current_date, mCurrentWeather.getWeatherDate());
+			remoteViews.setTextViewText(R.id.weather_week, mCurrentWeather.getDayOfWeek());
 
 			remoteViews.setInt(R.id.weather_main,
 					"setBackgroundResource", WeatherUtil
-							.weatherIconRes(mCurrentWeather.getWeatherType()));
+							.weatherIconRes(mCurrentWeather.getBg()));
 		}
 
 		return remoteViews;
@@ -608,8 +608,8 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.style_2_1);
 		int count = countItemsForStyle(R.layout.style_2_1);
 		for(int i=0; i<count; i++) {
-			ArticleInfo info = (ArticleInfo) record.getArticles().get(i);
-			int color = (Integer) record.getColors().get(i);
+			ArticleInfo info = (ArticleInfo) record.getItems().get(i);
+			int color = (Integer) record.getIds().get(i);
 			switch (i) {
 			case 0:
 				fillItem(remoteViews, R.id.style_2_1_left, R.id.item_text_left,
@@ -619,12 +619,12 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				if (showLoadingIndex  || !isLoadImage || !info.isShowImage()) {
 					break;
 				}
-				String path = info.getImageUrl();
+				String path = info.getImageName();
 				Bitmap bmat = NewsApplication.accountManager.bitmapCache.get(path);
 				Bitmap newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_2_1_layout_left_imagewidth, R.dimen.style_2_1_layout_left_imageheight);
 				if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
-					NewsApplication.accountManager.load(true, NewsAppUtils.IMAGE_CACHE_PATH, info.getImageUrl(),
-							info.getImageName(), null);
+					NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath, info.getImageName(),
+							info.getSummary(), null);
 				} else {
 					remoteViews.setImageViewBitmap(R.id.item_img_left, newBitmap);
 					remoteViews.setViewVisibility(R.id.item_summary_left,
@@ -639,12 +639,12 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 					break;
 				}
 				
-				path = info.getImageUrl();
+				path = info.getImageName();
 				bmat = NewsApplication.accountManager.bitmapCache.get(path);
 				newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_2_1_layout_right_imagewidth, R.dimen.style_2_1_layout_right_imageheight);
 				if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
-					NewsApplication.accountManager.load(true, NewsAppUtils.IMAGE_CACHE_PATH,
-							info.getImageUrl(), info.getImageName(), null);
+					NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath,
+							info.getImageName(), info.getSummary(), null);
 				} else {
 					remoteViews.setImageViewBitmap(R.id.item_img_right, newBitmap);
 					remoteViews.setViewVisibility(R.id.item_summary_right,
@@ -665,8 +665,8 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 
 		int count = countItemsForStyle(R.layout.style_3_1);
 		for(int i=0; i<count; i++) {
-			ArticleInfo info = (ArticleInfo) record.getArticles().get(i);
-			int color = (Integer) record.getColors().get(i);
+			ArticleInfo info = (ArticleInfo) record.getItems().get(i);
+			int color = (Integer) record.getIds().get(i);
 			switch (i) {
 			case 0:
 				fillItem(remoteViews, R.id.style_3_1_left, R.id.item_text_1,
@@ -676,12 +676,12 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 					break;
 				}
 				
-				String path = info.getImageUrl();
+				String path = info.getImageName();
 				Bitmap bmat = NewsApplication.accountManager.bitmapCache.get(path);
 				Bitmap newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_3_1_layout_left_imagewidth, R.dimen.style_3_1_layout_left_imageheight);
 				if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
-					NewsApplication.accountManager.load(true, NewsAppUtils.IMAGE_CACHE_PATH, info.getImageUrl(),
-							info.getImageName(), null);
+					NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath, info.getImageName(),
+							info.getSummary(), null);
 				} else {
 					remoteViews.setImageViewBitmap(R.id.item_img_1, newBitmap);
 					remoteViews.setViewVisibility(R.id.item_summary_1,
@@ -696,12 +696,12 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 					break;
 				}
 				
-				path = info.getImageUrl();
+				path = info.getImageName();
 				bmat = NewsApplication.accountManager.bitmapCache.get(path);
 				newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_3_1_layout_right_top_imagewidth, R.dimen.style_3_1_layout_right_top_imageheight);
 				if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
-					NewsApplication.accountManager.load(true, NewsAppUtils.IMAGE_CACHE_PATH,
-							info.getImageUrl(), info.getImageName(), null);
+					NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath,
+							info.getImageName(), info.getSummary(), null);
 				} else {
 					remoteViews.setImageViewBitmap(R.id.item_img_2, newBitmap);
 					remoteViews.setViewVisibility(R.id.item_summary_2,
@@ -717,12 +717,12 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 					break;
 				}
 				
-				path = info.getImageUrl();
+				path = info.getImageName();
 				bmat = NewsApplication.accountManager.bitmapCache.get(path);
 				newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_3_1_layout_right_bottom_imagewidth, R.dimen.style_3_1_layout_right_bottom_imageheight);
 				if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
-					NewsApplication.accountManager.load(true, NewsAppUtils.IMAGE_CACHE_PATH,
-							info.getImageUrl(), info.getImageName(), null);
+					NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath,
+							info.getImageName(), info.getSummary(), null);
 				} else {
 					remoteViews.setImageViewBitmap(R.id.item_img_3, newBitmap);
 					remoteViews.setViewVisibility(R.id.item_summary_3,
@@ -743,8 +743,8 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 
 		int count = countItemsForStyle(R.layout.style_4_1_1);
 		for(int i=0; i<count; i++) {
-			ArticleInfo info = (ArticleInfo) record.getArticles().get(i);
-			int color = (Integer) record.getColors().get(i);
+			ArticleInfo info = (ArticleInfo) record.getItems().get(i);
+			int color = (Integer) record.getIds().get(i);
 			switch (i) {
 			case 0:
 				fillItem(remoteViews, R.id.style_4_1_top_left, R.id.item_text_1,
@@ -776,17 +776,17 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 	private void fillItem(RemoteViews remoteViews, int layoutId,
 			int textViewId, int imageViewId, int contentViewId, int random,
 			ArticleInfo info) {
-		remoteViews.setTextViewText(textViewId, info.getTitle());
+		remoteViews.setTextViewText(textViewId, info.getSourceName());
 		int color = ColorUtil.getBgColor(random);
 		// A 1×1 bitmap of the card color fills the image view until a real image replaces it.
 		Bitmap bitmap = Bitmap.createBitmap(new int[] { color }, 1, 1,
 				Bitmap.Config.ARGB_4444);
 		remoteViews.setImageViewBitmap(imageViewId, bitmap);
 
-		String summText = info.getSummary();
+		String summText = info.getAuthor();
 		// buildCard blanks summaries, so the summary slot normally shows the title.
 		if (summText == null || summText.isEmpty()) {
-			summText = info.getTitle();
+			summText = info.getSourceName();
 		}
 		remoteViews.setTextViewText(contentViewId, summText);
 		remoteViews.setTextColor(contentViewId, ColorUtil.getTextColor(random));
@@ -842,22 +842,22 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			if (articles != null && articles.size() == 1) {
 				ArticleInfo info = articles.get(0);
 				// Summaries are blanked, so fillItem falls back to the title.
-				if (info.getSummary() != null && !info.getSummary().equals("")) {
-					info.setSummary("");
+				if (info.getAuthor() != null && !info.getAuthor().equals("")) {
+					info.setAuthor("");
 				}
 				record = new ShareRecord(R.layout.style_1_1);
-				record.addArticle(info);
-				record.addColor(ColorUtil.randomIndex());
+				record.addItem(info);
+				record.addId(ColorUtil.randomIndex());
 				// The first and last stamps come from the card's first and last article; for a
 				// single article they are equal.
-				record.setFirstStamp(info.getStamp());
-				record.setLastStamp(info.getStamp());
+				record.setStartTime(info.getStamp());
+				record.setEndTime(info.getStamp());
 				if (shouldShowImage(R.layout.style_1_1)) {
-					((ArticleInfo) record.getArticles().get(0)).setShowImage(true);
-					NewsApplication.accountManager.load(true, NewsAppUtils.IMAGE_CACHE_PATH,
-							info.getImageUrl(), info.getImageName(), null);
+					((ArticleInfo) record.getItems().get(0)).setShowImage(true);
+					NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath,
+							info.getImageName(), info.getSummary(), null);
 				} else {
-					((ArticleInfo) record.getArticles().get(0)).setShowImage(false);
+					((ArticleInfo) record.getItems().get(0)).setShowImage(false);
 				}
 			}
 			break;
@@ -868,31 +868,31 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				boolean isHadImage = false;
 				for (int i = 0; i < 2; i++) {
 					ArticleInfo info = articles.get(i);
-					if (info.getSummary() != null && !info.getSummary().equals("")) {
-						info.setSummary("");
+					if (info.getAuthor() != null && !info.getAuthor().equals("")) {
+						info.setAuthor("");
 					}
-					record.addArticle(info);
-					record.addColor(ColorUtil.randomIndex());
+					record.addItem(info);
+					record.addId(ColorUtil.randomIndex());
 					if (i == 0) {
-						record.setFirstStamp(info.getStamp());
+						record.setStartTime(info.getStamp());
 					}
 					if (i == 1) {
-						record.setLastStamp(info.getStamp());
+						record.setEndTime(info.getStamp());
 					}
 					// Each article rolls its own chance. Once article 0 passes its roll and has a
 					// non-empty image URL, later articles are no longer flagged even when their
 					// roll passes, and their flag is left as it was.
 					if (shouldShowImage(R.layout.style_2_1)) {
 						if (!isHadImage) {
-							((ArticleInfo) record.getArticles().get(i)).setShowImage(true);
-							NewsApplication.accountManager.load(true, NewsAppUtils.IMAGE_CACHE_PATH,
-									info.getImageUrl(), info.getImageName(), null);
+							((ArticleInfo) record.getItems().get(i)).setShowImage(true);
+							NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath,
+									info.getImageName(), info.getSummary(), null);
 						}
-						if (i == 0 && !info.getImageUrl().equals("")) {
+						if (i == 0 && !info.getSummary().equals("")) {
 							isHadImage = true;
 						}
 					} else {
-						((ArticleInfo) record.getArticles().get(i)).setShowImage(false);
+						((ArticleInfo) record.getItems().get(i)).setShowImage(false);
 					}
 				}
 			}
@@ -903,30 +903,30 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				boolean isHadImage = false;
 				for (int i = 0; i < 3; i++) {
 					ArticleInfo info = articles.get(i);
-					if (info.getSummary() != null && !info.getSummary().equals("")) {
-						info.setSummary("");
+					if (info.getAuthor() != null && !info.getAuthor().equals("")) {
+						info.setAuthor("");
 					}
-					record.addArticle(info);
-					record.addColor(ColorUtil.randomIndex());
+					record.addItem(info);
+					record.addId(ColorUtil.randomIndex());
 					if (i == 0) {
-						record.setFirstStamp(info.getStamp());
+						record.setStartTime(info.getStamp());
 					}
 					if (i == 2) {
-						record.setLastStamp(info.getStamp());
+						record.setEndTime(info.getStamp());
 					}
 					if (shouldShowImage(R.layout.style_3_1)) {
 						if (!isHadImage) {
-							ArticleInfo info1 = (ArticleInfo) record.getArticles().get(i);
+							ArticleInfo info1 = (ArticleInfo) record.getItems().get(i);
 							info1.setShowImage(true);
-							NewsApplication.accountManager.load(true, NewsAppUtils.IMAGE_CACHE_PATH,
-									info.getImageUrl(), info.getImageName(), null);
+							NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath,
+									info.getImageName(), info.getSummary(), null);
 						}
-						if (i == 0 && !info.getImageUrl().equals("")) {
+						if (i == 0 && !info.getSummary().equals("")) {
 							isHadImage = true;
 						}
 
 					} else {
-						((ArticleInfo) record.getArticles().get(i)).setShowImage(false);
+						((ArticleInfo) record.getItems().get(i)).setShowImage(false);
 					}
 				}
 			}
@@ -936,18 +936,18 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				record = new ShareRecord(R.layout.style_4_1_1);
 				for (int i = 0; i < 4; i++) {
 					ArticleInfo info = articles.get(i);
-					if (info.getSummary() != null && !info.getSummary().equals("")) {
-						info.setSummary("");
+					if (info.getAuthor() != null && !info.getAuthor().equals("")) {
+						info.setAuthor("");
 					}
-					record.addArticle(info);
-					record.addColor(ColorUtil.randomIndex());
+					record.addItem(info);
+					record.addId(ColorUtil.randomIndex());
 					if (i == 0) {
-						record.setFirstStamp(info.getStamp());
+						record.setStartTime(info.getStamp());
 					}
 					if (i == 3) {
-						record.setLastStamp(info.getStamp());
+						record.setEndTime(info.getStamp());
 					}
-					((ArticleInfo) record.getArticles().get(i)).setShowImage(random.nextInt(2) == 1);
+					((ArticleInfo) record.getItems().get(i)).setShowImage(random.nextInt(2) == 1);
 				}
 			}
 

@@ -18,12 +18,12 @@ import com.eltavo.freeme.TencentNewsLoader;
 import com.eltavo.freeme.common.HttpUtil;
 import com.eltavo.freeme.common.NewsAppUtils;
 import com.eltavo.freeme.common.ProviderContract;
-import com.eltavo.freeme.news.article.NewsArticle;
-import com.eltavo.freeme.news.article.NewsArticleHelper;
-import com.eltavo.freeme.news.cache.ContentProviderHelper;
+import com.eltavo.freeme.information.news.ArticleInfo;
+import com.eltavo.freeme.information.news.NewsDatabase;
+import com.eltavo.freeme.news.cache.NewsCache;
 import com.eltavo.freeme.news.cache.NewsCategory;
 import com.eltavo.freeme.stamp.StampInfo;
-import com.eltavo.freeme.news.stamp.StampProviderHelper;
+import com.eltavo.freeme.stamp.StampDao;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -221,7 +221,7 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
            // The list is reloaded on every refresh before branching, so getCount reflects the
            // provider at this moment. In the download branch the widget first shows this list, and
            // updated data follows the broadcast.
-           items = ContentProviderHelper.loadHiddenCategories(context);
+           items = NewsCache.loadHiddenCategories(context);
            final int size=items.size();
            if(status==1)  {
                Thread th = new Thread () {
@@ -230,7 +230,7 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                        try {
                            // The stored type version is sent as cver. A reply with result 0
                            // carries the new sver and the category data.
-                           String urlString = NewsAppUtils.categoryListUrl + "&cver=" + ContentProviderHelper.getTypesVersion(context);
+                           String urlString = NewsAppUtils.categoryListUrl + "&cver=" + NewsCache.getTypesVersion(context);
 
                            String res = HttpUtil.downloadText(urlString);
                            if (!TextUtils.isEmpty(res)) {
@@ -238,15 +238,15 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                                // Any other result keeps the stored version and categories, and the
                                // loop below still runs over them.
                                if (json.getInt("result") == 0) {
-                                   ContentProviderHelper.setTypesVersion(context, json.getInt("sver"));
+                                   NewsCache.setTypesVersion(context, json.getInt("sver"));
                                    JSONArray array = json.getJSONArray("data");
-                                   ContentProviderHelper.saveCategories(context, array);
+                                   NewsCache.saveCategories(context, array);
                                }
                            }
                            
                            // This local list shadows the field. The thread writes only to the
                            // provider, never to the list the widget is drawing.
-                           List<NewsCategory> items = ContentProviderHelper.loadHiddenCategories(context);
+                           List<NewsCategory> items = NewsCache.loadHiddenCategories(context);
                            final int size=items.size();
                            for(int i=0;i<size;i++){
                              int id=items.get(i).getId();
@@ -254,15 +254,15 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                              // A null or empty summary first tries the last stored article. The
                              // network loaders are used only when no article exists.
                              if(summary==null||summary.equals("")){
-                               NewsArticle article = NewsArticleHelper.loadLastNewsArticle(context, id);
+                               ArticleInfo article = NewsDatabase.getLatestNewsByCategory(context, id);
                                if (article != null) {
                                    ContentValues values=new ContentValues();                               
-                                   values.put("news_title", article.getTitle());
-                                   values.put("news_id", article.getNewsId());
-                                   values.put("news_stamp", article.getStamp());                               
+                                   values.put("news_title", article.getSourceName());
+                                   values.put("news_id", article.getId());
+                                   values.put("news_stamp", article.getTime());                               
                                    
                                    String path=NewsAppUtils.imageCachePath+article.getImageName();
-                                   path=NewsAppUtils.getRootPath()+path;
+                                   path=NewsAppUtils.getExternalStorageDir()+path;
                                    File f = new File(path);
                                    ByteArrayOutputStream  out = new ByteArrayOutputStream();
                                    if(f.exists()){
@@ -280,7 +280,7 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                                    } else {
                                        values.put("news_thumb", new byte[0]);
                                    }
-                                   context.getContentResolver().update(ContentUris.withAppendedId(ProviderContract.NEWS_URI, id),values,null,null);                                   
+                                   context.getContentResolver().update(ContentUris.withAppendedId(ProviderContract.TYPES_URI, id),values,null,null);                                   
                                } 
                                else {
                                    SelfServiceLoader selfService =new SelfServiceLoader(context);
@@ -288,16 +288,16 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                                    // reloading the article.
                                    int ret=selfService.loadServiceNews(0, NewsAppUtils.currentTimeSeconds(), id, NewsAppUtils.collectionOneUrl);
                                    if (ret==1) {
-                                       article = NewsArticleHelper.loadLastNewsArticle(context, id);
+                                       article = NewsDatabase.getLatestNewsByCategory(context, id);
                                        if (article != null) {
-                                           ContentProviderHelper.saveNewsArticle(context, id, article);
+                                           NewsCache.saveNewsArticle(context, id, article);
                                        }
                                    } else {
-                                    ArrayList<StampInfo> categoryStamps = StampProviderHelper.getActiveStamps(context);
+                                    ArrayList<StampInfo> categoryStamps = StampDao.getActiveStamps(context);
                                     TencentNewsLoader tencentNewsLoader = new TencentNewsLoader(context);
                                     tencentNewsLoader.loadNewsForCategory(
                                             1, 0, NewsAppUtils.currentTimeSeconds(), id, categoryStamps);
-                                    ContentProviderHelper.saveNewsArticle(context, id, article);
+                                    NewsCache.saveNewsArticle(context, id, article);
                                    }
                                }
                              } else {
@@ -306,7 +306,7 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                                  // named by the stored stamp under the image cache path.
                                  String path=items.get(i).getStamp()+"";
                                  path=NewsAppUtils.imageCachePath+path;
-                                 path=NewsAppUtils.getRootPath()+path;
+                                 path=NewsAppUtils.getExternalStorageDir()+path;
                                  File f = new File(path);
                                  ByteArrayOutputStream  out = new ByteArrayOutputStream();
                                  ContentValues values=new ContentValues();
@@ -322,7 +322,7 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                                  }else{
                                      values.put("news_thumb", new byte[0]);
                                  }
-                                 context.getContentResolver().update(ContentUris.withAppendedId(ProviderContract.NEWS_URI, id),values,null,null);                                      
+                                 context.getContentResolver().update(ContentUris.withAppendedId(ProviderContract.TYPES_URI, id),values,null,null);                                      
                                }
                              }
                              
@@ -350,20 +350,20 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                    int id=items.get(i).getId();
                    String summary=items.get(i).getSummary();
                    if(summary==null||summary.equals("")){
-                       NewsArticle article=NewsArticleHelper.loadLastNewsArticle(context, id);
+                       ArticleInfo article=NewsDatabase.getLatestNewsByCategory(context, id);
                        if(article!=null){
                            ContentValues values=new ContentValues();                               
-                           values.put("news_title", article.getTitle());
-                           items.get(i).setSummary(article.getTitle());
-                           values.put("news_id", article.getNewsId());
-                           items.get(i).setId(article.getNewsId());
-                           values.put("news_stamp", article.getStamp());
-                           items.get(i).setUpdateTime(article.getStamp());
+                           values.put("news_title", article.getSourceName());
+                           items.get(i).setSummary(article.getSourceName());
+                           values.put("news_id", article.getId());
+                           items.get(i).setStamp(article.getId());
+                           values.put("news_stamp", article.getTime());
+                           items.get(i).setUpdateTime(article.getTime());
                            
                            // In this branch the thumbnail file is named by news id.
-                           String path=article.getNewsId()+"";
+                           String path=article.getId()+"";
                            path=NewsAppUtils.imageCachePath+path;
-                           path=NewsAppUtils.getRootPath()+path;
+                           path=NewsAppUtils.getExternalStorageDir()+path;
                            File f = new File(path);
                            ByteArrayOutputStream  out = new ByteArrayOutputStream();
                            if(f.exists()){
@@ -381,15 +381,15 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                                values.put("news_thumb", new byte[0]); 
                                items.get(i).setThumb(new byte[0]);  
                            }
-                           // id was read before setId replaced the item's id, so the update still
-                           // targets the category's row.
-                           context.getContentResolver().update(ContentUris.withAppendedId(ProviderContract.NEWS_URI, id),values,null,null); 
+                           // The article's id goes into the item's stamp, which the row's click
+                           // carries, while the update targets the category's own row.
+                           context.getContentResolver().update(ContentUris.withAppendedId(ProviderContract.TYPES_URI, id),values,null,null); 
                        }                       
                    } else{
                        if(items.get(i).getThumb()==null||items.get(i).getThumb().length==0){
                            String path=items.get(i).getStamp()+"";
                            path=NewsAppUtils.imageCachePath+path;
-                           path=NewsAppUtils.getRootPath()+path;
+                           path=NewsAppUtils.getExternalStorageDir()+path;
                            File f = new File(path);
                            ByteArrayOutputStream  out = new ByteArrayOutputStream();
                            ContentValues values=new ContentValues();
@@ -408,7 +408,7 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                                values.put("news_thumb", new byte[0]); 
                                items.get(i).setThumb(new byte[0]);  
                            }
-                           context.getContentResolver().update(ContentUris.withAppendedId(ProviderContract.NEWS_URI, id),values,null,null); 
+                           context.getContentResolver().update(ContentUris.withAppendedId(ProviderContract.TYPES_URI, id),values,null,null); 
                        }
                    }
                }

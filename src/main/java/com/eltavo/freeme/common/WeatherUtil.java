@@ -46,9 +46,9 @@ public final class WeatherUtil {
 		w.setWind(c.getString(c.getColumnIndex("wind")));
 		w.setBg(c.getInt(c.getColumnIndex("bg")));
 		w.setIcon2(c.getInt(c.getColumnIndex("icon2")));
-		w.setDescription(c.getString(c.getColumnIndex("temprange")));
+		w.setTempRange(c.getString(c.getColumnIndex("temprange")));
 		w.setWeatherDate(c.getString(c.getColumnIndex("weatherdate")));
-		w.setTime(c.getString(c.getColumnIndex("description")));
+		w.setDescription(c.getString(c.getColumnIndex("description")));
 		w.setTimestamp(c.getLong(c.getColumnIndex("timestamp")));
 		w.setDayOfWeek(c.getString(c.getColumnIndex("dayofweek")));
 		return w;

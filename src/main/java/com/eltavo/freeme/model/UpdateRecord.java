@@ -18,6 +18,21 @@ public final class UpdateRecord {
 	private long timestamp;
 	
 	private long lastCheckTime = -1;
+
+	// 天气
+	private String city;
+	private int code;
+	private String comment;
+	private String curAir;
+	private String curTemp;
+	private String curHumidity;
+	private String wind;
+	private int bg;
+	private int icon2;
+	private String weatherDate;
+	private String time;
+	private String dayOfWeek;
+	private String tempRange;
 	
 	/**
 	 * 获取记录备注
@@ -282,5 +297,104 @@ public final class UpdateRecord {
 	 */
 	public final long getTimestamp() {
 		return timestamp;
+	}
+	public final String getCity() {
+		return city;
+	}
+
+	public final void setCity(String city) {
+		this.city = city;
+	}
+
+	public final int getCode() {
+		return code;
+	}
+
+	public final void setCode(int code) {
+		this.code = code;
+	}
+
+	public final String getComment() {
+		return comment;
+	}
+
+	public final void setComment(String comment) {
+		this.comment = comment;
+	}
+
+	public final String getCurAir() {
+		return curAir;
+	}
+
+	public final void setCurAir(String curAir) {
+		this.curAir = curAir;
+	}
+
+	public final String getCurTemp() {
+		return curTemp;
+	}
+
+	public final void setCurTemp(String curTemp) {
+		this.curTemp = curTemp;
+	}
+
+	public final String getCurHumidity() {
+		return curHumidity;
+	}
+
+	public final void setCurHumidity(String curHumidity) {
+		this.curHumidity = curHumidity;
+	}
+
+	public final String getWind() {
+		return wind;
+	}
+
+	public final void setWind(String wind) {
+		this.wind = wind;
+	}
+
+	public final int getBg() {
+		return bg;
+	}
+
+	public final void setBg(int bg) {
+		this.bg = bg;
+	}
+
+	public final int getIcon2() {
+		return icon2;
+	}
+
+	public final void setIcon2(int icon2) {
+		this.icon2 = icon2;
+	}
+
+	public final String getWeatherDate() {
+		return weatherDate;
+	}
+
+	public final void setWeatherDate(String weatherDate) {
+		this.weatherDate = weatherDate;
+	}
+
+	public final void setTime(String time) {
+		this.time = time;
+	}
+
+	public final String getDayOfWeek() {
+		return dayOfWeek;
+	}
+
+	public final void setDayOfWeek(String dayOfWeek) {
+		this.dayOfWeek = dayOfWeek;
+	}
+
+	public final String getTempRange() {
+		return tempRange;
+	}
+
+	public final void setTempRange(String tempRange) {
+		this.tempRange = tempRange;
 	}
 }

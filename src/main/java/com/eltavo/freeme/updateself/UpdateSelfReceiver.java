@@ -29,7 +29,7 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
         DownloadInfo downloadInfo = UpdateSelfService.getDownloadInfo(context);
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION) &&
                 DownloadUtils.isNetworkAvailable(context)) {
-            if (downloadInfo == null || downloadInfo.state == 4) {
+            if (downloadInfo == null || downloadInfo.status == 4) {
                 new Thread(new Runnable() {
                     public void run() {
                         Calendar c = Calendar.getInstance();
@@ -55,9 +55,9 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
                     }
                 }).start();
             } else {
-                Log.i("UpdateSelfReceiver", downloadInfo.state + "--------------------下载状态");
+                Log.i("UpdateSelfReceiver", downloadInfo.status + "--------------------下载状态");
 
-                if (downloadInfo.state == 1) {
+                if (downloadInfo.status == 1) {
                     UpdateManager.startUpdateCheck(context);
                 } else {
                     UpdateManager.startInstall(context);
@@ -71,7 +71,7 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
     public static void checkForUpdate(Context context) {
         DownloadUtils.logDebug("检查是否有更新");
         DownloadInfo downloadInfo = UpdateSelfService.getDownloadInfo(context);
-        if (downloadInfo == null || downloadInfo.state != 2) {
+        if (downloadInfo == null || downloadInfo.status != 2) {
             UpdateManager.startDownload(context);
         } else if (UpdateManager.notified) {
             Toast.makeText(context, R.string.update_self_downloading, Toast.LENGTH_SHORT).show();
