@@ -113,7 +113,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 						.getAppWidgetIds(getWidgetComponent(context));
 				for (int i = 0; i < allWidgets.length; i++) {
 					setLocationStatus(context, allWidgets[i], 0);
-					updateWidget(context, appWidgetManager, allWidgets[i]);
+					updateWidget(context, appWidgetManager, allWidgets[i], false);
 				}
 
 			} else if (titleAction.equals("com.eltavo.freeme.title.TITLE_ACTION_FRESH_LIST")) {
@@ -698,6 +698,14 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 	 * @param appWidgetId
 	 */
 	private static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+		updateWidget(context, appWidgetManager, appWidgetId, true);
+	}
+
+	/**
+	 * A location answer redraws with locate false, so a failed fix does not start another request
+	 * at once.
+	 */
+	private static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, boolean locate) {
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(),R.layout.appwidget_provider_layout_2);
 
 		// bind pendingintent onclick event with fresh button
@@ -727,7 +735,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 		if (address.equals("")) {
 			remoteViews.setTextViewText(R.id.location_address, context.getResources().getString(R.string.not_location));
 
-			if (NetworkUtil.getNetworkType(context) != -1) {
+			if (locate && NetworkUtil.getNetworkType(context) != -1) {
 				// 有网络时重新定位
 				NewsApplication.appHelper.startLocation(false);
 			}

@@ -298,7 +298,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 
 	/**
 	 * The first call seeds the weather and footer rows. An empty database stops there, with the
-	 * footer showing "more".
+	 * footer loading, so binding it asks for news.
 	 */
 	private void loadFresh() {
 		loadType = 0;
@@ -308,7 +308,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			items.add(new ShareRecord(R.layout.loading_layout));
 
 			if (NewsDatabase.getNewsCount(context) == 0) {
-				listStatus = 2;
+				listStatus = 1;
 				displayStatus = listStatus;
 				return;
 			} else {
