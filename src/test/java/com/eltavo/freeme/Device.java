@@ -6,7 +6,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 import com.eltavo.freeme.Widget.NewsAppWidgetProvider2;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -42,6 +42,7 @@ import stubs.ReplacementServer;
  */
 final class Device {
     static ReplacementServer server;
+    static int port;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -53,9 +54,9 @@ final class Device {
         ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli() - SystemClock.uptimeMillis()));
         new File("/data/data/com.eltavo.freeme").mkdirs();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        wifi();
         server = new ReplacementServer(new File(Environment.getExternalStorageDirectory(), "received-reports"));
-        server.start();
+        port = server.start();
+        wifi();
     }
 
     static void shutdown() {
@@ -63,12 +64,16 @@ final class Device {
         server = null;
     }
 
+    /** Wi-Fi up, the proxy setting at the replacement server. */
     static void wifi() {
         network(ConnectivityManager.TYPE_WIFI, true);
+        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
+    /** No network: nothing answers either, as the proxy setting points at a closed port. */
     static void offline() {
         network(ConnectivityManager.TYPE_WIFI, false);
+        System.setProperty("http.proxyPort", "9");
     }
 
     static void network(int type, boolean connected) {
@@ -131,6 +136,7 @@ final class Device {
         final int widgetId;
         final int viewId;
         private List<View> rows;
+        final List<RemoteViews> remote = new ArrayList<RemoteViews>();
 
         Collection(Class<? extends RemoteViewsService> service, int widgetId, int viewId) {
             RemoteViewsService s = Robolectric.setupService(service);
@@ -146,8 +152,10 @@ final class Device {
             if (rows == null || LauncherShadow.take(widgetId, viewId)) {
                 factory.onDataSetChanged();
                 rows = new ArrayList<View>();
+                remote.clear();
                 for (int i = 0; i < factory.getCount(); i++) {
                     RemoteViews rv = factory.getViewAt(i);
+                    remote.add(rv);
                     rows.add(rv == null ? null : rv.apply(app(), new FrameLayout(app())));
                 }
             }
@@ -180,9 +188,32 @@ final class Device {
         }
     }
 
-    /** The fill-in intent a collection row's view carries for the launcher's click. */
-    static Intent fillIn(View view) {
-        int tag = Resources.getSystem().getIdentifier("fillInIntent", "id", "android");
-        return (Intent) view.getTag(tag);
+    /** The first fill-in intent a row's views carry for the launcher's click. */
+    static Intent fillIn(RemoteViews row) {
+        try {
+            Field actions = RemoteViews.class.getDeclaredField("mActions");
+            actions.setAccessible(true);
+            for (Object action : (List<?>) actions.get(row)) {
+                if (action.getClass().getSimpleName().equals("SetOnClickResponse")) {
+                    Object response = field(action, "mResponse");
+                    Intent intent = (Intent) field(response, "mFillIntent");
+                    if (intent != null) return intent;
+                }
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The launcher's click on a collection row: the template's action filled in with the row's extras. */
+    static void click(String templateAction, RemoteViews row) {
+        broadcast(new Intent(templateAction).putExtras(fillIn(row)));
     }
 }

@@ -7,6 +7,7 @@ import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
@@ -28,6 +29,14 @@ public class LauncherShadow extends ShadowAppWidgetManager {
     protected void notifyAppWidgetViewDataChanged(int[] appWidgetIds, int viewId) {
         for (int id : appWidgetIds) {
             notifyAppWidgetViewDataChanged(id, viewId);
+        }
+    }
+
+    @Resetter
+    public static void reset() {
+        ShadowAppWidgetManager.reset();
+        synchronized (changed) {
+            changed.clear();
         }
     }
 
