@@ -38,6 +38,9 @@ public final class UpdateCheckTask extends TimerTask {
                     performUpdateCheck();
                 }
             }, delay);
+        } else {
+            // 没有 Handler 时在定时器线程上更新
+            performUpdateCheck();
         }
     }
     public static void performUpdateCheck() {
