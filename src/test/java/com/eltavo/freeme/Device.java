@@ -72,6 +72,8 @@ final class Device {
 
     /** No network: nothing answers either, as the proxy setting points at a closed port. */
     static void offline() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        network(ConnectivityManager.TYPE_MOBILE, false);
         network(ConnectivityManager.TYPE_WIFI, false);
         System.setProperty("http.proxyPort", "9");
     }
@@ -84,8 +86,10 @@ final class Device {
         if (type == ConnectivityManager.TYPE_MOBILE) {
             shadowOf(info).setExtraInfo("cmnet");
         }
+        if (connected) {
+            shadowOf(cm).setActiveNetworkInfo(info);
+        }
         shadowOf(cm).setNetworkInfo(type, info);
-        shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
     }
 
     /** Runs the main looper and waits for background work until the condition holds. */

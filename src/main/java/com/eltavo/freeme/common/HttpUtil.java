@@ -19,24 +19,18 @@ import org.apache.http.util.ByteArrayBuffer;
 import org.apache.http.util.EncodingUtils;
 
 /**
- * Static helpers for plain HTTP GET requests. downloadText keeps its result in shared static
- * state.
+ * Static helpers for plain HTTP GET requests.
  */
 public final class HttpUtil {
     private HttpUtil() {
     }
 
     /**
-     * Holds the result of the latest downloadText call on any thread. Each call resets it first.
-     */
-    private static String lastContent;
-
-    /**
      * 获取网页内容
      */
     public static String downloadText(final String url) {
-        // Reset first so every failure path returns null rather than an earlier page.
-        lastContent = null;
+        // Kept per call, so a failure returns null rather than a page another thread fetched.
+        String lastContent = null;
     	try {
                 if (url == null)
                     return lastContent;

@@ -1,0 +1,167 @@
+package com.eltavo.freeme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.eltavo.freeme.Widget.NewsAppWidgetProvider2;
+import com.eltavo.freeme.Widget.ServiceNearbyRemote;
+import com.eltavo.freeme.Widget.ServiceNearbyRemote_EX;
+import com.eltavo.freeme.common.NewsAppUtils;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationNearbyTest {
+    private static final String[] FIX = {"lat", "lng", "address", "province", "city"};
+
+    @Before
+    public void setUp() throws Exception {
+        Device.boot();
+        NewsAppWidgetProvider2.cachedItems = null;
+    }
+
+    @After
+    public void tearDown() {
+        for (String key : FIX) System.clearProperty("baidu.location." + key);
+        Device.shutdown();
+    }
+
+    private static void fix() {
+        System.setProperty("baidu.location.lat", "39.915");
+        System.setProperty("baidu.location.lng", "116.404");
+        System.setProperty("baidu.location.address", "北京市东城区东长安街");
+        System.setProperty("baidu.location.province", "北京市");
+        System.setProperty("baidu.location.city", "北京市");
+    }
+
+    private static String address(int id) {
+        return ((TextView) Device.widgetView(id).findViewById(R.id.location_address)).getText().toString();
+    }
+
+    private static int locationIcon(int id) {
+        return shadowOf(((ImageView) Device.widgetView(id).findViewById(R.id.location_btn)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void locationButtonAndAlarmSaveTheFixAndShowItsAddress() throws Exception {
+        int id = Device.placeWidget();
+        Device.settle(500);
+        assertEquals("未定位", address(id));   // no fix: the old text stays
+
+        fix();
+        Device.app().sendBroadcast(new Intent("com.eltavo.freeme.title.TITLE_ACTION_LOCATION")
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        assertEquals(R.drawable.widget_location_pressed, locationIcon(id));
+        Device.settle(() -> address(id).equals("北京市东城区东长安街") && locationIcon(id) == R.drawable.widget_location);
+        assertEquals("北京市", NewsAppUtils.getLocationRegion(Device.app()));
+        assertEquals("39.915", NewsAppUtils.getLocationLat(Device.app()));
+        assertEquals("116.404", NewsAppUtils.getLocationLng(Device.app()));
+
+        // the location alarm asks again and reschedules itself
+        AlarmManager am = (AlarmManager) Device.app().getSystemService(Context.ALARM_SERVICE);
+        System.setProperty("baidu.location.address", "北京市西城区");
+        Device.broadcast(new Intent("com.zhuoyi.news.location.alarm"));
+        Device.settle(() -> address(id).equals("北京市西城区"));
+        assertNotNull(shadowOf(am).getNextScheduledAlarm());
+        assertTrue(NewsAppUtils.getStartLocationTime(Device.app()) > System.currentTimeMillis());
+    }
+
+    @Test
+    public void onlyANetworkFixIsSavedAndNoNetworkKeepsTheOldText() throws Exception {
+        int id = Device.placeWidget();
+        Device.settle(500);
+        assertEquals("", NewsAppUtils.getLocationRegion(Device.app()));   // no fix (type 62)
+        fix();
+        Device.offline();
+        Device.broadcast(new Intent("com.eltavo.freeme.title.TITLE_ACTION_LOCATION")
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        Device.settle(500);
+        assertEquals("未定位", address(id));
+        assertEquals("", NewsAppUtils.getLocationRegion(Device.app()));
+    }
+
+    @Test
+    public void nearbyTabListsCategoriesAndWordsAndSearchesTheMapWeb() throws Exception {
+        int id = Device.placeWidget();
+        Device.broadcast(new Intent("com.eltavo.freeme.tabbar.ACTION_NEARBY").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        assertEquals(View.VISIBLE, Device.widgetView(id).findViewById(R.id.nearby_list).getVisibility());
+        Device.Collection types = new Device.Collection(ServiceNearbyRemote.class, id, R.id.nearby_list_type);
+        Device.Collection words = new Device.Collection(ServiceNearbyRemote_EX.class, id, R.id.nearby_list_type_ex);
+        List<View> rows = types.show();
+        assertEquals(4, rows.size());
+        assertEquals("美食", Device.texts(rows.get(0)));
+        assertEquals(R.drawable.nearby_type_choiced, shadowOf(rows.get(0).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.nearby_default11, shadowOf(((ImageView) rows.get(2).findViewById(R.id.type_icon)).getDrawable()).getCreatedFromResId());
+        List<View> wordRows = words.show();
+        assertEquals(3, wordRows.size());
+        assertEquals("川菜 | 火锅", Device.texts(wordRows.get(0)));
+        assertEquals("快餐", Device.texts(wordRows.get(2)));   // odd count: the last row has one word
+
+        Device.click("com.eltavo.freeme.nearby.NEARBY_ACTION_SEARCH", types.remote.get(1));
+        assertEquals("快捷酒店 | 星级酒店", Device.texts(words.show().get(0)));
+        assertEquals(R.drawable.nearby_type_choiced, shadowOf(types.show().get(1).getBackground()).getCreatedFromResId());
+
+        Device.app().getSharedPreferences("NewsAppUtils", Context.MODE_PRIVATE).edit()
+                .putString("location_region", "北京市").putString("location_lat", "39.9")
+                .putString("location_lng", "116.4").commit();
+        Device.click("com.eltavo.freeme.nearby.NEARBY_ACTION_SEARCH_EX", words.remote.get(0));
+        Intent web = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("http://api.map.baidu.com/place/search?query=星级酒店&location=39.9,116.4&radius=1000&region=北京市&output=html&src=tyd|freeme",
+                web.getData().toString());
+    }
+
+    private static Intent searchWithMapVersion(String version) throws Exception {
+        PackageInfo map = new PackageInfo();
+        map.packageName = "com.baidu.BaiduMap";
+        map.versionName = version;
+        shadowOf(Device.app().getPackageManager()).installPackage(map);
+        com.eltavo.freeme.Application.NewsApplication.mapSearcher.search("加油站");
+        final Intent[] started = new Intent[1];
+        Device.settle(() -> (started[0] = shadowOf(Device.app()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void mapAppFromVersionFiveGetsTheSearchElseTheWeb() throws Exception {
+        assertEquals("bdapp", searchWithMapVersion("6.1").getScheme());
+        assertEquals("http", searchWithMapVersion("4.9").getData().getScheme());
+    }
+
+    @Test
+    public void refreshReloadsTheRadarListDroppingInactiveWords() throws Exception {
+        int id = Device.placeWidget();
+        Device.broadcast(new Intent("com.eltavo.freeme.tabbar.ACTION_NEARBY").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        Device.Collection types = new Device.Collection(ServiceNearbyRemote.class, id, R.id.nearby_list_type);
+        Device.Collection words = new Device.Collection(ServiceNearbyRemote_EX.class, id, R.id.nearby_list_type_ex);
+        types.show();
+        words.show();
+        Device.broadcast(new Intent("com.eltavo.freeme.title.TITLE_ACTION_FRESH_LIST")
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        assertEquals(View.VISIBLE, Device.widgetView(id).findViewById(R.id.widget_progressbar).getVisibility());
+        List<View> rows = types.showUntil(r -> r.size() == 2 && Device.texts(r.get(1)).equals("影院"));
+        assertEquals("火锅 | 面馆", Device.texts(words.showUntil(r -> r.size() == 1).get(0)));
+        Device.settle(() -> types.show().get(0).findViewById(R.id.type_icon) != null
+                && ((ImageView) types.show().get(0).findViewById(R.id.type_icon)).getDrawable() != null
+                && shadowOf(((ImageView) types.show().get(0).findViewById(R.id.type_icon)).getDrawable()).getCreatedFromResId() != R.drawable.nearby_default11);
+        assertEquals(View.GONE, Device.widgetView(id).findViewById(R.id.widget_progressbar).getVisibility());
+    }
+}
