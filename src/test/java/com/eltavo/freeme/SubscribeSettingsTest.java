@@ -1,0 +1,223 @@
+package com.eltavo.freeme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.eltavo.freeme.Widget.FontSettingDialog;
+import com.eltavo.freeme.Widget.ServiceSettingRemote;
+import com.eltavo.freeme.Widget.ServiceSubscribeRemote;
+import com.eltavo.freeme.Widget.ShareDialog;
+import com.eltavo.freeme.common.NewsAppUtils;
+import com.eltavo.freeme.common.ProviderContract;
+import com.eltavo.freeme.information.news.NewsDatabase;
+import com.eltavo.freeme.news.cache.NewsCache;
+import com.eltavo.freeme.updateself.UpdateManager;
+import com.eltavo.freeme.updateself.UpdateSelfService;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubscribeSettingsTest {
+    private static final String SUBSCRIBE = "com.eltavo.freeme.subscribe.SUBSCRIBE_ACTION";
+    private static final String SETTING = "com.eltavo.freeme.setting.SETTING_ACTION";
+
+    @Before
+    public void setUp() throws Exception {
+        Device.boot();
+        UpdateManager.notified = false;
+    }
+
+    @After
+    public void tearDown() {
+        Device.shutdown();
+    }
+
+    private static int tab(String action) {
+        int id = Device.placeWidget();
+        Device.broadcast(new Intent(action).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        return id;
+    }
+
+    private static int checked(int category) {
+        Cursor c = Device.app().getContentResolver().query(ContentUris.withAppendedId(ProviderContract.TYPES_URI, category),
+                null, null, null, null);
+        c.moveToFirst();
+        int value = c.getInt(c.getColumnIndex("ischecked"));
+        c.close();
+        return value;
+    }
+
+    @Test
+    public void subscribeTabShowsLatestArticlesTogglesCategoriesAndOpensArticles() throws Exception {
+        long now = NewsAppUtils.currentTimeSeconds();
+        NewsDatabase.saveNewsList(Device.app(), new JSONArray().put(new JSONObject().put("id", 7).put("newsid", 7)
+                .put("extraappid", 0).put("categoryid", 1).put("title", "最新一条").put("summary", "").put("content", "")
+                .put("site", "").put("wapurl", "").put("appopenurl", "").put("publishtime", "")
+                .put("stamp", now - 125 * 60).put("imageurl", "")));
+        long articleId = NewsAppUtils.getLocalMaxNewsId(Device.app());
+        int id = tab("com.eltavo.freeme.tabbar.ACTION_SUBSCRIBE");
+        assertEquals(View.VISIBLE, Device.widgetView(id).findViewById(R.id.subcribe_list).getVisibility());
+        Device.Collection list = new Device.Collection(ServiceSubscribeRemote.class, id, R.id.subcribe_list);
+        List<View> rows = list.show();
+        assertEquals(12, rows.size());
+        assertEquals("热门 | 取消订阅 | 最新一条 | 2小时前", Device.texts(rows.get(1)));
+        assertEquals("科技 | 订阅 | 没有数据 | 刚刚", Device.texts(rows.get(3)));
+        // the latest article is stored on its category's own row
+        Cursor c = Device.app().getContentResolver().query(ContentUris.withAppendedId(ProviderContract.TYPES_URI, 1),
+                new String[] {"news_title", "news_id"}, null, null, null);
+        c.moveToFirst();
+        assertEquals("最新一条", c.getString(0));
+        assertEquals(articleId, c.getLong(1));
+        c.close();
+
+        // the filled row's subscribe button still names its own category
+        Intent cancel = Device.fillIn(list.remote.get(1));
+        assertEquals("cancel", cancel.getStringExtra("subscribe_status"));
+        assertEquals(1, cancel.getIntExtra("id", -1));
+        Device.click(SUBSCRIBE, list.remote.get(3));
+        assertEquals(1, checked(2));
+        assertEquals("科技 | 取消订阅 | 没有数据 | 刚刚", Device.texts(list.show().get(3)));
+        assertTrue(NewsAppUtils.isOnlyWifiLoadData(Device.app()));
+
+        // the row's content opens its article from the subscribe tab
+        Device.broadcast(new Intent(SUBSCRIBE).putExtra("subscribe_status", "check").putExtra("id", articleId));
+        Intent opened = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(CheckTheNewsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(articleId, opened.getLongExtra("id", 0));
+        assertEquals(1, opened.getIntExtra("fromsubscribe", 0));
+    }
+
+    @Test
+    public void refreshReloadsCategoriesAndFillsTheirArticlesFromTheServers() throws Exception {
+        int id = tab("com.eltavo.freeme.tabbar.ACTION_SUBSCRIBE");
+        Device.Collection list = new Device.Collection(ServiceSubscribeRemote.class, id, R.id.subcribe_list);
+        list.show();
+        Device.broadcast(new Intent("com.eltavo.freeme.title.TITLE_ACTION_FRESH_LIST").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        assertEquals(View.VISIBLE, Device.widgetView(id).findViewById(R.id.widget_progressbar).getVisibility());
+        List<View> rows = list.showUntil(r -> Device.texts(r.get(1)).contains("城市地铁新线今日开通")
+                && Device.texts(r.get(3)).contains("新款手机芯片发布"));
+        assertEquals(View.GONE, Device.widgetView(id).findViewById(R.id.widget_progressbar).getVisibility());
+        assertEquals(2, NewsCache.getTypesVersion(Device.app()));
+        assertTrue(Device.texts(rows.get(1)).endsWith("5分钟前"));
+    }
+
+    @Test
+    public void ageTextsByMinutesHoursDaysAndTheFuture() throws Exception {
+        long now = NewsAppUtils.currentTimeSeconds();
+        long[] stamps = {now - 30 * 60, now - 3 * 3600, now - 2 * 86400, now + 600, now - 20};
+        String[] ages = {"30分钟前", "3小时前", "2天前", "刚刚", "刚刚"};
+        for (int i = 0; i < stamps.length; i++) {
+            ContentValues values = new ContentValues();
+            values.put("news_title", "标题" + i);
+            values.put("news_stamp", stamps[i]);
+            Device.app().getContentResolver().update(ContentUris.withAppendedId(ProviderContract.TYPES_URI, i + 1), values, null, null);
+        }
+        int id = tab("com.eltavo.freeme.tabbar.ACTION_SUBSCRIBE");
+        List<View> rows = new Device.Collection(ServiceSubscribeRemote.class, id, R.id.subcribe_list).show();
+        for (int i = 0; i < stamps.length; i++) {
+            assertEquals(ages[i], ((TextView) rows.get(2 * i + 1).findViewById(R.id.time)).getText().toString());
+        }
+    }
+
+    private static int background(View row) {
+        return shadowOf(row.getBackground()).getCreatedFromResId();
+    }
+
+    private static int check(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.setting_item_right_icon)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void settingsRowsFollowTheirGroupsAndStoredValues() throws Exception {
+        int id = tab("com.eltavo.freeme.tabbar.ACTION_SETTING");
+        assertEquals(View.VISIBLE, Device.widgetView(id).findViewById(R.id.setting_list).getVisibility());
+        Device.Collection list = new Device.Collection(ServiceSettingRemote.class, id, R.id.setting_list);
+        List<View> rows = list.show();
+        assertEquals(13, rows.size());
+        assertEquals(R.drawable.widget_setting_item_top, background(rows.get(1)));
+        assertEquals(R.drawable.widget_setting_item_center, background(rows.get(2)));
+        assertEquals(R.drawable.widget_setting_item_bottom, background(rows.get(3)));
+        assertEquals(R.drawable.widget_setting_item_bottom, background(rows.get(11)));
+        assertEquals("字体大小 | 中号字体", Device.texts(rows.get(6)));
+        assertEquals(View.GONE, rows.get(7).findViewById(R.id.setting_item_right).getVisibility());
+        assertEquals(R.drawable.noraml_check_on, check(rows.get(1)));
+        assertEquals(R.drawable.noraml_check_off, check(rows.get(5)));
+
+        // items 1, 2, 3 and 5 flip their stored value and the rows redraw
+        for (int item : new int[] {1, 2, 3, 5}) Device.click(SETTING, list.remote.get(item));
+        assertFalse(NewsAppUtils.isOnlyWifiLocation(Device.app()));
+        assertFalse(NewsAppUtils.isOnlyWifiLoadImage(Device.app()));
+        assertFalse(NewsAppUtils.isOnlyWifiLoadData(Device.app()));
+        assertFalse(NewsAppUtils.isShowPicture(Device.app()));
+        rows = list.show();
+        assertEquals(R.drawable.noraml_check_off, check(rows.get(1)));
+        assertEquals(R.drawable.noraml_check_on, check(rows.get(5)));
+        Device.click(SETTING, list.remote.get(1));
+        assertTrue(NewsAppUtils.isOnlyWifiLocation(Device.app()));
+
+        // 6: the text size dialog stores the choice and the row shows its name
+        Device.click(SETTING, list.remote.get(6));
+        Intent font = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(FontSettingDialog.class.getName(), font.getComponent().getClassName());
+        Robolectric.buildActivity(FontSettingDialog.class, font).setup();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Device.settle(100);
+        assertEquals(2, NewsAppUtils.getNewsTextStatus(Device.app()));
+        assertEquals("字体大小 | 大号字体", Device.texts(list.show().get(6)));
+
+        // 7: clear cache
+        Device.click(SETTING, list.remote.get(7));
+        assertEquals("缓存已清除", ShadowToast.getTextOfLatestToast());
+
+        // 9: share the app; 11: about; 10: update check, or the no-network toast
+        Device.click(SETTING, list.remote.get(9));
+        Intent share = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(ShareDialog.class.getName(), share.getComponent().getClassName());
+        assertEquals(4, share.getIntExtra("type", 0));
+        assertEquals("推荐一个好用的资讯微件 Free me", share.getStringExtra("title"));
+        assertTrue(share.getByteArrayExtra("image").length > 0);
+        Device.click(SETTING, list.remote.get(11));
+        assertEquals(AboutActivity.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
+        Device.click(SETTING, list.remote.get(10));
+        Intent update = shadowOf(Device.app()).getNextStartedService();
+        assertEquals(UpdateSelfService.class.getName(), update.getComponent().getClassName());
+        assertTrue(UpdateManager.notified);
+        Device.offline();
+        Device.click(SETTING, list.remote.get(10));
+        assertEquals("网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndFromTheFifteenthTapItsCode() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        TextView version = about.findViewById(R.id.versionName);
+        assertEquals("版本: V1.0", version.getText().toString());
+        for (int i = 0; i < 14; i++) about.findViewById(R.id.quickmark_image).performClick();
+        assertEquals("版本: V1.0", version.getText().toString());
+        about.findViewById(R.id.quickmark_image).performClick();
+        assertEquals("版本: V1.0_1_ABC000_abcmtk001", version.getText().toString());
+    }
+}
