@@ -53,7 +53,7 @@ public final class HttpDownloader {
 	}
 
 	/**
-	 * 下载到 info 的 part 文件，进度以消息 4（arg1 为百分比）发给 handler
+	 * 下载到 info 的 part 文件，非静默下载的进度以消息 4（arg1 为百分比）发给 handler
 	 */
 	public int download(DownloadInfo info, Handler handler) {
 		return transfer(info.url, info.partFile(), null, info, handler);
@@ -108,8 +108,10 @@ public final class HttpDownloader {
 					} else {
 						info.progress = percent;
 						info.size = total;
-						Message msg = handler.obtainMessage(4, percent, 0);
-						handler.sendMessage(msg);
+						// 静默下载（type 2）不显示进度
+						if (info.type != 2) {
+							handler.sendMessage(handler.obtainMessage(4, percent, 0));
+						}
 					}
 				}
 			}
