@@ -56,7 +56,7 @@ public final class DebugReportUploader {
         		conn.setRequestProperty("Charset", "UTF-8");
         		conn.setRequestProperty("Connection", "keep-alive"); 
         		conn.setRequestProperty("Content-Type", CONTENT_TYPE +";boundary=" + BOUNDARY);
-        		conn.setRequestProperty("Accept","Accept: image/gif, image/jpeg, image/pjpeg, image/pjpeg, application/x-shockwave-flash, application/xaml+xml, application/vnd.ms-xpsdocument, application/x-ms-xbap, application/x-ms-application, application/vnd.ms-excel, application/vnd.ms-powerpoint, application/msword, */*\r\n");
+        		conn.setRequestProperty("Accept","Accept: image/gif, image/jpeg, image/pjpeg, image/pjpeg, application/x-shockwave-flash, application/xaml+xml, application/vnd.ms-xpsdocument, application/x-ms-xbap, application/x-ms-application, application/vnd.ms-excel, application/vnd.ms-powerpoint, application/msword, */*");
         		StringBuilder sb = new StringBuilder();
         		// textPairs must not be null. Each pair becomes a form part written ahead of the
         		// file part.
