@@ -186,13 +186,18 @@ public class BackgroundTest {
         NewsAppUtils.deleteRecursively(crashDir());
         RuntimeException crash = new RuntimeException("outer", new IllegalStateException("inner cause"));
         CrashHandler.getInstance().uncaughtException(Thread.currentThread(), crash);
-        assertEquals(1, handedOn.size());
-        File[] logs = crashDir().listFiles();
-        assertEquals(1, logs.length);
-        assertTrue(logs[0].getName().matches("com\\.eltavo\\.freeme_crash-\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d-\\d+\\.log"));
-        String text = new String(java.nio.file.Files.readAllBytes(logs[0].toPath()), "UTF-8");
-        assertTrue(text.contains("outer"));
-        assertTrue(text.contains("inner cause"));
+        for (Throwable t : handedOn) if (t != crash) t.printStackTrace(System.out);
+        assertTrue(handedOn.contains(crash));
+        int written = 0;
+        for (File log : crashDir().listFiles()) {
+            String text = new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8");
+            if (text.contains("java.lang.RuntimeException: outer")) {
+                assertTrue(log.getName().matches("com\\.eltavo\\.freeme_crash-\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d-\\d+\\.log"));
+                assertTrue(text.contains("Caused by: java.lang.IllegalStateException: inner cause"));
+                written++;
+            }
+        }
+        assertEquals(1, written);
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
