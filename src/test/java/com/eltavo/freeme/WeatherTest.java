@@ -103,7 +103,18 @@ public class WeatherTest {
     }
 
     @Test
-    public void failedFetchOrUnknownCityStoresNothing() throws Exception {
+    public void noRegionUnknownCityOrAFailedFetchShowTheFailureText() throws Exception {
+        int id = Device.placeWidget();
+        Device.Collection list = new Device.Collection(ServiceInfomationRemote.class, id, R.id.infomation_list);
+        list.showUntil(r -> Device.texts(r.get(0)).equals("获取天气失败") && r.size() > 2);
+        // the refresh button tries again
+        WeatherUtil.currentWeather = null;
+        region("拉萨市");
+        Device.broadcast(new android.content.Intent("com.eltavo.freeme.title.TITLE_ACTION_FRESH_LIST")
+                .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        assertEquals("", WeatherUtil.updateStatus);
+        list.showUntil(r -> Device.texts(r.get(0)).equals("获取天气失败") && WeatherUtil.updateStatus.equals("failed"));
+
         assertEquals(1, WeatherUtil.fetchWeather(Device.app(), "火星"));
         Device.offline();
         assertEquals(-1, WeatherUtil.fetchWeather(Device.app(), "北京"));

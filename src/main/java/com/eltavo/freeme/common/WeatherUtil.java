@@ -27,7 +27,8 @@ public final class WeatherUtil {
 	
 	private static Thread updateThread = null;
 	/**
-	 * Set to "success" or "failed" by each fetch that reaches the server.
+	 * Set to "success" or "failed" by each fetch that reaches the server, and to "failed" when
+	 * there is no region, no code for the city or no weather in the answer.
 	 */
 	public static String updateStatus = "";
 	public static UpdateRecord currentWeather = null;
@@ -69,8 +70,11 @@ public final class WeatherUtil {
 
 	private static void startUpdate(final Context context) {
 		String location = NewsAppUtils.getLocationRegion(context);
-		if (location == null || location.equals(""))
+		if (location == null || location.equals("")) {
+			updateStatus = "failed";
+			notifyWeatherChanged(context);
 			return;
+		}
 		// Drops the region's last character, e.g. "ABC" becomes "AB". An empty or null region
 		// skips the update.
 		final String city = location.substring(0, location.length() - 1);
@@ -238,6 +242,8 @@ public final class WeatherUtil {
 			}
 			cur.close();
 			WeatherDb.close();
+			updateStatus = "failed";
+			notifyWeatherChanged(context);
 			status = 1;
 		}
 		return status;
