@@ -11,11 +11,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.eltavo.freeme.Widget.FontSettingDialog;
+import com.eltavo.freeme.Widget.NewsAppWidgetProvider2;
 import com.eltavo.freeme.Widget.ServiceSettingRemote;
 import com.eltavo.freeme.Widget.ServiceSubscribeRemote;
 import com.eltavo.freeme.Widget.ShareDialog;
@@ -26,6 +29,8 @@ import com.eltavo.freeme.news.cache.NewsCache;
 import com.eltavo.freeme.updateself.UpdateManager;
 import com.eltavo.freeme.updateself.UpdateSelfService;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -38,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeSettingsTest {
@@ -140,6 +147,55 @@ public class SubscribeSettingsTest {
         for (int i = 0; i < stamps.length; i++) {
             assertEquals(ages[i], ((TextView) rows.get(2 * i + 1).findViewById(R.id.time)).getText().toString());
         }
+    }
+
+    private static int thumb(View row) {
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumb)).getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
+    }
+
+    /** The picture of a category's latest article arrives on storage, in one colour. */
+    private static void pictureArrives(int category, int rgb) throws Exception {
+        File file = new File(NewsAppUtils.getExternalStorageDir() + NewsAppUtils.imageCachePath
+                + NewsDatabase.getLatestNewsByCategory(Device.app(), category).getImageName());
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ReplacementServer.png(rgb));
+    }
+
+    @Test
+    public void rowsShowTheLatestArticlesPictureOnceItIsOnStorage() throws Exception {
+        Device.offline();   // the pictures are not downloaded: each arrives when the test says
+        long now = NewsAppUtils.currentTimeSeconds();
+        JSONArray news = new JSONArray();
+        for (int c : new int[] {1, 3, 4}) {
+            news.put(new JSONObject().put("id", c).put("newsid", c).put("extraappid", 0).put("categoryid", c)
+                    .put("title", "第" + c + "条").put("summary", "").put("content", "").put("site", "").put("wapurl", "")
+                    .put("appopenurl", "").put("publishtime", "").put("stamp", now).put("imageurl", "http://img.example/pic/" + c + ".png"));
+        }
+        NewsDatabase.saveNewsList(Device.app(), news);
+        pictureArrives(1, 0x336699);
+        int id = tab("com.eltavo.freeme.tabbar.ACTION_SUBSCRIBE");
+        Device.Collection list = new Device.Collection(ServiceSubscribeRemote.class, id, R.id.subcribe_list);
+        List<View> rows = list.show();
+        int none = thumb(rows.get(3));   // the default image: category 2 has no article
+        assertEquals(0x336699, thumb(rows.get(1)));
+        assertEquals(none, thumb(rows.get(5)));   // its picture is not there yet
+
+        // a row that has its title gets the picture that arrived since, on the next refresh
+        pictureArrives(3, 0x993366);
+        Device.broadcast(new Intent("com.eltavo.freeme.subscribe.SUBSCRIBE_ACTION_FRESH").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        rows = list.show();
+        assertEquals(0x993366, thumb(rows.get(5)));
+        assertEquals(none, thumb(rows.get(7)));
+
+        // and so does the refresh button's download pass, before the list redraws
+        pictureArrives(4, 0x669933);
+        Device.wifi();
+        Device.broadcast(new Intent("com.eltavo.freeme.title.TITLE_ACTION_FRESH_LIST").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        list.show();
+        Device.settle(() -> NewsAppWidgetProvider2.getSubscribeStatus(Device.app(), id) == 0);
+        assertTrue(NewsCache.loadHiddenCategories(Device.app()).get(3).getThumb().length > 0);
+        assertEquals(0x669933, thumb(list.show().get(7)));
     }
 
     private static int background(View row) {

@@ -303,8 +303,9 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                              } else {
                                if(items.get(i).getThumb()==null||items.get(i).getThumb().length==0){
                                  // For items that already have a summary, the thumbnail file is
-                                 // named by the stored stamp under the image cache path.
-                                 String path=items.get(i).getStamp()+"";
+                                 // the picture of the stored article that the stamp names.
+                                 ArticleInfo stored=NewsDatabase.getNewsById(context, items.get(i).getStamp());
+                                 String path=stored==null?"":stored.getImageName();
                                  path=NewsAppUtils.imageCachePath+path;
                                  path=NewsAppUtils.getExternalStorageDir()+path;
                                  File f = new File(path);
@@ -360,8 +361,7 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                            values.put("news_stamp", article.getTime());
                            items.get(i).setUpdateTime(article.getTime());
                            
-                           // In this branch the thumbnail file is named by news id.
-                           String path=article.getId()+"";
+                           String path=article.getImageName();
                            path=NewsAppUtils.imageCachePath+path;
                            path=NewsAppUtils.getExternalStorageDir()+path;
                            File f = new File(path);
@@ -387,7 +387,8 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                        }                       
                    } else{
                        if(items.get(i).getThumb()==null||items.get(i).getThumb().length==0){
-                           String path=items.get(i).getStamp()+"";
+                           ArticleInfo stored=NewsDatabase.getNewsById(context, items.get(i).getStamp());
+                           String path=stored==null?"":stored.getImageName();
                            path=NewsAppUtils.imageCachePath+path;
                            path=NewsAppUtils.getExternalStorageDir()+path;
                            File f = new File(path);
