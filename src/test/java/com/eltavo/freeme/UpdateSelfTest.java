@@ -109,7 +109,19 @@ public class UpdateSelfTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(install.getData().getPath());
         assertEquals(ReplacementServer.md5(ReplacementServer.apkBytes("freeme-2.apk")), DownloadUtils.getFileMd5(apk.getPath()));
-        assertEquals(3, UpdateSelfService.getDownloadInfo(Device.app()).status);
+        assertEquals(4, UpdateSelfService.getDownloadInfo(Device.app()).status);
+
+        // the next connectivity change (mobile: no background load) goes to the daily check, done
+        // today, and installs nothing again
+        Device.network(ConnectivityManager.TYPE_MOBILE, true);
+        Calendar now = Calendar.getInstance();
+        NewsAppUtils.setDayOfYear(Device.app(), now.get(Calendar.DAY_OF_YEAR));
+        NewsAppUtils.setNewsHaveUpdate(Device.app(), true);
+        Device.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertNull(shadowOf(Device.app()).getNextStartedService());
+        Device.settle(() -> Device.server.requests.contains("www.baidu.com/"));
+        Device.settle(300);
+        assertNull(shadowOf(Device.app()).getNextStartedService());
     }
 
     @Test
@@ -203,6 +215,6 @@ public class UpdateSelfTest {
         part.close();
         back.markComplete();
         assertTrue(back.apkFile().exists());
-        assertEquals(3, back.status);
+        assertEquals(4, back.status);
     }
 }

@@ -5,7 +5,7 @@ import com.eltavo.freeme.Download.DownloadUtils;
 import java.io.File;
 
 /**
- * 自更新下载信息。status: 1 待下载，2 下载中，3 已下载待安装，4 安装中；type: 1 手动，2 静默。
+ * 自更新下载信息。status: 1 待下载，2 下载中，4 已下载、安装中；type: 1 手动，2 静默。
  * The stored form is the string saveDownloadInfo writes: status,md5,url,type,progress,size.
  */
 public final class DownloadInfo {
@@ -48,11 +48,11 @@ public final class DownloadInfo {
 	}
 
 	/**
-	 * 下载完成：part 文件改名为 apk，等待安装
+	 * 下载完成：part 文件改名为 apk，开始安装
 	 */
 	public void markComplete() {
 		partFile().renameTo(apkFile());
-		status = 3;
+		status = 4;
 		progress = 100;
 	}
 }
