@@ -1,7 +1,7 @@
 // Stand-in for the Baidu location SDK's client (a device service, not rebuilt). A request answers
 // every registered listener on its own thread with a network fix (type 161) made from the JVM
 // settings baidu.location.lat, .lng, .address, .country, .province and .city, or with no fix (type 62)
-// when lat, lng or province are not given.
+// when lat, lng or city are not given.
 package com.baidu.location;
 
 import android.content.Context;
@@ -72,8 +72,8 @@ public class e {
 		location.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		String lat = System.getProperty("baidu.location.lat");
 		String lng = System.getProperty("baidu.location.lng");
-		String province = System.getProperty("baidu.location.province");
-		if (lat == null || lng == null || province == null) {
+		String city = System.getProperty("baidu.location.city");
+		if (lat == null || lng == null || city == null) {
 			return location;
 		}
 		location.locType = BDLocation.TypeNetWorkLocation;
@@ -81,9 +81,9 @@ public class e {
 		location.longitude = Double.parseDouble(lng);
 		location.radius = 100f;
 		location.country = System.getProperty("baidu.location.country", "");
-		location.province = province;
-		location.city = System.getProperty("baidu.location.city", province);
-		location.address = System.getProperty("baidu.location.address", province + location.city);
+		location.province = System.getProperty("baidu.location.province", "");
+		location.city = city;
+		location.address = System.getProperty("baidu.location.address", location.province + city);
 		return location;
 	}
 }

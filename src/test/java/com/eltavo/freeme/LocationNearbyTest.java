@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.eltavo.freeme.Widget.NewsAppWidgetProvider2;
+import com.eltavo.freeme.Widget.ServiceInfomationRemote;
 import com.eltavo.freeme.Widget.ServiceNearbyRemote;
 import com.eltavo.freeme.Widget.ServiceNearbyRemote_EX;
 import com.eltavo.freeme.common.NewsAppUtils;
@@ -43,12 +44,13 @@ public class LocationNearbyTest {
         Device.shutdown();
     }
 
+    /** A network fix in a city inside a province, as a device gives it. */
     private static void fix() {
-        System.setProperty("baidu.location.lat", "39.915");
-        System.setProperty("baidu.location.lng", "116.404");
-        System.setProperty("baidu.location.address", "北京市东城区东长安街");
-        System.setProperty("baidu.location.province", "北京市");
-        System.setProperty("baidu.location.city", "北京市");
+        System.setProperty("baidu.location.lat", "23.135");
+        System.setProperty("baidu.location.lng", "113.321");
+        System.setProperty("baidu.location.address", "广东省广州市天河区体育西路");
+        System.setProperty("baidu.location.province", "广东省");
+        System.setProperty("baidu.location.city", "广州市");
     }
 
     private static String address(int id) {
@@ -70,16 +72,22 @@ public class LocationNearbyTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         shadowOf(android.os.Looper.getMainLooper()).runOneTask();
         assertEquals(R.drawable.widget_location_pressed, locationIcon(id));
-        Device.settle(() -> address(id).equals("北京市东城区东长安街") && locationIcon(id) == R.drawable.widget_location);
-        assertEquals("北京市", NewsAppUtils.getLocationRegion(Device.app()));
-        assertEquals("39.915", NewsAppUtils.getLocationLat(Device.app()));
-        assertEquals("116.404", NewsAppUtils.getLocationLng(Device.app()));
+        Device.settle(() -> address(id).equals("广东省广州市天河区体育西路") && locationIcon(id) == R.drawable.widget_location);
+        assertEquals("广州市", NewsAppUtils.getLocationRegion(Device.app()));
+        assertEquals("23.135", NewsAppUtils.getLocationLat(Device.app()));
+        assertEquals("113.321", NewsAppUtils.getLocationLng(Device.app()));
+        // the weather card shows the city's weather
+        Device.Collection list = new Device.Collection(ServiceInfomationRemote.class, id, R.id.infomation_list);
+        View card = list.showUntil(r -> Device.texts(r.get(0)).startsWith("广州")).get(0);
+        assertTrue(Device.texts(card).startsWith("广州 | 多云 | 15℃~23℃ | 南风1级 | "));
+        assertEquals(R.drawable.t_2, shadowOf(((ImageView) card.findViewById(R.id.weather_current_temperature_num1)).getDrawable()).getCreatedFromResId());
+        assertTrue(Device.server.requests.stream().anyMatch(r -> r.startsWith("vip.778899.cn") && r.contains("city=101280101")));
 
         // the location alarm asks again and reschedules itself
         AlarmManager am = (AlarmManager) Device.app().getSystemService(Context.ALARM_SERVICE);
-        System.setProperty("baidu.location.address", "北京市西城区");
+        System.setProperty("baidu.location.address", "广东省广州市越秀区");
         Device.broadcast(new Intent("com.zhuoyi.news.location.alarm"));
-        Device.settle(() -> address(id).equals("北京市西城区"));
+        Device.settle(() -> address(id).equals("广东省广州市越秀区"));
         assertNotNull(shadowOf(am).getNextScheduledAlarm());
         assertTrue(NewsAppUtils.getStartLocationTime(Device.app()) > System.currentTimeMillis());
     }

@@ -123,7 +123,7 @@ public final class NewsAppUtils {
             // 161: network location result
             if (location.f() == 161) {
                 address = location.j();
-                city = location.l();
+                city = location.m();
             }
 
             // Coordinates are written only together with the city, so the stored keys always come
