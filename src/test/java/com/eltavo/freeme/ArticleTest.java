@@ -213,6 +213,17 @@ public class ArticleTest {
         Device.settle(() -> "安装".contentEquals(status.getText()));
         byte[] served = ReplacementServer.apkBytes("weatherpal.apk");
         assertEquals(ReplacementServer.md5(served), DownloadUtils.getFileMd5(apk("天气通.apk").getPath()));
+        // the pool asks for a quiet install of the package it parsed, then starts the install activity
+        final Intent[] started = new Intent[1];
+        Device.settle(() -> (started[0] = shadowOf(Device.app()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+        assertEquals("application/vnd.android.package-archive", started[0].getType());
+        assertEquals(apk("天气通.apk").getPath(), started[0].getData().getPath());
+        Intent quiet = null;
+        for (Intent sent : shadowOf(Device.app()).getBroadcastIntents()) {
+            if ("android.intent.action.INSTALL_APK_QUIETLY".equals(sent.getAction())) quiet = sent;
+        }
+        assertEquals("com.example.weatherpal", quiet.getStringExtra("package"));
         status.performClick();
         Intent install = shadowOf(a).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -231,10 +242,10 @@ public class ArticleTest {
         byte[] served = ReplacementServer.apkBytes("weatherpal.apk");
         apk("").mkdirs();
         FileOutputStream part = new FileOutputStream(apk("天气通.apk.tmp"));
-        part.write(Arrays.copyOf(served, 1000));
+        part.write(Arrays.copyOf(served, served.length / 2));
         part.close();
         android.content.SharedPreferences tasks = Device.app().getSharedPreferences("downloadSp", 0);
-        tasks.edit().putString(url, "2,天气通,1000," + url).commit();
+        tasks.edit().putString(url, "2,天气通," + served.length / 2 + "," + url).commit();
 
         // after a restart, startDownloadService resumes the stored task from what the .tmp holds
         resetNotifier();
@@ -243,7 +254,7 @@ public class ArticleTest {
         assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
         DownloadService service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1).get();
         Device.settle(() -> apk("天气通.apk").exists());
-        assertTrue(Device.server.requests.contains("apps.example/apk/weatherpal.apk bytes=1000-"));
+        assertTrue(Device.server.requests.contains("apps.example/apk/weatherpal.apk bytes=" + served.length / 2 + "-"));
         assertEquals(ReplacementServer.md5(served), DownloadUtils.getFileMd5(apk("天气通.apk").getPath()));
         Device.settle(() -> !tasks.contains(url));
 
