@@ -19,6 +19,7 @@ import com.eltavo.freeme.Widget.ServiceInfomationRemote;
 import com.eltavo.freeme.Widget.ServiceNearbyRemote;
 import com.eltavo.freeme.Widget.ServiceNearbyRemote_EX;
 import com.eltavo.freeme.common.NewsAppUtils;
+import com.eltavo.freeme.common.WeatherUtil;
 
 import java.util.List;
 
@@ -36,6 +37,8 @@ public class LocationNearbyTest {
     public void setUp() throws Exception {
         Device.boot();
         NewsAppWidgetProvider2.cachedItems = null;
+        WeatherUtil.currentWeather = null;
+        WeatherUtil.updateStatus = "";
     }
 
     @After
