@@ -214,11 +214,10 @@ public class ArticleTest {
         byte[] served = ReplacementServer.apkBytes("weatherpal.apk");
         assertEquals(ReplacementServer.md5(served), DownloadUtils.getFileMd5(apk("天气通.apk").getPath()));
         // the pool asks for a quiet install of the package it parsed, then starts the install activity
-        final Intent[] started = new Intent[1];
-        Device.settle(() -> (started[0] = shadowOf(Device.app()).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, started[0].getAction());
-        assertEquals("application/vnd.android.package-archive", started[0].getType());
-        assertEquals(apk("天气通.apk").getPath(), started[0].getData().getPath());
+        Intent started = Device.startedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("application/vnd.android.package-archive", started.getType());
+        assertEquals(apk("天气通.apk").getPath(), started.getData().getPath());
         Intent quiet = null;
         for (Intent sent : shadowOf(Device.app()).getBroadcastIntents()) {
             if ("android.intent.action.INSTALL_APK_QUIETLY".equals(sent.getAction())) quiet = sent;

@@ -115,6 +115,13 @@ final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the next activity the app starts, from any thread. */
+    static Intent startedActivity() throws Exception {
+        final Intent[] started = new Intent[1];
+        settle(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     static void broadcast(Intent intent) {
         app().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();

@@ -146,9 +146,7 @@ public class LocationNearbyTest {
         map.versionName = version;
         shadowOf(Device.app().getPackageManager()).installPackage(map);
         com.eltavo.freeme.Application.NewsApplication.mapSearcher.search("加油站");
-        final Intent[] started = new Intent[1];
-        Device.settle(() -> (started[0] = shadowOf(Device.app()).getNextStartedActivity()) != null);
-        return started[0];
+        return Device.startedActivity();
     }
 
     @Test

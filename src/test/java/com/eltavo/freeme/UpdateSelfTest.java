@@ -73,12 +73,6 @@ public class UpdateSelfTest {
         service.onStartCommand(start, 0, 1);
     }
 
-    private static Intent installIntent() throws Exception {
-        final Intent[] started = new Intent[1];
-        Device.settle(() -> (started[0] = shadowOf(Device.app()).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     private static Notification notification() {
         NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(1);
@@ -105,7 +99,7 @@ public class UpdateSelfTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         runStartedService();
 
-        Intent install = installIntent();
+        Intent install = Device.startedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(install.getData().getPath());
         assertEquals(ReplacementServer.md5(ReplacementServer.apkBytes("freeme-2.apk")), DownloadUtils.getFileMd5(apk.getPath()));
@@ -141,7 +135,7 @@ public class UpdateSelfTest {
         Device.server.updatePolicy = 4;
         UpdateSelfReceiver.checkForUpdate(Device.app());
         runStartedService();
-        Intent install = installIntent();
+        Intent install = Device.startedActivity();
         assertTrue(install.getData().getPath().endsWith(".apk"));
         assertNull(notification());
         assertEquals(2, UpdateSelfService.getDownloadInfo(Device.app()).type);
