@@ -129,6 +129,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
     private int scrollDelta = 0;
     private int accumulatedScroll = 0;
     private boolean imageTapped = false;
+    private int tappedImageIndex = 0;
 
     /**
      * The holder's tag marks image views for showNewsLayout and tells the loader where to cache
@@ -974,9 +975,11 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
                 downY = event.getY(); 
                 downX = event.getX();
                 // Only body images carry a tag on this listener (their Integer index). The
-                // ScrollView has none, so this marks a possible image tap.
+                // ScrollView has none, so this marks a possible image tap. The image does not
+                // take the gesture, so its finger-up reaches the ScrollView: the index is kept here.
                 if (v.getTag() != null) {
                     imageTapped = true;
+                    tappedImageIndex = (Integer) v.getTag();
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -984,8 +987,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
                 if (!textSizeChanged) {
                     if (imageTapped) {
                         Intent intent = new Intent(CheckTheNewsActivity.this, CheckImageActivity.class);
-                        int index = (Integer) v.getTag();
-                        intent.putExtra("INDEX", index);
+                        intent.putExtra("INDEX", tappedImageIndex);
                         intent.putExtra("imageLocalPath", NewsAppUtils.imageCachePath);
                         intent.putExtra("imageUrl", imageUrls);
                         intent.putExtra("imagename", imageNames);
@@ -1180,16 +1182,23 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
             // 找不到入口类时，改用旧的入口Activity
             String newClassName;
             // For com.tencent.mtt the retry uses SplashActivity. Other packages are retried with
-            // the same class.
-            if (packageName.equals("com.tencent.mtt")) {
+            // the same class. A package with no main activity has nothing to retry, and a retry
+            // that fails too is only logged.
+            if ("com.tencent.mtt".equals(packageName)) {
                 newClassName = "com.tencent.mtt.SplashActivity";
             } else {
                 newClassName = className;
             }
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            ComponentName cn = new ComponentName(packageName, newClassName);
-            intent.setComponent(cn);
-            startActivity(intent);
+            if (packageName != null) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                ComponentName cn = new ComponentName(packageName, newClassName);
+                intent.setComponent(cn);
+                try {
+                    startActivity(intent);
+                } catch (Exception retryError) {
+                    retryError.printStackTrace();
+                }
+            }
             e.printStackTrace();
         }
     }

@@ -121,8 +121,9 @@ public final class ImageLoader {
 		Bitmap pic = null;
 		if(original != null){
 			try {
-				int w = dpToPx(context, context.getResources().getDimension(destW));
-				int h = dpToPx(context, context.getResources().getDimension(destH));
+				// getDimension already gives pixels for the device's density.
+				int w = (int) context.getResources().getDimension(destW);
+				int h = (int) context.getResources().getDimension(destH);
 				pic = centerCrop(original, w, h);
 			} catch (OutOfMemoryError e) {
 				System.gc();

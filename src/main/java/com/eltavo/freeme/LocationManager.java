@@ -37,7 +37,9 @@ public final class LocationManager {
 	public final void startLocation(boolean manual) {
 		Log.e(tag, "StartLocation");
 		this.manual = manual;
-		NetworkInfo.State state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		// A device without a mobile radio has no mobile network info.
+		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State state = mobileInfo == null ? null : mobileInfo.getState();
 		NetworkInfo.State wifiState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 
 		// Acts only while locationClient is null. It is set back to null when the callback arrives
@@ -103,11 +105,14 @@ public final class LocationManager {
 		Intent locationAddressIntent =
 				new Intent("com.eltavo.freeme.title.TITLE_ACTION_CHANGE_ADDRESS");
 		context.sendBroadcast(locationAddressIntent);
-		if (locationClient != null && locationClient.c()) {
+		// The listener was registered even when no request started, so it is removed either way.
+		if (locationClient != null) {
 			if (listener != null) {
 				locationClient.c(listener);
 			}
-			locationClient.e();
+			if (locationClient.c()) {
+				locationClient.e();
+			}
 		}
 		// Cleared unconditionally so the next startLocation can begin a new request.
 		locationClient = null;

@@ -35,6 +35,8 @@ public final class MapSearcher {
 		if (content == null) {
 			content = "";
 		}
+		// The word goes into URLs, so spaces, '&', '#' and other characters are escaped.
+		content = Uri.encode(content);
 		try {
 			intent = null;
 			List<PackageInfo> apps = context.getPackageManager()
@@ -47,8 +49,9 @@ public final class MapSearcher {
 						versionName = context
 								.getPackageManager()
 								.getPackageInfo("com.baidu.BaiduMap", 0).versionName;
-						// Baidu Map versions below 5 are not used
-						if (versionName.charAt(0) < '5') {
+						// Baidu Map versions below 5 are not used; the major version is the number
+						// before the first dot, so 10 is newer than 5.
+						if (Integer.parseInt(versionName.split("\\.")[0]) < 5) {
 							break;
 						}
 					} catch (Exception e) {
@@ -81,10 +84,13 @@ public final class MapSearcher {
 						R.layout.layout_waiting_toast, null);
 				Toast toast = new Toast(context);
 				toast.setGravity(Gravity.CENTER, 0, 0);
-				toast.setDuration(800);
+				toast.setDuration(Toast.LENGTH_SHORT);
 				toast.setView(v);
 				toast.show();
 				
+				// Kept for the thread, so a search started meanwhile cannot replace it.
+				final Intent mapIntent = intent;
+				final Uri webUri = Uri.parse("http://api.map.baidu.com/place/search?query="+content+"&location="+lat+","+lng+"&radius=1000&region="+region+"&output=html&src=tyd|freeme");
 				new Thread() {
 					@Override
 					public void run() {
@@ -94,8 +100,20 @@ public final class MapSearcher {
 							// the map is still launched in finally
 							return;
 						} finally {
-							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							context.startActivity(intent);
+							mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							try {
+								context.startActivity(mapIntent);
+							} catch (ActivityNotFoundException e) {
+								// 地图应用无法启动时，改用网页搜索
+								Intent webIntent = new Intent(Intent.ACTION_VIEW, webUri);
+								webIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+								webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								try {
+									context.startActivity(webIntent);
+								} catch (ActivityNotFoundException noBrowser) {
+									noBrowser.printStackTrace();
+								}
+							}
 						}
 					}
 				}.start();
@@ -109,7 +127,13 @@ public final class MapSearcher {
 			intent.setData(uri);
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
-			context.startActivity(intent);
+			// Only the web search starts on this thread, so this is the same search again, and
+			// with no browser it fails again.
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException noBrowser) {
+				noBrowser.printStackTrace();
+			}
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -2,12 +2,14 @@ package com.eltavo.freeme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -111,6 +113,22 @@ public class ArticleTest {
         assertEquals("天气通", text(plain, R.id.extra_title));
         assertEquals("实时天气随时看", text(plain, R.id.extra_subtitle));
         assertEquals("下载", ((Button) plain.findViewById(R.id.extra_status)).getText().toString());
+
+        // a tap on the plain article's picture: the picture takes no gesture, so the finger-up
+        // reaches the scroll view, and the viewer opens at the picture
+        View picture = body(plain).getChildAt(0).findViewById(R.id.content_image);
+        View scroll = plain.findViewById(R.id.news_scroll);
+        int[] at = new int[2];
+        int[] from = new int[2];
+        picture.getLocationInWindow(at);
+        scroll.getLocationInWindow(from);
+        float x = at[0] - from[0] + picture.getWidth() / 2f;
+        float y = at[1] - from[1] + picture.getHeight() / 2f;
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        Intent tapped = shadowOf(plain).getNextStartedActivity();
+        assertEquals(CheckImageActivity.class.getName(), tapped.getComponent().getClassName());
+        assertEquals(0, tapped.getIntExtra("INDEX", -1));
 
         CheckTheNewsActivity blocks = open(idOf("冬季供暖全面启动"), 0).get();
         LinearLayout content = body(blocks);
@@ -264,5 +282,53 @@ public class ArticleTest {
         android.app.NotificationManager nm = (android.app.NotificationManager) Device.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         Device.settle(() -> shadowOf(nm).getNotification(0) != null
                 && "下载失败".equals(shadowOf(nm).getNotification(0).extras.getString(android.app.Notification.EXTRA_TITLE)));
+    }
+
+    @Test
+    public void viewOriginalInAnInstalledBrowserWithoutAStartActivityOpensNothing() throws Exception {
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.example.browser";
+        shadowOf(Device.app().getPackageManager()).installPackage(browser);
+        CheckTheNewsActivity a = open(idOf("冬季供暖全面启动"), 0).get();
+        assertEquals("com.example.browser", a.findViewById(R.id.news_org).getTag());
+        a.findViewById(R.id.news_org).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    private static String noticeTitle() {
+        android.app.NotificationManager nm = (android.app.NotificationManager) Device.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification notice = shadowOf(nm).getNotification(0);
+        return notice == null ? null : notice.extras.getString(android.app.Notification.EXTRA_TITLE);
+    }
+
+    @Test
+    public void aTaskAddedAfterAFailedOneDownloadsBothAndTheNoNetworkNoticeRestartsTheService() throws Exception {
+        String url = "http://apps.example/apk/weatherpal.apk";
+        android.content.SharedPreferences tasks = Device.app().getSharedPreferences("downloadSp", 0);
+        resetNotifier();
+        DownloadService service = Robolectric.setupService(DownloadService.class);
+        com.eltavo.freeme.Download.IDownloadService downloads =
+                com.eltavo.freeme.Download.IDownloadService.Stub.asInterface(service.onBind(null));
+        // the download server is down: the task fails and stays
+        Device.server.failHosts.add("apps.example");
+        downloads.addDownloadTask(url, "天气通");
+        Device.settle(() -> tasks.getString(url, "").startsWith("2,") && "下载失败".equals(noticeTitle()));
+        Device.settle(300);
+        // it is up again: the next task starts the downloads, the failed one first
+        Device.server.failHosts.clear();
+        downloads.addDownloadTask(url + "?again", "天气通二");
+        Device.settle(() -> apk("天气通.apk").exists() && apk("天气通二.apk").exists() && "下载完成".equals(noticeTitle()));
+
+        // with no network the notice's tap starts the download service again
+        Device.settle(300);
+        Device.offline();
+        downloads.addDownloadTask(url + "?third", "天气通三");
+        Device.settle(() -> "下载失败".equals(noticeTitle()));
+        android.app.NotificationManager nm = (android.app.NotificationManager) Device.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getNotification(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent restart = shadowOf(Device.app()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), restart.getComponent().getClassName());
+        assertEquals(1, restart.getIntExtra("startFlag", -1));
     }
 }

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -146,6 +147,25 @@ public class BackgroundTest {
         assertEquals(2, rows(ProviderContract.SOURCE_INF_ADDRESS_URI));
     }
 
+    private static String latestTitle(int category) {
+        Cursor c = Device.app().getContentResolver().query(android.content.ContentUris.withAppendedId(ProviderContract.TYPES_URI, category),
+                new String[] {"news_title"}, null, null, null);
+        String title = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return title;
+    }
+
+    @Test
+    public void withTheNewsServerDownTheSyncFillsACategoryFromTheOtherSource() throws Exception {
+        // one sync at a time: an earlier test's may still be on its way
+        java.lang.reflect.Field sync = NewsCache.class.getDeclaredField("syncThread");
+        sync.setAccessible(true);
+        if (sync.get(null) != null) ((Thread) sync.get(null)).join(20000);
+        Device.server.failHosts.add("news.example");
+        Device.broadcast(new Intent("com.zhuoyi.news.loaddata.alarm"));
+        Device.settle(() -> "全国铁路迎来客流高峰".equals(latestTitle(1)) && "量子计算取得新进展".equals(latestTitle(2)));
+    }
+
     @Test
     public void mobileDataLoadsOnlyWithWifiOnlyNewsOffAndWifiAlsoChecksForAnUpdate() throws Exception {
         Device.network(ConnectivityManager.TYPE_MOBILE, true);
@@ -218,10 +238,25 @@ public class BackgroundTest {
         Device.server.failHosts.add("203.0.113.10");
         CrashHandler.reportCrashes(Device.app());
         assertTrue(large.exists());
+        // a server that answers with an empty body: nothing is deleted either
+        com.sun.net.httpserver.HttpServer empty = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> { ex.getRequestBody().readAllBytes(); ex.sendResponseHeaders(200, -1); ex.close(); });
+        empty.start();
+        System.setProperty("http.proxyPort", String.valueOf(empty.getAddress().getPort()));
+        CrashHandler.reportCrashes(Device.app());
+        empty.stop(0);
+        assertTrue(large.exists());
+        Device.wifi();
         Device.server.failHosts.clear();
         CrashHandler.reportCrashes(Device.app());
         assertFalse(large.exists());
         assertEquals(1536 * 1024, new File(Device.server.reportDir, "b.log").length());
+    }
+
+    private static List<String> drawnTexts(Canvas canvas) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) texts.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+        return texts;
     }
 
     @Test
@@ -239,10 +274,17 @@ public class BackgroundTest {
         text.layout(0, 0, 25, 120);
         Canvas canvas = new Canvas(Bitmap.createBitmap(25, 120, Bitmap.Config.ARGB_8888));
         text.draw(canvas);
-        // legacy measuring counts one unit a character: the 24 characters wrap at 10 units into 11, 11 and 2
-        assertEquals(3, shadowOf(canvas).getTextHistoryCount());
-        assertEquals("德是滴是滴撒的撒分工会", shadowOf(canvas).getDrawnTextEvent(0).text);
-        assertEquals("的", shadowOf(canvas).getDrawnTextEvent(2).text);
+        // legacy measuring counts one unit a character: the 23 characters wrap at 10 units into
+        // 10, 10 and 3, drawn after the TextView's own (empty) text in the layout's stroke
+        assertEquals(Arrays.asList("", "德是滴是滴撒的撒分工", "会尽快阿德是滴是滴撒", "的撒的"), drawnTexts(canvas));
+        assertEquals(0xFF1565C0, shadowOf(canvas).getDrawnTextEvent(1).paint.getColor());
+        assertEquals(1f, shadowOf(canvas).getDrawnTextEvent(1).paint.getStrokeWidth(), 0.001f);
+        // with its own text, at 5 units: five lines of at most five characters
+        text.setText("正文");
+        text.layout(0, 0, 20, 120);
+        canvas = new Canvas(Bitmap.createBitmap(20, 120, Bitmap.Config.ARGB_8888));
+        text.draw(canvas);
+        assertEquals(Arrays.asList("正文", "德是滴是滴", "撒的撒分工", "会尽快阿德", "是滴是滴撒", "的撒的"), drawnTexts(canvas));
 
         View scroll = LayoutInflater.from(activity).inflate(R.layout.layout_read_news_detail, null).findViewById(R.id.news_scroll);
         assertTrue(scroll instanceof CusScrollView);

@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationNearbyTest {
@@ -136,8 +142,9 @@ public class LocationNearbyTest {
         Device.click("com.eltavo.freeme.nearby.NEARBY_ACTION_SEARCH_EX", words.remote.get(0));
         Intent web = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals("http://api.map.baidu.com/place/search?query=星级酒店&location=39.9,116.4&radius=1000&region=北京市&output=html&src=tyd|freeme",
-                web.getData().toString());
+        assertEquals("http://api.map.baidu.com/place/search?query=" + Uri.encode("星级酒店")
+                + "&location=39.9,116.4&radius=1000&region=北京市&output=html&src=tyd|freeme", web.getData().toString());
+        assertEquals("星级酒店", web.getData().getQueryParameter("query"));
     }
 
     private static Intent searchWithMapVersion(String version) throws Exception {
@@ -153,6 +160,45 @@ public class LocationNearbyTest {
     public void mapAppFromVersionFiveGetsTheSearchElseTheWeb() throws Exception {
         assertEquals("bdapp", searchWithMapVersion("6.1").getScheme());
         assertEquals("http", searchWithMapVersion("4.9").getData().getScheme());
+        assertEquals("bdapp", searchWithMapVersion("10.2").getScheme());
+    }
+
+    @Test
+    public void aMapAppThatCannotBeStartedFallsBackToTheWebSearch() throws Exception {
+        // Android's part: only what an installed app declares starts; here a browser does
+        shadowOf(Device.app()).checkActivities(true);
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        shadowOf(Device.app().getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(Device.app().getPackageManager()).addIntentFilterForActivity(browser, web);
+        Intent started = searchWithMapVersion("6.1");
+        assertEquals("http", started.getData().getScheme());
+        assertEquals("加油站", started.getData().getQueryParameter("query"));
+    }
+
+    @Test
+    public void mobileDataWithoutAnApnNameAndATabletWithoutMobileBothLocate() throws Exception {
+        fix();
+        // mobile data whose APN name the system does not give
+        ConnectivityManager cm = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Device.network(ConnectivityManager.TYPE_WIFI, false);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        int id = Device.placeWidget();
+        Device.settle(() -> address(id).equals("广东省广州市天河区体育西路"));
+
+        // a Wi-Fi-only tablet has no mobile network at all
+        Device.wifi();
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        System.setProperty("baidu.location.address", "广东省广州市越秀区");
+        Device.broadcast(new Intent("com.eltavo.freeme.title.TITLE_ACTION_LOCATION")
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        Device.settle(() -> address(id).equals("广东省广州市越秀区"));
     }
 
     @Test

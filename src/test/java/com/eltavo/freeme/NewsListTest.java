@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +161,16 @@ public class NewsListTest {
         return new JSONObject().put("id", newsId).put("newsid", newsId).put("extraappid", 0).put("categoryid", 1)
                 .put("title", title).put("summary", "").put("content", "").put("site", "").put("wapurl", "")
                 .put("appopenurl", "").put("publishtime", "").put("stamp", stamp).put("imageurl", "");
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void cardPicturesAreCroppedToTheirCardSizeOnADenseScreen() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
+        Bitmap card = ImageLoader.cropBitmapToDimens(Device.app(), picture,
+                R.dimen.style_1_1_layout_imagewidth, R.dimen.style_1_1_layout_imageheight);
+        // 320 x 120 dp at density 2
+        assertEquals(640, card.getWidth());
+        assertEquals(240, card.getHeight());
     }
 }

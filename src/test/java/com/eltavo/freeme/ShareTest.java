@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -15,7 +16,10 @@ import com.eltavo.freeme.common.WeChatShare;
 import com.eltavo.freeme.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXFileObject;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +99,13 @@ public class ShareTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.example.notes.ShareActivity", sent.getComponent().getClassName());
         assertEquals("城市地铁新线今日开通 http://news.example/article/101", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        // a stored file goes to WeChat with its path
+        d = Robolectric.buildActivity(ShareDialog.class, new Intent(Device.app(), ShareDialog.class)
+                .putExtra("type", 3).putExtra("value", "Download/说明.txt")).setup().get();
+        tap(d, 1);
+        WXFileObject file = (WXFileObject) ((WXAPIFactory.StandInApi) WeChatShare.api).lastReq.message.mediaObject;
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Download/说明.txt").getPath(), file.filePath);
 
         Device.offline();
         d = dialog();

@@ -26,6 +26,7 @@ import com.eltavo.freeme.common.NewsAppUtils;
 import com.eltavo.freeme.common.ProviderContract;
 import com.eltavo.freeme.information.news.NewsDatabase;
 import com.eltavo.freeme.news.cache.NewsCache;
+import com.eltavo.freeme.news.cache.NewsCategory;
 import com.eltavo.freeme.updateself.UpdateManager;
 import com.eltavo.freeme.updateself.UpdateSelfService;
 
@@ -132,6 +133,24 @@ public class SubscribeSettingsTest {
     }
 
     @Test
+    public void refreshFillsArticlesFromTheOtherSourceWhenTheNewsServerIsDown() throws Exception {
+        Device.server.failHosts.add("news.example");
+        int id = tab("com.eltavo.freeme.tabbar.ACTION_SUBSCRIBE");
+        Device.Collection list = new Device.Collection(ServiceSubscribeRemote.class, id, R.id.subcribe_list);
+        list.show();
+        Device.broadcast(new Intent("com.eltavo.freeme.title.TITLE_ACTION_FRESH_LIST").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        // the refresh pass itself stores them, before the list redraws
+        list.show();
+        Device.settle(() -> NewsAppWidgetProvider2.getSubscribeStatus(Device.app(), id) == 0);
+        List<NewsCategory> stored = NewsCache.loadHiddenCategories(Device.app());
+        assertEquals("全国铁路迎来客流高峰", stored.get(0).getSummary());
+        assertEquals("量子计算取得新进展", stored.get(1).getSummary());
+        List<View> rows = list.show();
+        assertTrue(Device.texts(rows.get(1)).contains("全国铁路迎来客流高峰"));
+        assertTrue(Device.texts(rows.get(3)).contains("量子计算取得新进展"));
+    }
+
+    @Test
     public void ageTextsByMinutesHoursDaysAndTheFuture() throws Exception {
         long now = NewsAppUtils.currentTimeSeconds();
         long[] stamps = {now - 30 * 60, now - 3 * 3600, now - 2 * 86400, now + 600, now - 20};
@@ -221,6 +240,16 @@ public class SubscribeSettingsTest {
         assertEquals(View.GONE, rows.get(7).findViewById(R.id.setting_item_right).getVisibility());
         assertEquals(R.drawable.noraml_check_on, check(rows.get(1)));
         assertEquals(R.drawable.noraml_check_off, check(rows.get(5)));
+        // the host reuses one row view for other rows: each shows its own right side
+        View reused = list.remote.get(7).apply(Device.app(), new android.widget.FrameLayout(Device.app()));
+        list.remote.get(1).reapply(Device.app(), reused);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.setting_item_right).getVisibility());
+        list.remote.get(7).reapply(Device.app(), reused);
+        list.remote.get(6).reapply(Device.app(), reused);
+        assertEquals("字体大小 | 中号字体", Device.texts(reused));
+        list.remote.get(2).reapply(Device.app(), reused);
+        list.remote.get(6).reapply(Device.app(), reused);
+        assertEquals("字体大小 | 中号字体", Device.texts(reused));
 
         // items 1, 2, 3 and 5 flip their stored value and the rows redraw
         for (int item : new int[] {1, 2, 3, 5}) Device.click(SETTING, list.remote.get(item));

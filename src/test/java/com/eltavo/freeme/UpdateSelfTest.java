@@ -128,6 +128,13 @@ public class UpdateSelfTest {
         runStartedService();
         Device.settle(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(UpdateManager.notified);
+
+        // an old notification's tap, with no newer version stored, closes without asking
+        new UpdateSelfAlarmReciver().onReceive(Device.app(), new Intent("com.eltavo.freeme.updateself.dialog"));
+        UpdateDialogActivity dialog = Robolectric.buildActivity(UpdateDialogActivity.class,
+                shadowOf(Device.app()).getNextStartedActivity()).setup().get();
+        assertTrue(dialog.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

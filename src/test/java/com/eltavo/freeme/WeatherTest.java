@@ -152,6 +152,9 @@ public class WeatherTest {
         assertEquals("", shortPart.getCurTemp());
         assertEquals("", shortPart.getWind());
         assertNull(parse(1, head + "实况:暂无|空气质量：良|少雨"));
+        // too few fields or an icon that is not a number: no weather, as for a failed answer
+        assertNull(parse("城市:杭州|更新时间:03月01日 08:00|天气:阴"));
+        assertNull(parse(head.replace("2.gif", "晴.gif") + "实况:暂无|空气质量：良|少雨"));
     }
 
     private static int resId(View root, int id) {
@@ -172,6 +175,11 @@ public class WeatherTest {
             assertEquals(expect[i][2], v.findViewById(R.id.weather_current_temperature_num2).getVisibility());
             if (expect[i][3] != 0) assertEquals(expect[i][3], resId(v, R.id.weather_current_temperature_num2));
         }
+        // the empty temperature stored from a short current part leaves the digits as they are
+        RemoteViews rv = new RemoteViews(Device.app().getPackageName(), R.layout.weather_layout);
+        WeatherUtil.updateWidgetTemperature(rv, "");
+        View v = rv.apply(Device.app(), new FrameLayout(Device.app()));
+        assertNull(((ImageView) v.findViewById(R.id.weather_current_temperature_num1)).getDrawable());
     }
 
     @Test

@@ -52,7 +52,9 @@ public final class DownloadPool {
 
 		if (tasks.size() > 0) {
 			if (!tasks.containsKey(key)) {
+				// 已有的任务可能已失败而没有下载线程，启动之（线程在运行时不重复启动）
 				putTask(key, task);
+				startDownloadThread();
 			} else {
 				DownloadUtils
 						.log("downloadPool",
@@ -126,8 +128,8 @@ public final class DownloadPool {
 								.getString(R.string.notifi_download_http_error_title);
 						String content = service
 								.getString(R.string.notifi_download_http_error_content);
-						Intent noticeIntent = new Intent(service,
-								DownloadService.class);
+						Intent noticeIntent = new Intent(
+								"com.zhuoyi.tydNews.action.startDownloadService");
 						noticeIntent.putExtra("startFlag", 1);
 						showNotification(
 								noticeIntent,

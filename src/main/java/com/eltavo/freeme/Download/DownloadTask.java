@@ -17,7 +17,8 @@ public final class DownloadTask {
 	}
 
 	DownloadTask(String taskString) throws Exception {
-		String[] split = taskString.split(",");
+		// the url comes last and may hold commas itself
+		String[] split = taskString.split(",", 4);
 		status = Integer.parseInt(split[0]);
 		appName = split[1];
 		downloadedBytes = Long.parseLong(split[2]);

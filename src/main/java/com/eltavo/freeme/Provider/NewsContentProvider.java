@@ -365,46 +365,45 @@ public class NewsContentProvider extends ContentProvider {
 		case NEWS_DIR:
 			count = db.update(tableNames[0], values, where, selectionArgs);
 			break;
-		// On item URIs the caller's where clause is not used; only the id filter applies, while
-		// selectionArgs are still passed through.
+		// On item URIs the id filter is joined to the caller's where clause with AND, as in delete.
 		case NEWS_ITEM:
 			String newsSegment = uri.getPathSegments().get(1);
-			count = db.update(tableNames[0], values, BaseColumns._ID + "=" + newsSegment, selectionArgs);
+			count = db.update(tableNames[0], values, TextUtils.isEmpty(where) ? (BaseColumns._ID + "=" + newsSegment) : (BaseColumns._ID + "=" + newsSegment + " AND (" + where + ")"), selectionArgs);
 			break;
 		case TYPE_DIR:
 			count = db.update(tableNames[1], values, where, selectionArgs);
 			break;
 		case TYPE_ITEM:
 			String typeSegment = uri.getPathSegments().get(1);		
-			count = db.update(tableNames[1], values, BaseColumns._ID + "=" + typeSegment, selectionArgs);
+			count = db.update(tableNames[1], values, TextUtils.isEmpty(where) ? (BaseColumns._ID + "=" + typeSegment) : (BaseColumns._ID + "=" + typeSegment + " AND (" + where + ")"), selectionArgs);
 			break;
 		case SOURCE_DIR:
 			count = db.update(tableNames[2], values, where, selectionArgs);
 			break;
 		case SOURCE_ITEM:
 			String channelSegment = uri.getPathSegments().get(1);		
-			count = db.update(tableNames[2], values, BaseColumns._ID + "=" + channelSegment, selectionArgs);
+			count = db.update(tableNames[2], values, TextUtils.isEmpty(where) ? (BaseColumns._ID + "=" + channelSegment) : (BaseColumns._ID + "=" + channelSegment + " AND (" + where + ")"), selectionArgs);
 			break;
 		case BUTTON_WAY_DIR:
 			count = db.update(tableNames[3], values, where, selectionArgs);
 			break;
 		case BUTTON_WAY_ITEM:
 			String  buttonwaySegment = uri.getPathSegments().get(1);		
-			count = db.update(tableNames[3], values, BaseColumns._ID + "=" + buttonwaySegment, selectionArgs);
+			count = db.update(tableNames[3], values, TextUtils.isEmpty(where) ? (BaseColumns._ID + "=" + buttonwaySegment) : (BaseColumns._ID + "=" + buttonwaySegment + " AND (" + where + ")"), selectionArgs);
 			break;
 		case SOURCE_INF_ADDRESS_DIR:
 			count = db.update(tableNames[4], values, where, selectionArgs);
 			break;
 		case SOURCE_INF_ADDRESS_ITEM:
 			String  infSegment = uri.getPathSegments().get(1);		
-			count = db.update(tableNames[4], values, BaseColumns._ID + "=" + infSegment, selectionArgs);
+			count = db.update(tableNames[4], values, TextUtils.isEmpty(where) ? (BaseColumns._ID + "=" + infSegment) : (BaseColumns._ID + "=" + infSegment + " AND (" + where + ")"), selectionArgs);
 			break;
 		case SEARCH_DIR:
 			count = db.update(tableNames[5], values, where, selectionArgs);
 			break;
 		case SEARCH_ITEM:
 			String  searchSegment = uri.getPathSegments().get(1);		
-			count = db.update(tableNames[5], values, BaseColumns._ID + "=" + searchSegment, selectionArgs);
+			count = db.update(tableNames[5], values, TextUtils.isEmpty(where) ? (BaseColumns._ID + "=" + searchSegment) : (BaseColumns._ID + "=" + searchSegment + " AND (" + where + ")"), selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknow URL " + uri);
@@ -431,7 +430,7 @@ public class NewsContentProvider extends ContentProvider {
 			// the others from being created.
 			try {
 				db.execSQL("CREATE TABLE IF NOT EXISTS " + tableNames[0] + " ("
-						+ BaseColumns._ID + " LONG PRIMARY KEY,"
+						+ BaseColumns._ID + " INTEGER PRIMARY KEY,"
 						+ "serviceid LONG DEFAULT 0,"
 						+ "newsid TEXT,"
 						+ "extraappid INTEGER,"

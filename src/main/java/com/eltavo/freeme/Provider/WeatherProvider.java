@@ -46,6 +46,7 @@ public class WeatherProvider extends ContentProvider {
 
         public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("drop table if exists weather");
+            onCreate(db);
         }
     }
 
@@ -86,8 +87,8 @@ public class WeatherProvider extends ContentProvider {
         if (c == null) {
             Log.i("WeatherProvider", uri + " query failed");
         } else {
-            // Registering the request URI lets this cursor be refreshed when insert or delete
-            // calls notifyChange on a matching URI.
+            // Registering the request URI lets this cursor be refreshed when insert, delete or
+            // update calls notifyChange on a matching URI.
             c.setNotificationUri(getContext().getContentResolver(), uri);
         }
 
@@ -228,19 +229,21 @@ public class WeatherProvider extends ContentProvider {
                 break;
                 
             case 3:
-                count = db.update("weather", values, "_id = " + Long.parseLong(uri.getPathSegments().get(1)), selectionArgs);
+                count = db.update("weather", values, selection, selectionArgs);
                 break;
                 
             case 4:
-                // Rows are chosen only by the id in the path; the caller's selection string is not
-                // used, though selectionArgs are still passed.
-                count = db.update("weather", values, "_id = " + Long.parseLong(uri.getPathSegments().get(1)), selectionArgs);
+                // As in delete, the path id is ANDed with any caller selection.
+                long id4 = Long.parseLong(uri.getPathSegments().get(1));
+                selection = TextUtils.isEmpty(selection) ? " _id = " + id4 : " _id = " + id4 + " and (" + selection + " )";
+                count = db.update("weather", values, selection, selectionArgs);
                 break;
                 
             default:
                 throw new IllegalArgumentException("cannot update this uri " + uri);
         }
         
+        getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 }

@@ -45,9 +45,12 @@ public class CusTextView extends TextView {
          strokeColor=a.getColor(0, 0x990000ff);
          strokeWidth=a.getDimension(2, 0.2f);
          strokeMiter=a.getDimension(3, 2f);
+         a.recycle();
          paint.setAntiAlias(true);
          paint.setTextSize(textSize);
-         paint.setColor(Color.BLACK);
+         paint.setColor(strokeColor);
+         paint.setStrokeWidth(strokeWidth);
+         paint.setStrokeMiter(strokeMiter);
          // STROKE draws glyph outlines rather than filled text.
          paint.setStyle(Paint.Style.STROKE);
          
@@ -63,13 +66,15 @@ public class CusTextView extends TextView {
     	// Keeps the paint size in step with the TextView size. postInvalidate may be called from
     	// any thread.
     	super.setTextSize(textSize);
-    	this.textSize=textSize;
-    	paint.setTextSize(textSize);
+    	// TextView takes the size in sp; the paint is given the pixels it came to.
+    	this.textSize=getTextSize();
+    	paint.setTextSize(this.textSize);
     	postInvalidate();
     }
     
     @Override
     protected void onDraw(Canvas canvas) {
+    	super.onDraw(canvas);
     	Log.i("CusTextView", "onDraw=================");
      	Paint.FontMetrics metrics=paint.getFontMetrics();
      	float textHeight=metrics.descent-metrics.ascent;
@@ -86,18 +91,19 @@ public class CusTextView extends TextView {
      	if(strWidth<=maxLineWidth){
      		str=new String[]{text};
      	}else{
-     		// Rows are sized by width ratio, e.g. strWidth 500 over maxLineWidth 185 gives
-     		// ceil(2.7) = 3.
-     		int row=(int) Math.ceil(strWidth/maxLineWidth);
+     		// A line holds at least one character, so there are at most count lines. The wrap can
+     		// need more than the width ratio (strWidth 500 over maxLineWidth 185 gives 3), as a
+     		// line seldom ends exactly at the edge.
      		int last=0;
-     		str=new String[row];
+     		str=new String[count];
      		int j=0;
      		int i=1;
      		// split the text into lines that fit the view width
      		while(last<count){
-     			if(paint.measureText(text, last, i)>maxLineWidth){
-     				str[j++]=(String) text.subSequence(last, i);
-         			last=i;
+     			// The character that overflows starts the next line, unless it is alone on its line.
+     			if(paint.measureText(text, last, i)>maxLineWidth && i-1>last){
+     				str[j++]=(String) text.subSequence(last, i-1);
+         			last=i-1;
          		}
      			if(i==count){
      				str[j]=(String) text.subSequence(last, i);
@@ -108,6 +114,9 @@ public class CusTextView extends TextView {
      	}
  		
  		for(String str2:str){
+ 			if(str2==null){
+ 				break;
+ 			}
  			// The first baseline sits at textHeight. Each later one moves down by leading +
  			// textHeight.
  			canvas.drawText(str2, 0, currentHeight, paint);

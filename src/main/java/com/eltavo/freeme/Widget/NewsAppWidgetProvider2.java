@@ -56,7 +56,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 		super.onDeleted(context, appWidgetIds);
 		final int N = appWidgetIds.length;
 
-		prefs = context.getSharedPreferences("widgetXml", Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences("widgetXml", Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 
 		for (int i = 0; i < N; i++) {
@@ -177,7 +177,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 						int appWidgetId = intent.getIntExtra(
 								AppWidgetManager.EXTRA_APPWIDGET_ID,
 								AppWidgetManager.INVALID_APPWIDGET_ID);
-						prefs = context.getSharedPreferences("widgetXml", Context.MODE_WORLD_READABLE);
+						prefs = context.getSharedPreferences("widgetXml", Context.MODE_PRIVATE);
 						int newLoadingStatus = prefs.getInt(appWidgetId + "_loadingNewStatus", -1);
 						int oldLoadingStatus = prefs.getInt(appWidgetId + "_loadingOldStatus", -1);
 						if (newLoadingStatus == 0 || oldLoadingStatus == 0) {
@@ -246,7 +246,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 				status = 0;
 			}
 
-			prefs = context.getSharedPreferences("widgetXml", Context.MODE_WORLD_READABLE);
+			prefs = context.getSharedPreferences("widgetXml", Context.MODE_PRIVATE);
 			Editor editor = prefs.edit();
 			editor.putInt(appWidgetId+"_tabbarstatus", status);
 			editor.commit();
@@ -290,7 +290,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 						AppWidgetManager.INVALID_APPWIDGET_ID);
 
 				if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-					prefs = context.getSharedPreferences("widgetXml", Context.MODE_WORLD_READABLE);
+					prefs = context.getSharedPreferences("widgetXml", Context.MODE_PRIVATE);
 					Editor editor = prefs.edit();
 					editor.putInt(appWidgetId+"_nearbycurrenttype", index);
 					editor.commit();
@@ -371,7 +371,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 			int action = intent.getIntExtra("action", -1);
 			long stamp = intent.getLongExtra("stamp", 0);
 
-			prefs = context.getSharedPreferences("widgetXml", Context.MODE_WORLD_READABLE);
+			prefs = context.getSharedPreferences("widgetXml", Context.MODE_PRIVATE);
 			int oldLoadingStatus = prefs.getInt(appWidgetId2+"_loadingOldStatus", -1);
 			int newLoadingStatus = prefs.getInt(appWidgetId2+"_loadingNewStatus", -1);
 
@@ -416,7 +416,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 
 						if (msgcode == 1) {
 							if (code <= 0) { // 获取到的新闻列表数据为空
-								prefs = context.getSharedPreferences("widgetXml", Context.MODE_WORLD_READABLE);
+								prefs = context.getSharedPreferences("widgetXml", Context.MODE_PRIVATE);
 								Editor editor = prefs.edit();
 
 								if(action==0){
@@ -443,7 +443,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 							} else {
 								switch (msg.what) {
 								case 0:
-									prefs = context.getSharedPreferences("widgetXml", Context.MODE_WORLD_READABLE);
+									prefs = context.getSharedPreferences("widgetXml", Context.MODE_PRIVATE);
 									Editor editor = prefs.edit();
 									editor.putInt(widgetId+"_loadingOldStatus", 1);
 									editor.commit();
@@ -456,7 +456,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 
 									break;
 								case 1:
-									prefs = context.getSharedPreferences("widgetXml", Context.MODE_WORLD_READABLE);
+									prefs = context.getSharedPreferences("widgetXml", Context.MODE_PRIVATE);
 									Editor editor2 = prefs.edit();
 									editor2.putInt(widgetId+"_loadingNewStatus", 1);
 									editor2.commit();
@@ -474,7 +474,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 								}
 							}
 						} else if (msgcode == 2) {
-							prefs = context.getSharedPreferences("widgetXml", Context.MODE_WORLD_READABLE);
+							prefs = context.getSharedPreferences("widgetXml", Context.MODE_PRIVATE);
 							Editor editor = prefs.edit();
 
 							if(action==0){
@@ -498,7 +498,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 							}
 						} else if (msgcode == 8) {
 
-							prefs = context.getSharedPreferences("widgetXml", Context.MODE_WORLD_READABLE);
+							prefs = context.getSharedPreferences("widgetXml", Context.MODE_PRIVATE);
 
 							Editor editor = prefs.edit();
 							if(action==0){
@@ -517,7 +517,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 							showToast(context, context.getResources().getString(R.string.loade_data_fail));
 						} else {
 
-							prefs = context.getSharedPreferences("widgetXml", Context.MODE_WORLD_READABLE);
+							prefs = context.getSharedPreferences("widgetXml", Context.MODE_PRIVATE);
 							Editor editor = prefs.edit();
 
 							if(action==0){
@@ -714,7 +714,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 		PendingIntent freshPendingIntent = PendingIntent.getBroadcast(context,
 				appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		remoteViews.setOnClickPendingIntent(R.id.fresh, freshPendingIntent);
-		prefs = context.getSharedPreferences("widgetXml", Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences("widgetXml", Context.MODE_PRIVATE);
 		remoteViews.setImageViewResource(R.id.fresh, R.drawable.fresh_btn);
 
 		// bind pendingintent onclick event with location button
@@ -722,7 +722,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 		locationIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		PendingIntent locationPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, locationIntent,PendingIntent.FLAG_CANCEL_CURRENT);
 		remoteViews.setOnClickPendingIntent(R.id.location_part,locationPendingIntent);
-		prefs = context.getSharedPreferences("widgetXml", Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences("widgetXml", Context.MODE_PRIVATE);
 
 		int locationStatus = prefs.getInt(appWidgetId + "_locationstatus", 0);
 		if (locationStatus == 1) {// 是否处于定位中
@@ -955,7 +955,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 	 */
 	private static void setListFreshStatus(Context context,int appWidgetId, int status) {
 		final String PREFERENCES = "widgetXml";
-		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.putInt(appWidgetId + "_listfreshstatus", status);
 		editor.commit();
@@ -969,7 +969,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 	 */
 	public static int getListFreshStatus(Context context, int appWidgetId) {
 		final String PREFERENCES = "widgetXml";
-		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_PRIVATE);
 		int status = prefs.getInt(appWidgetId + "_listfreshstatus", 1);
 		return status;
 	}
@@ -983,7 +983,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 	 */
 	public static void setNewStamp(Context context, int appWidgetId,long stamp) {
 		final String PREFERENCES = "widgetXml";
-		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.putLong(appWidgetId + "_newStamp", stamp);
 		editor.commit();
@@ -997,7 +997,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 	 */
 	public static long getNewStamp(Context context, int appWidgetId) {
 		final String PREFERENCES = "widgetXml";
-		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_PRIVATE);
 		long stamp = prefs.getLong(appWidgetId + "_newStamp",(long) 0);
 		return stamp;
 	}
@@ -1011,7 +1011,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 	 */
 	private static void setLocationStatus(Context context, int appWidgetId, int status) {
 		final String PREFERENCES = "widgetXml";
-		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.putInt(appWidgetId + "_locationstatus", status);
 		editor.commit();
@@ -1025,7 +1025,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 	 */
 	private static int getTabbarStatus(Context context, int appWidgetId) {
 		final String PREFERENCES = "widgetXml";
-		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_PRIVATE);
 		int value = prefs.getInt(appWidgetId + "_tabbarstatus", -1);
 		return value;
 	}
@@ -1039,7 +1039,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 	 */
 	public static void setSubscribeStatus(Context context, int appWidgetId, int status) {
 		final String PREFERENCES = "widgetXml";
-		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.putInt(appWidgetId + "_subsrcibestatus", status);
 
@@ -1054,7 +1054,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 	 */
 	public static int getSubscribeStatus(Context context, int appWidgetId) {
 		final String PREFERENCES = "widgetXml";
-		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_PRIVATE);
 		int value = prefs.getInt(appWidgetId + "_subsrcibestatus", 0);
 		return value;
 
@@ -1069,7 +1069,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 	 */
 	public static void setNearbyStatus(Context context, int appWidgetId, int status) {
 		final String PREFERENCES = "widgetXml";
-		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.putInt(appWidgetId + "_nearbystatus", status);
 
@@ -1084,7 +1084,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 	 */
 	public static int getNearbyStatus(Context context, int appWidgetId) {
 		final String PREFERENCES = "widgetXml";
-		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_PRIVATE);
 		int value = prefs.getInt(appWidgetId + "_nearbystatus", 0);
 		return value;
 
@@ -1098,7 +1098,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 	 */
 	public static int getNearbyCurrentType(Context context, int appWidgetId) {
 		final String PREFERENCES = "widgetXml";
-		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_PRIVATE);
 		int value = prefs.getInt(appWidgetId + "_nearbycurrenttype", 0);
 		return value;
 
@@ -1112,7 +1112,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 	 */
 	public static void resetLoadingStatus(Context context, int appWidgetId) {
 		final String PREFERENCES = "widgetXml";
-		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.putInt(appWidgetId + "_loadingOldStatus", 1);
 		editor.putInt(appWidgetId + "_loadingNewStatus", 1);
@@ -1126,7 +1126,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 	 */
 	public static void resetAllLoadingStatus(Context context) {
 		final String PREFERENCES = "widgetXml";
-		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 
 		AppWidgetManager appWidgetManager = AppWidgetManager
@@ -1150,7 +1150,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 
 		int loadingStatus = 8;
 
-		prefs = context.getSharedPreferences("widgetXml",Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences("widgetXml",Context.MODE_PRIVATE);
 		if (action == 0) {
 			loadingStatus = prefs.getInt(appWidgetId + "_loadingOldStatus",8);
 		} else {

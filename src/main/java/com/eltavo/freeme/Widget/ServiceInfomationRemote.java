@@ -347,9 +347,8 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			ShareRecord item = buildCard(style,
 					articles.subList(i, i + count));
 			if (item != null && item.getStartTime() >= NewsAppUtils.timeSecondsTwoDaysAgo()) {
-				// getCount() reads items, which this loop leaves unchanged. So once items held 50
-				// rows, every new card evicts the card at index 1.
-				if (getCount() >= 50) {
+				// Once the copy holds 50 rows, every new card evicts the card at index 1.
+				if (itemsTemp.size() >= 50) {
 					itemsTemp.remove(1);
 				}
 				itemsTemp.add(itemsTemp.size() - 1, item);

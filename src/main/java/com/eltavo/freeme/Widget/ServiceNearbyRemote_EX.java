@@ -46,7 +46,7 @@ public class ServiceNearbyRemote_EX extends RemoteViewsService{
 
 		@Override
 		public long getItemId(int position) {
-			return 0;
+			return position;
 		}
 
 		@Override
@@ -121,6 +121,8 @@ public class ServiceNearbyRemote_EX extends RemoteViewsService{
 				searchWords = radarReq.split(",");
 				
 			} catch (Exception e) {
+				// no words for a category that is not there, rather than the last one's
+				searchWords = null;
 				e.printStackTrace();
 			}
 		}

@@ -127,6 +127,7 @@ public class ServiceSettingRemote extends RemoteViewsService {
                         isChecked = NewsAppUtils.isAutoLoadNewsList(context);
                         break;
                 }
+                view.setViewVisibility(R.id.setting_item_right, View.VISIBLE);
                 view.setViewVisibility(R.id.setting_item_right_text, View.GONE);
                 if (isChecked) {
                     view.setImageViewResource(R.id.setting_item_right_icon, R.drawable.noraml_check_on);
@@ -138,14 +139,17 @@ public class ServiceSettingRemote extends RemoteViewsService {
                 // that array's bounds.
                 int status = NewsAppUtils.getNewsTextStatus(context);
                 String texts[] = context.getResources().getStringArray(R.array.status_text);
+                view.setViewVisibility(R.id.setting_item_right, View.VISIBLE);
+                view.setViewVisibility(R.id.setting_item_right_text, View.VISIBLE);
                 view.setTextViewText(R.id.setting_item_right_text, texts[status]);
                 view.setImageViewResource(R.id.setting_item_right_icon, R.drawable.icon_arrow_bottom);
             } else {
                 if (position == 7) {
                     view.setViewVisibility(R.id.setting_item_right, View.GONE);
                 } else {
-                    // Visibility is set explicitly on every row so that no row keeps row 7's
-                    // hidden right area when the host reuses a view with the same layout.
+                    // Visibility is set explicitly on every row, here as in the branches above, so
+                    // that no row keeps row 7's hidden right area or another row's hidden text when
+                    // the host reuses a view with the same layout.
                     view.setViewVisibility(R.id.setting_item_right, View.VISIBLE);
                     view.setViewVisibility(R.id.setting_item_right_text, View.GONE);
                     view.setImageViewResource(R.id.setting_item_right_icon, R.drawable.icon_arrow_right);

@@ -284,8 +284,8 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                                } 
                                else {
                                    SelfServiceLoader selfService =new SelfServiceLoader(context);
-                                   // Only a return value of 1 is taken as success and followed by
-                                   // reloading the article.
+                                   // A return value of 1 is taken as success; anything else tries
+                                   // the stamp-based loader. Either way the article is read again.
                                    int ret=selfService.loadServiceNews(0, NewsAppUtils.currentTimeSeconds(), id, NewsAppUtils.collectionOneUrl);
                                    if (ret==1) {
                                        article = NewsDatabase.getLatestNewsByCategory(context, id);
@@ -297,6 +297,7 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                                     TencentNewsLoader tencentNewsLoader = new TencentNewsLoader(context);
                                     tencentNewsLoader.loadNewsForCategory(
                                             1, 0, NewsAppUtils.currentTimeSeconds(), id, categoryStamps);
+                                    article = NewsDatabase.getLatestNewsByCategory(context, id);
                                     NewsCache.saveNewsArticle(context, id, article);
                                    }
                                }

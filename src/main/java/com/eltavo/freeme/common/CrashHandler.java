@@ -141,8 +141,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
                 filePath = filePath + File.separator + fileName;
                 final FileOutputStream fos = new FileOutputStream(filePath);
-                fos.write(EncodingUtils.getBytes(sb.toString(), "UTF-8"));
-                fos.close();
+                try {
+                    fos.write(EncodingUtils.getBytes(sb.toString(), "UTF-8"));
+                } finally {
+                    fos.close();
+                }
             }
             return fileName;
         } catch (final Exception e) {

@@ -99,11 +99,14 @@ public final class DebugReportUploader {
         		InputStream is = new FileInputStream(files[i]);
         		byte[] buffer = new byte[1024];
         		int len = 0;
-        		while ((len = is.read(buffer)) != -1)
-        		{
-        			outStream.write(buffer, 0, len);
+        		try {
+        			while ((len = is.read(buffer)) != -1)
+        			{
+        				outStream.write(buffer, 0, len);
+        			}
+        		} finally {
+        			is.close();
         		}
-        		is.close();
         		// The closing delimiter has to start on its own line after the raw file bytes.
         		outStream.writeBytes(LINE_END);
         		/**
@@ -123,14 +126,14 @@ public final class DebugReportUploader {
         			InputStreamReader isr = new InputStreamReader(iis, "UTF-8");  
         			BufferedReader br = new BufferedReader(isr);  
         			// Only the first line is parsed, so the reply must be single-line JSON
-        			// carrying an integer "result". Anything else leaves this file out of the
-        			// result.
+        			// carrying an integer "result". Anything else, an empty reply too, leaves this
+        			// file out of the result.
         			String line = br.readLine();  
         			iis.close();
         			outStream.close();
 			
         			try {
-        				JSONObject object = new JSONObject(line);
+        				JSONObject object = new JSONObject(line == null ? "" : line);
         				int code = object.getInt("result");
         				if(code == 0) {
         					resultMsg = resultMsg + i + ",";

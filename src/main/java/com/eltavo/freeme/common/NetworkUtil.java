@@ -29,8 +29,8 @@ public final class NetworkUtil {
                 Log.e("networkInfo.getExtraInfo()",
                         "networkInfo.getExtraInfo() is " + networkInfo
                                 .getExtraInfo());
-                // Lower-cased first, so "CMNET" also gives 3.
-                if (networkInfo.getExtraInfo().toLowerCase().equals("cmnet")) {
+                // Lower-cased first, so "CMNET" also gives 3. No extra info gives 2.
+                if (networkInfo.getExtraInfo() != null && networkInfo.getExtraInfo().toLowerCase().equals("cmnet")) {
                     type = 3;
                 } else {
                     type = 2;

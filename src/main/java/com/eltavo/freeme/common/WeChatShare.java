@@ -41,8 +41,8 @@ public final class WeChatShare {
 		registerApp();
 		WXFileObject obj = new WXFileObject();
 		if(DownloadUtils.isExternalStorageAvailable()) {
-			// The path is built but not attached to the file object
 			String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + destName;
+			obj.filePath = filePath;
 		} 
 		
 		sendMessage(context, shareToTimeLine, obj, new byte[]{}, "来自Free me", null);

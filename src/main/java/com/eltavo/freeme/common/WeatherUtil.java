@@ -105,8 +105,8 @@ public final class WeatherUtil {
 	/**
 	 * "Weather" must hold at least nine '|' fields. They are: [0] city, [1] "date time", [2]
 	 * description, [3] temperature range, [4] and [5] icon names whose numbers become bg and
-	 * icon2, [6] current conditions, [7] air, [8] tips. Missing keys or a nonzero result return
-	 * null. Too few fields or a non-numeric icon throw instead.
+	 * icon2, [6] current conditions, [7] air, [8] tips. Missing keys, a nonzero result, too few
+	 * fields or a non-numeric icon return null.
 	 */
 	private static UpdateRecord parseWeather(String result, int code) {
 		UpdateRecord weather = null;
@@ -191,7 +191,7 @@ public final class WeatherUtil {
 				weather.setDayOfWeek(dayOfWeek[c.get(Calendar.DAY_OF_WEEK)]);
 				weather.setCode(code);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -280,12 +280,12 @@ public final class WeatherUtil {
 	}
 	
 	/**
-	 * Drops the trailing unit character, e.g. "23℃" gives 23 and "-5℃" gives -5. Unparseable text
-	 * gives -99, which callers treat as no value.
+	 * Drops the trailing unit character, e.g. "23℃" gives 23 and "-5℃" gives -5. Unparseable or
+	 * empty text gives -99, which callers treat as no value.
 	 */
 	private static int parseTemperature(String temerature) {
-		String tmpStr = temerature.substring(0, temerature.length()-1);
 		try {
+			String tmpStr = temerature.substring(0, temerature.length()-1);
 			return Integer.parseInt(tmpStr);
 		} catch (Exception e) {
 			return -99;
@@ -309,7 +309,7 @@ public final class WeatherUtil {
 		final String n = "年";
 		final String blank = " ";
 		final String colon = ":";
-		SimpleDateFormat  format = new SimpleDateFormat("yyyy年MM月dd日 hh:mm:ss");
+		SimpleDateFormat  format = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 		Date serverTime = null; 
 		try {
 			serverTime = format.parse(year + n + date + blank + hour + colon 

@@ -12,8 +12,12 @@ public final class GzipUtil {
 		GZIPInputStream gzip = new GZIPInputStream(in);
 		byte[] buffer = new byte[256];
 		int count = -1;
-		while((count = gzip.read(buffer)) >= 0){
-			out.write(buffer, 0, count);
+		try {
+			while((count = gzip.read(buffer)) >= 0){
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			gzip.close();
 		}
 		return out.toByteArray();
 	}

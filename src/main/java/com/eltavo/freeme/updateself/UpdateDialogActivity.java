@@ -13,6 +13,7 @@ import com.eltavo.freeme.R;
  */
 public class UpdateDialogActivity extends Activity {
 	private UpdateManager.UpdateInfo updateInfo;
+	private AlertDialog dialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,11 +25,23 @@ public class UpdateDialogActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onResume() {
+		if (updateInfo == null) {
+			// 没有保存的新版本信息（如新版本已安装），不再提示
+			super.onResume();
+			finish();
+			return;
+		}
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		if (updateInfo.title == null) {
 			builder.setTitle(R.string.update_self_dialog_title);
@@ -59,7 +72,7 @@ public class UpdateDialogActivity extends Activity {
 				});
 
 		builder.setCancelable(false);
-		builder.show();
+		dialog = builder.show();
 		super.onResume();
 	}
 }

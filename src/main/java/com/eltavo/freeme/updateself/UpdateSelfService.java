@@ -298,7 +298,7 @@ public class UpdateSelfService extends Service {
 					}else if(result == 2){
 						clearDownloadInfo();
 						ticker = getString(R.string.notifi_download_sdcard_lost_title);
-						content = getString(R.string.notifi_download_space_insufficient_content);
+						content = getString(R.string.notifi_download_sdcard_lost_content);
 					}
 					if(info.type != 2){
 						Intent intent = null;

@@ -2,4 +2,5 @@
 package com.tencent.mm.sdk.openapi;
 
 public class WXFileObject implements WXMediaMessage.IMediaObject {
+	public String filePath;
 }

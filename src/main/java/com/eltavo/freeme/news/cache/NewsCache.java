@@ -333,7 +333,8 @@ public final class NewsCache {
                                     NewsAppUtils.currentTimeSeconds(),
                                     id, NewsAppUtils.collectionOneUrl);
                             // Status 1 is treated as success. The database is read again, and the
-                            // row is saved only if an article is now there.
+                            // row is saved only if an article is now there. After the stamp-based
+                            // loader the database is read again too.
                             if (1 == status) {
                                 info = NewsDatabase.getLatestNewsByCategory(context, id);
                                 if (info != null) {
@@ -344,6 +345,7 @@ public final class NewsCache {
                                 new TencentNewsLoader(context).loadNewsForCategory(
                                         1,
                                         0, NewsAppUtils.currentTimeSeconds(), id, stamps);
+                                info = NewsDatabase.getLatestNewsByCategory(context, id);
                                 saveNewsArticle(context, id, info);
                             }
                         }
