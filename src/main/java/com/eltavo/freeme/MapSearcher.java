@@ -37,6 +37,8 @@ public final class MapSearcher {
 		}
 		// The word goes into URLs, so spaces, '&', '#' and other characters are escaped.
 		content = Uri.encode(content);
+		// The map web search, used when the map app is missing, too old or cannot be started.
+		final Uri webUri = Uri.parse("http://api.map.baidu.com/place/search?query="+content+"&location="+lat+","+lng+"&radius=1000&region="+region+"&output=html&src=tyd|freeme");
 		try {
 			intent = null;
 			List<PackageInfo> apps = context.getPackageManager()
@@ -70,8 +72,7 @@ public final class MapSearcher {
 			
 			if (isContain == false) {
 				intent = new Intent();
-				Uri uri = Uri.parse("http://api.map.baidu.com/place/search?query="+content+"&location="+lat+","+lng+"&radius=1000&region="+region+"&output=html&src=tyd|freeme");
-				intent.setData(uri);
+				intent.setData(webUri);
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -90,7 +91,6 @@ public final class MapSearcher {
 				
 				// Kept for the thread, so a search started meanwhile cannot replace it.
 				final Intent mapIntent = intent;
-				final Uri webUri = Uri.parse("http://api.map.baidu.com/place/search?query="+content+"&location="+lat+","+lng+"&radius=1000&region="+region+"&output=html&src=tyd|freeme");
 				new Thread() {
 					@Override
 					public void run() {
@@ -123,8 +123,7 @@ public final class MapSearcher {
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (ActivityNotFoundException e) {
-			Uri uri = Uri.parse("http://api.map.baidu.com/place/search?query="+content+"&location="+lat+","+lng+"&radius=1000&region="+region+"&output=html&src=tyd|freeme");
-			intent.setData(uri);
+			intent.setData(webUri);
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			// Only the web search starts on this thread, so this is the same search again, and
