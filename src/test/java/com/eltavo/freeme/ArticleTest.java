@@ -279,9 +279,7 @@ public class ArticleTest {
         com.eltavo.freeme.Download.IDownloadService.Stub.asInterface(service.onBind(null))
                 .addDownloadTask("http://apps.example/missing", "缺失");
         Device.settle(() -> tasks.getString("http://apps.example/missing", "").startsWith("2,"));
-        android.app.NotificationManager nm = (android.app.NotificationManager) Device.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        Device.settle(() -> shadowOf(nm).getNotification(0) != null
-                && "下载失败".equals(shadowOf(nm).getNotification(0).extras.getString(android.app.Notification.EXTRA_TITLE)));
+        Device.settle(() -> "下载失败".equals(noticeTitle()));
     }
 
     @Test
@@ -295,9 +293,14 @@ public class ArticleTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    private static String noticeTitle() {
+    /** The download pool's notification, which each state replaces. */
+    private static android.app.Notification notice() {
         android.app.NotificationManager nm = (android.app.NotificationManager) Device.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        android.app.Notification notice = shadowOf(nm).getNotification(0);
+        return shadowOf(nm).getNotification(0);
+    }
+
+    private static String noticeTitle() {
+        android.app.Notification notice = notice();
         return notice == null ? null : notice.extras.getString(android.app.Notification.EXTRA_TITLE);
     }
 
@@ -324,8 +327,7 @@ public class ArticleTest {
         Device.offline();
         downloads.addDownloadTask(url + "?third", "天气通三");
         Device.settle(() -> "下载失败".equals(noticeTitle()));
-        android.app.NotificationManager nm = (android.app.NotificationManager) Device.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        shadowOf(nm).getNotification(0).contentIntent.send();
+        notice().contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent restart = shadowOf(Device.app()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), restart.getComponent().getClassName());
