@@ -123,6 +123,13 @@ public class BackgroundTest {
         return n;
     }
 
+    /** Waits for the load under way to end, since a load asked for during another is dropped. */
+    private static void endOfLoad() throws Exception {
+        java.lang.reflect.Field load = AutoLoadDataManager.class.getDeclaredField("loadThread");
+        load.setAccessible(true);
+        ((Thread) load.get(com.eltavo.freeme.Application.NewsApplication.updateManager)).join(20000);
+    }
+
     @Test
     public void loadDataAlarmLoadsEachListByVersionOnWifiAndReschedules() throws Exception {
         Device.broadcast(new Intent("com.zhuoyi.news.loaddata.alarm"));
@@ -138,12 +145,15 @@ public class BackgroundTest {
                 "news.example/news/categoryList?imsi=&softVersion=1.0&androidVersion=15&lcd=470x320&format=json&td=TYD000&cver=0"));
 
         // the next load sends the stored versions, and the server has nothing newer
+        endOfLoad();
         int before = Device.server.requests.size();
         Device.broadcast(new Intent("com.zhuoyi.news.loaddata.alarm"));
-        Device.settle(() -> Device.server.requests.size() > before + 3);
+        Device.settle(() -> {
+            List<String> sent = new ArrayList<>(Device.server.requests);
+            return sent.size() > before + 3
+                    && sent.subList(before, sent.size()).stream().anyMatch(r -> r.contains("categoryList") && r.endsWith("cver=2"));
+        });
         Device.settle(300);
-        assertTrue(Device.server.requests.subList(before, Device.server.requests.size()).stream()
-                .anyMatch(r -> r.contains("categoryList") && r.endsWith("cver=2")));
         assertEquals(2, rows(ProviderContract.SOURCE_INF_ADDRESS_URI));
     }
 
@@ -175,7 +185,7 @@ public class BackgroundTest {
         NewsAppUtils.setOnlyWifiLoadData(Device.app(), false);
         Device.broadcast(new Intent("com.zhuoyi.news.loaddata.alarm"));
         Device.settle(() -> NearbyDao.getNearbySearchVersion(Device.app()) == 2 && rows(ProviderContract.NEWS_URI) > 0);
-        Device.settle(500);
+        endOfLoad();
 
         Device.wifi();
         Device.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
