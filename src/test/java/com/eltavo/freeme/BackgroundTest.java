@@ -125,9 +125,7 @@ public class BackgroundTest {
 
     /** Waits for the load under way to end, since a load asked for during another is dropped. */
     private static void endOfLoad() throws Exception {
-        java.lang.reflect.Field load = AutoLoadDataManager.class.getDeclaredField("loadThread");
-        load.setAccessible(true);
-        ((Thread) load.get(com.eltavo.freeme.Application.NewsApplication.updateManager)).join(20000);
+        ((Thread) Device.field(com.eltavo.freeme.Application.NewsApplication.updateManager, "loadThread")).join(20000);
     }
 
     @Test
