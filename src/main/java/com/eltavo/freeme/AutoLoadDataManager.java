@@ -96,7 +96,7 @@ public final class AutoLoadDataManager {
 
 						// Location and the next auto-load alarm are set up only when the network
 						// was available. Offline, no alarm is scheduled from here.
-						NewsApplication.appHelper.startLocation(true);
+						NewsApplication.locationManager.startLocation(true);
 						long startTime = NewsAppUtils.getAutoLoadDataTime(context);
 						AlarmScheduler.scheduleLoadDataAlarm(context, startTime);
 					}

@@ -147,7 +147,7 @@ public class CheckImageActivity extends Activity {
 			// Passing false keeps these full-size images out of the memory cache, so coming back
 			// to a page reads the file again.
 			if(NewsAppUtils.isShowPicture(context)){//If the user choose picture mode, so load picture.If not, so don't load picture.
-				NewsApplication.accountManager.load(false, localPath, imageNames.get(position), imageUrls.get(position), new ImageLoader.BitmapCallback() {
+				NewsApplication.imageLoader.load(false, localPath, imageNames.get(position), imageUrls.get(position), new ImageLoader.BitmapCallback() {
 					
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap) {

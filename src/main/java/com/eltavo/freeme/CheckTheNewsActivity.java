@@ -364,7 +364,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
                      final ImageView imageView = (ImageView)childView.findViewById(R.id.content_image);
                      // When the picture setting is off, the default placeholder stays.
                      if (NewsAppUtils.isShowPicture(this)){
-                           	 NewsApplication.accountManager.load(false,
+                           	 NewsApplication.imageLoader.load(false,
                                        tagObj.filePath, tagObj.fileName, tagObj.url,new ImageLoader.BitmapCallback() {
 									
 									@Override

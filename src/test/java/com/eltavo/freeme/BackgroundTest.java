@@ -125,7 +125,7 @@ public class BackgroundTest {
 
     /** Waits for the load under way to end, since a load asked for during another is dropped. */
     private static void endOfLoad() throws Exception {
-        ((Thread) Device.field(com.eltavo.freeme.Application.NewsApplication.updateManager, "loadThread")).join(20000);
+        ((Thread) Device.field(com.eltavo.freeme.Application.NewsApplication.autoLoadDataManager, "loadThread")).join(20000);
     }
 
     @Test

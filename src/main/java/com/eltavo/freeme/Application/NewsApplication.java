@@ -15,12 +15,12 @@ import java.util.HashMap;
 
 public class NewsApplication extends Application{
 
-	public static AutoLoadDataManager updateManager;
-	public static ImageLoader accountManager;
+	public static AutoLoadDataManager autoLoadDataManager;
+	public static ImageLoader imageLoader;
 	public static e locationClient;
 	public static Context appContext;
 	public static HashMap<String, String> configMap;
-	public static LocationManager appHelper;
+	public static LocationManager locationManager;
 	public static MapSearcher mapSearcher;
 	
 	@Override
@@ -30,10 +30,10 @@ public class NewsApplication extends Application{
 		appContext = getApplicationContext();
 		configMap = AppInfo.readConfig(
 				getApplicationContext(), getPackageName());
-		appHelper = new LocationManager(this);
+		locationManager = new LocationManager(this);
 		mapSearcher = new MapSearcher(this);
-		accountManager = new ImageLoader(this);
-		updateManager = new AutoLoadDataManager(this);
+		imageLoader = new ImageLoader(this);
+		autoLoadDataManager = new AutoLoadDataManager(this);
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		crashHandler.init(getApplicationContext());
 	}

@@ -24,7 +24,7 @@ public class AutoLoadReceiver extends BroadcastReceiver {
         Log.e("AutoLoadDataReceiver", "onReceive action ==" + action);
         // The action must be non-null, since equals is called on it.
         if (action.equals("com.zhuoyi.news.location.alarm")) {
-            NewsApplication.appHelper.startLocation(true);
+            NewsApplication.locationManager.startLocation(true);
         } else if (action.equals("com.zhuoyi.news.loaddata.alarm")) {
             ConnectivityManager cManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -45,11 +45,11 @@ public class AutoLoadReceiver extends BroadcastReceiver {
                 // record the load time.
                 if (type == ConnectivityManager.TYPE_MOBILE) {
                     if (!isWifi) {
-                        NewsApplication.updateManager.startLoadAll();
+                        NewsApplication.autoLoadDataManager.startLoadAll();
                     }
                 } else if(type == ConnectivityManager.TYPE_WIFI){
                     Log.e("AutoLoadReceiver", "com.zhuoyi.news.loaddata.alarm 777");
-                    NewsApplication.updateManager.startLoadAllNotify();
+                    NewsApplication.autoLoadDataManager.startLoadAllNotify();
                     // Only a wifi load records the load time.
                     NewsAppUtils.updateAutoLoadDataTime(context);
                 }
@@ -65,7 +65,7 @@ public class AutoLoadReceiver extends BroadcastReceiver {
 
                 // Other actions act only on wifi. With no active network, nothing happens.
                 if (type == ConnectivityManager.TYPE_WIFI) {
-                    NewsApplication.updateManager.startLoadAllUpdateSelf();
+                    NewsApplication.autoLoadDataManager.startLoadAllUpdateSelf();
                 }
             }
         }

@@ -101,7 +101,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 			if (titleAction.equals("com.eltavo.freeme.title.TITLE_ACTION_LOCATION")) {
 				if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 					// 启动定位
-					NewsApplication.appHelper.startLocation(false);
+					NewsApplication.locationManager.startLocation(false);
 					setLocationStatus(context, widgetId, 1);
 					updateWidget(context, appWidgetManager, widgetId);
 				}
@@ -737,7 +737,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 
 			if (locate && NetworkUtil.getNetworkType(context) != -1) {
 				// 有网络时重新定位
-				NewsApplication.appHelper.startLocation(false);
+				NewsApplication.locationManager.startLocation(false);
 			}
 
 		} else {

@@ -530,10 +530,10 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				break;
 			}
 			String path = info.getImageName();
-			Bitmap bmat = NewsApplication.accountManager.bitmapCache.get(path);
+			Bitmap bmat = NewsApplication.imageLoader.bitmapCache.get(path);
 			Bitmap newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_1_1_layout_imagewidth, R.dimen.style_1_1_layout_imageheight);
 			if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
-				NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath, info.getImageName(),
+				NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath, info.getImageName(),
 						info.getSummary(), null);
 			} else {
 				remoteViews.setImageViewBitmap(R.id.item_img, newBitmap);
@@ -619,10 +619,10 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 					break;
 				}
 				String path = info.getImageName();
-				Bitmap bmat = NewsApplication.accountManager.bitmapCache.get(path);
+				Bitmap bmat = NewsApplication.imageLoader.bitmapCache.get(path);
 				Bitmap newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_2_1_layout_left_imagewidth, R.dimen.style_2_1_layout_left_imageheight);
 				if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
-					NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath, info.getImageName(),
+					NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath, info.getImageName(),
 							info.getSummary(), null);
 				} else {
 					remoteViews.setImageViewBitmap(R.id.item_img_left, newBitmap);
@@ -639,10 +639,10 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				}
 				
 				path = info.getImageName();
-				bmat = NewsApplication.accountManager.bitmapCache.get(path);
+				bmat = NewsApplication.imageLoader.bitmapCache.get(path);
 				newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_2_1_layout_right_imagewidth, R.dimen.style_2_1_layout_right_imageheight);
 				if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
-					NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath,
+					NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath,
 							info.getImageName(), info.getSummary(), null);
 				} else {
 					remoteViews.setImageViewBitmap(R.id.item_img_right, newBitmap);
@@ -676,10 +676,10 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				}
 				
 				String path = info.getImageName();
-				Bitmap bmat = NewsApplication.accountManager.bitmapCache.get(path);
+				Bitmap bmat = NewsApplication.imageLoader.bitmapCache.get(path);
 				Bitmap newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_3_1_layout_left_imagewidth, R.dimen.style_3_1_layout_left_imageheight);
 				if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
-					NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath, info.getImageName(),
+					NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath, info.getImageName(),
 							info.getSummary(), null);
 				} else {
 					remoteViews.setImageViewBitmap(R.id.item_img_1, newBitmap);
@@ -696,10 +696,10 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				}
 				
 				path = info.getImageName();
-				bmat = NewsApplication.accountManager.bitmapCache.get(path);
+				bmat = NewsApplication.imageLoader.bitmapCache.get(path);
 				newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_3_1_layout_right_top_imagewidth, R.dimen.style_3_1_layout_right_top_imageheight);
 				if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
-					NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath,
+					NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath,
 							info.getImageName(), info.getSummary(), null);
 				} else {
 					remoteViews.setImageViewBitmap(R.id.item_img_2, newBitmap);
@@ -717,10 +717,10 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				}
 				
 				path = info.getImageName();
-				bmat = NewsApplication.accountManager.bitmapCache.get(path);
+				bmat = NewsApplication.imageLoader.bitmapCache.get(path);
 				newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_3_1_layout_right_bottom_imagewidth, R.dimen.style_3_1_layout_right_bottom_imageheight);
 				if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
-					NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath,
+					NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath,
 							info.getImageName(), info.getSummary(), null);
 				} else {
 					remoteViews.setImageViewBitmap(R.id.item_img_3, newBitmap);
@@ -853,7 +853,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				record.setEndTime(info.getStamp());
 				if (shouldShowImage(R.layout.style_1_1)) {
 					((ArticleInfo) record.getItems().get(0)).setShowImage(true);
-					NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath,
+					NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath,
 							info.getImageName(), info.getSummary(), null);
 				} else {
 					((ArticleInfo) record.getItems().get(0)).setShowImage(false);
@@ -884,7 +884,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 					if (shouldShowImage(R.layout.style_2_1)) {
 						if (!isHadImage) {
 							((ArticleInfo) record.getItems().get(i)).setShowImage(true);
-							NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath,
+							NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath,
 									info.getImageName(), info.getSummary(), null);
 						}
 						if (i == 0 && !info.getSummary().equals("")) {
@@ -917,7 +917,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 						if (!isHadImage) {
 							ArticleInfo info1 = (ArticleInfo) record.getItems().get(i);
 							info1.setShowImage(true);
-							NewsApplication.accountManager.load(true, NewsAppUtils.imageCachePath,
+							NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath,
 									info.getImageName(), info.getSummary(), null);
 						}
 						if (i == 0 && !info.getSummary().equals("")) {

@@ -486,7 +486,7 @@ public final class NewsDatabase
 
                       // Download is only requested when there is a URL to fetch.
                       if (!imageLocalUrl.equals(""))
-                          NewsApplication.accountManager.load(false, NewsAppUtils.imageCachePath, imageLocalUrl, imageUrl, null);
+                          NewsApplication.imageLoader.load(false, NewsAppUtils.imageCachePath, imageLocalUrl, imageUrl, null);
 
                   }
               }
@@ -572,7 +572,7 @@ public final class NewsDatabase
                       values.put("imagelocalurl", imageLocalUrl);
                       context.getContentResolver().insert(ProviderContract.NEWS_URI, values);
                       // Called even when imageLocalUrl is "".
-                      NewsApplication.accountManager.load(false, NewsAppUtils.imageCachePath, imageLocalUrl, imageUrl, null);
+                      NewsApplication.imageLoader.load(false, NewsAppUtils.imageCachePath, imageLocalUrl, imageUrl, null);
                   }
               }
           } catch (Exception e) {
