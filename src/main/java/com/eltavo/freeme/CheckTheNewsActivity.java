@@ -170,17 +170,17 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
      * @param parentLayout
      */
     private void addPlainContent(ArticleInfo currentNews, LinearLayout parentLayout) {
-        // Plain article: getAuthor holds the body text, getSummary the image URL and getUrl the
-        // image file name. Nothing is added when the body is empty, even if an image exists.
+        // Plain article: the summary is the body text. Nothing is added when it is empty, even if
+        // an image exists.
         String content;
         View imageView = null;
         ImageView contentImageView = null;
         String imagename = null;
         String imageurl = null;
 
-        imagename = currentNews.getUrl();
-        imageurl = currentNews.getSummary();
-        content = currentNews.getAuthor();
+        imagename = currentNews.getImageName();
+        imageurl = currentNews.getImageUrl();
+        content = currentNews.getSummary();
 
         if (content != null && !content.equals("")) {// 正文不为空时
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -231,10 +231,10 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
      * @param parentLayout
      */
     private void addJsonContent(ArticleInfo currentNews, LinearLayout parentLayout) {
-        // Block article: getLink holds a JSON array of {type, value} objects. An exception stops
+        // Block article: the content holds a JSON array of {type, value} objects. An exception stops
         // at that block, but blocks already added stay.
         try {
-            String jsonStr = currentNews.getLink();
+            String jsonStr = currentNews.getContent();
             JSONArray jsonArray = new JSONArray(jsonStr);
             int len = jsonArray.length();
             long newsId = currentNews.getId();
@@ -319,7 +319,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.content_stempnews_layout, null);
             contentLayout = (LinearLayout) layout.findViewById(R.id.content_stempnews);
 
-            String jsonString = currentNews.getLink();
+            String jsonString = currentNews.getContent();
             if (jsonString != null && !jsonString.equals("")) {
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);
@@ -340,15 +340,14 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
     }
 
     /**
-     * Puts the header text and body into the screen and starts image loading. getSourceName is the
-     * title and getImageUrl the site line.
+     * Puts the header text and body into the screen and starts image loading.
      */
     private void showNewsLayout(LinearLayout mLayout) {
 
         if (currentNews != null) {
-            newsTitleView.setText(currentNews.getSourceName());
+            newsTitleView.setText(currentNews.getTitle());
             newsPublishTimeView.setText(currentNews.getPubDate());
-            newsSiteView.setText(currentNews.getImageUrl());
+            newsSiteView.setText(currentNews.getSite());
             newsContentLayout.removeAllViews();
             newsContentLayout.addView(mLayout);
 
@@ -454,7 +453,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
      */
     private void loadAdjacentNews(boolean isNext) {
         if (fromSubscribe != 1) {
-            long stamp = currentNews.getTime();
+            long stamp = currentNews.getStamp();
 
             String category_sql = NewsCache.buildCheckedCategoryWhere(getApplicationContext());
             Cursor cursor = null;
@@ -572,7 +571,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
                 imageUrls.clear();
                 layout = buildContentLayout(currentNews);
 
-                int categoryId = currentNews.getStyle();
+                int categoryId = currentNews.getCategoryId();
                 NewsCategory category = NewsCache.loadCategory(CheckTheNewsActivity.this, categoryId);
                 // Category flag 1 means subscribed. onPostExecute uses this to label the subscribe
                 // button.
@@ -847,7 +846,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
         case R.id.subscribe:
         	// Toggles the category of the current article. The ischecked value is written to its
         	// type row, and other screens are told through the broadcast.
-        	int categoryid = currentNews.getStyle();
+        	int categoryid = currentNews.getCategoryId();
 		
             ContentValues values = new ContentValues();
             subscribed = subscribed ? false : true;
@@ -872,7 +871,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
       
         case R.id.news_org:
             String pack = (String) v.getTag();
-            String newsUrl = currentNews.getDesc();
+            String newsUrl = currentNews.getWapUrl();
             // No installed package in the tag means the system chooses the viewer for the URL.
             if (pack == null || pack.equals("")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1114,17 +1113,17 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
 		if (currentNews != null) {
 		Intent intent = new Intent();
 		intent.putExtra("type", 4);
-		intent.putExtra("value", currentNews.getDesc());
-		intent.putExtra("title", currentNews.getSourceName());
-		intent.putExtra("summary", currentNews.getAuthor());
+		intent.putExtra("value", currentNews.getWapUrl());
+		intent.putExtra("title", currentNews.getTitle());
+		intent.putExtra("summary", currentNews.getSummary());
 		try {
 			byte[] array;
-			// The image path is the external storage dir plus the cache path plus the image name
-			// from getUrl. This is the plain-article image only.
+			// The image path is the external storage dir plus the cache path plus the image name.
+			// This is the plain-article image only.
 			StringBuilder filePathBuilder = new StringBuilder(
 					NewsAppUtils.getExternalStorageDir()
 							+ NewsAppUtils.imageCachePath
-							+ currentNews.getUrl());
+							+ currentNews.getImageName());
 			File imageFile = new File(filePathBuilder.toString());
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			if (imageFile.exists()) {
@@ -1210,13 +1209,13 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
      */
     private void refreshExtraApp(boolean isLeftOrRight) {
         if (currentNews != null) {
-            int appid = currentNews.getType();
+            int appid = currentNews.getExtraAppId();
             // An article without an app id gets a random one. That id is written back to the news
             // row as "extraappid", so the same app shows for that article later.
             if (appid <= 0) {
                 appid = AppDao.getRandomAppId(this);
                 if (appid > 0) {
-                    currentNews.setType(appid);
+                    currentNews.setExtraAppId(appid);
                     try {
                         ContentValues values = new ContentValues();
                         values.put("extraappid", appid);

@@ -153,7 +153,7 @@ public class NewsListTest {
 
     private static List<String> titles(ArrayList<ArticleInfo> page) {
         List<String> titles = new ArrayList<String>();
-        for (ArticleInfo info : page) titles.add(info.getSourceName());
+        for (ArticleInfo info : page) titles.add(info.getTitle());
         return titles;
     }
 

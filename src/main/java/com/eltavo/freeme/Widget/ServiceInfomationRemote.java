@@ -534,7 +534,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			Bitmap newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_1_1_layout_imagewidth, R.dimen.style_1_1_layout_imageheight);
 			if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
 				NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath, info.getImageName(),
-						info.getSummary(), null);
+						info.getImageUrl(), null);
 			} else {
 				remoteViews.setImageViewBitmap(R.id.item_img, newBitmap);
 				remoteViews.setViewVisibility(R.id.item_summary, View.GONE);
@@ -623,7 +623,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				Bitmap newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_2_1_layout_left_imagewidth, R.dimen.style_2_1_layout_left_imageheight);
 				if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
 					NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath, info.getImageName(),
-							info.getSummary(), null);
+							info.getImageUrl(), null);
 				} else {
 					remoteViews.setImageViewBitmap(R.id.item_img_left, newBitmap);
 					remoteViews.setViewVisibility(R.id.item_summary_left,
@@ -643,7 +643,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_2_1_layout_right_imagewidth, R.dimen.style_2_1_layout_right_imageheight);
 				if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
 					NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath,
-							info.getImageName(), info.getSummary(), null);
+							info.getImageName(), info.getImageUrl(), null);
 				} else {
 					remoteViews.setImageViewBitmap(R.id.item_img_right, newBitmap);
 					remoteViews.setViewVisibility(R.id.item_summary_right,
@@ -680,7 +680,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				Bitmap newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_3_1_layout_left_imagewidth, R.dimen.style_3_1_layout_left_imageheight);
 				if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
 					NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath, info.getImageName(),
-							info.getSummary(), null);
+							info.getImageUrl(), null);
 				} else {
 					remoteViews.setImageViewBitmap(R.id.item_img_1, newBitmap);
 					remoteViews.setViewVisibility(R.id.item_summary_1,
@@ -700,7 +700,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_3_1_layout_right_top_imagewidth, R.dimen.style_3_1_layout_right_top_imageheight);
 				if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
 					NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath,
-							info.getImageName(), info.getSummary(), null);
+							info.getImageName(), info.getImageUrl(), null);
 				} else {
 					remoteViews.setImageViewBitmap(R.id.item_img_2, newBitmap);
 					remoteViews.setViewVisibility(R.id.item_summary_2,
@@ -721,7 +721,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				newBitmap = ImageLoader.cropBitmapToDimens(context, bmat, R.dimen.style_3_1_layout_right_bottom_imagewidth, R.dimen.style_3_1_layout_right_bottom_imageheight);
 				if (newBitmap == null || newBitmap.getWidth() == 0 || newBitmap.getHeight() == 0) {
 					NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath,
-							info.getImageName(), info.getSummary(), null);
+							info.getImageName(), info.getImageUrl(), null);
 				} else {
 					remoteViews.setImageViewBitmap(R.id.item_img_3, newBitmap);
 					remoteViews.setViewVisibility(R.id.item_summary_3,
@@ -775,17 +775,17 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 	private void fillItem(RemoteViews remoteViews, int layoutId,
 			int textViewId, int imageViewId, int contentViewId, int random,
 			ArticleInfo info) {
-		remoteViews.setTextViewText(textViewId, info.getSourceName());
+		remoteViews.setTextViewText(textViewId, info.getTitle());
 		int color = ColorUtil.getBgColor(random);
 		// A 1×1 bitmap of the card color fills the image view until a real image replaces it.
 		Bitmap bitmap = Bitmap.createBitmap(new int[] { color }, 1, 1,
 				Bitmap.Config.ARGB_4444);
 		remoteViews.setImageViewBitmap(imageViewId, bitmap);
 
-		String summText = info.getAuthor();
+		String summText = info.getSummary();
 		// buildCard blanks summaries, so the summary slot normally shows the title.
 		if (summText == null || summText.isEmpty()) {
-			summText = info.getSourceName();
+			summText = info.getTitle();
 		}
 		remoteViews.setTextViewText(contentViewId, summText);
 		remoteViews.setTextColor(contentViewId, ColorUtil.getTextColor(random));
@@ -841,8 +841,8 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			if (articles != null && articles.size() == 1) {
 				ArticleInfo info = articles.get(0);
 				// Summaries are blanked, so fillItem falls back to the title.
-				if (info.getAuthor() != null && !info.getAuthor().equals("")) {
-					info.setAuthor("");
+				if (info.getSummary() != null && !info.getSummary().equals("")) {
+					info.setSummary("");
 				}
 				record = new ShareRecord(R.layout.style_1_1);
 				record.addItem(info);
@@ -854,7 +854,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				if (shouldShowImage(R.layout.style_1_1)) {
 					((ArticleInfo) record.getItems().get(0)).setShowImage(true);
 					NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath,
-							info.getImageName(), info.getSummary(), null);
+							info.getImageName(), info.getImageUrl(), null);
 				} else {
 					((ArticleInfo) record.getItems().get(0)).setShowImage(false);
 				}
@@ -867,8 +867,8 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				boolean isHadImage = false;
 				for (int i = 0; i < 2; i++) {
 					ArticleInfo info = articles.get(i);
-					if (info.getAuthor() != null && !info.getAuthor().equals("")) {
-						info.setAuthor("");
+					if (info.getSummary() != null && !info.getSummary().equals("")) {
+						info.setSummary("");
 					}
 					record.addItem(info);
 					record.addId(ColorUtil.randomIndex());
@@ -885,9 +885,9 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 						if (!isHadImage) {
 							((ArticleInfo) record.getItems().get(i)).setShowImage(true);
 							NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath,
-									info.getImageName(), info.getSummary(), null);
+									info.getImageName(), info.getImageUrl(), null);
 						}
-						if (i == 0 && !info.getSummary().equals("")) {
+						if (i == 0 && !info.getImageUrl().equals("")) {
 							isHadImage = true;
 						}
 					} else {
@@ -902,8 +902,8 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				boolean isHadImage = false;
 				for (int i = 0; i < 3; i++) {
 					ArticleInfo info = articles.get(i);
-					if (info.getAuthor() != null && !info.getAuthor().equals("")) {
-						info.setAuthor("");
+					if (info.getSummary() != null && !info.getSummary().equals("")) {
+						info.setSummary("");
 					}
 					record.addItem(info);
 					record.addId(ColorUtil.randomIndex());
@@ -918,9 +918,9 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 							ArticleInfo info1 = (ArticleInfo) record.getItems().get(i);
 							info1.setShowImage(true);
 							NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath,
-									info.getImageName(), info.getSummary(), null);
+									info.getImageName(), info.getImageUrl(), null);
 						}
-						if (i == 0 && !info.getSummary().equals("")) {
+						if (i == 0 && !info.getImageUrl().equals("")) {
 							isHadImage = true;
 						}
 
@@ -935,8 +935,8 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				record = new ShareRecord(R.layout.style_4_1_1);
 				for (int i = 0; i < 4; i++) {
 					ArticleInfo info = articles.get(i);
-					if (info.getAuthor() != null && !info.getAuthor().equals("")) {
-						info.setAuthor("");
+					if (info.getSummary() != null && !info.getSummary().equals("")) {
+						info.setSummary("");
 					}
 					record.addItem(info);
 					record.addId(ColorUtil.randomIndex());

@@ -257,9 +257,9 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                                ArticleInfo article = NewsDatabase.getLatestNewsByCategory(context, id);
                                if (article != null) {
                                    ContentValues values=new ContentValues();                               
-                                   values.put("news_title", article.getSourceName());
+                                   values.put("news_title", article.getTitle());
                                    values.put("news_id", article.getId());
-                                   values.put("news_stamp", article.getTime());                               
+                                   values.put("news_stamp", article.getStamp());                               
                                    
                                    String path=NewsAppUtils.imageCachePath+article.getImageName();
                                    path=NewsAppUtils.getExternalStorageDir()+path;
@@ -355,12 +355,12 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                        ArticleInfo article=NewsDatabase.getLatestNewsByCategory(context, id);
                        if(article!=null){
                            ContentValues values=new ContentValues();                               
-                           values.put("news_title", article.getSourceName());
-                           items.get(i).setSummary(article.getSourceName());
+                           values.put("news_title", article.getTitle());
+                           items.get(i).setSummary(article.getTitle());
                            values.put("news_id", article.getId());
                            items.get(i).setStamp(article.getId());
-                           values.put("news_stamp", article.getTime());
-                           items.get(i).setUpdateTime(article.getTime());
+                           values.put("news_stamp", article.getStamp());
+                           items.get(i).setUpdateTime(article.getStamp());
                            
                            String path=article.getImageName();
                            path=NewsAppUtils.imageCachePath+path;

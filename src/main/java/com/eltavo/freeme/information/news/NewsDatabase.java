@@ -149,60 +149,60 @@ public final class NewsDatabase
               do {
                   ArticleInfo news = new ArticleInfo();
                   news.setId(cursor.getLong(0));
-                  news.setUpdateTime(cursor.getLong(1));
+                  news.setServiceId(cursor.getLong(1));
                   str = cursor.getString(2);
                   if (str == null) {
                       str = "";
                   }
-                  news.setTitle(str);
-                  news.setType(cursor.getInt(3));
-                  news.setStyle(cursor.getInt(4));
+                  news.setNewsId(str);
+                  news.setExtraAppId(cursor.getInt(3));
+                  news.setCategoryId(cursor.getInt(4));
                   str = cursor.getString(5);
                   if (str == null) {
                       str = "";
                   }
-                  news.setSourceName(str);
+                  news.setTitle(str);
                   str = cursor.getString(6);
                   if (str == null) {
                       str = "";
                   }
-                  news.setAuthor(str);
+                  news.setSummary(str);
                   str = cursor.getString(7);
                   if (str == null) {
                       str = "";
                   }
-                  news.setLink(str);
+                  news.setContent(str);
                   str = cursor.getString(8);
                   if (str == null) {
                       str = "";
                   }
-                  news.setImageUrl(str);
+                  news.setSite(str);
                   str = cursor.getString(9);
                   if (str == null) {
                       str = "";
                   }
-                  news.setDesc(str);
+                  news.setWapUrl(str);
                   str = cursor.getString(10);
                   if (str == null) {
                       str = "";
                   }
-                  news.setKeywords(str);
+                  news.setAppOpenUrl(str);
                   str = cursor.getString(11);
                   if (str == null) {
                       str = "";
                   }
                   news.setPubDate(str);
-                  news.setTime(cursor.getLong(12));
+                  news.setStamp(cursor.getLong(12));
                   str = cursor.getString(13);
                   if (str == null) {
                       str = "";
                   }
-                  news.setSummary(str);
+                  news.setImageUrl(str);
                   str = cursor.getString(14);
                   if (str == null) {
                       str = "";
                   }
-                  news.setUrl(str);
+                  news.setImageName(str);
                   newsList.add(news);
                   i++;
                   // Page size is fixed at 20.
@@ -239,51 +239,51 @@ public final class NewsDatabase
             cursor.moveToFirst();
             news = new ArticleInfo();
             news.setId(cursor.getInt(0));
-            news.setUpdateTime(cursor.getLong(1));
+            news.setServiceId(cursor.getLong(1));
             String str = cursor.getString(2);
             if (str == null)
                 str = "";
-            news.setTitle(str);
-            news.setType(cursor.getInt(3));
-            news.setStyle(cursor.getInt(4));
+            news.setNewsId(str);
+            news.setExtraAppId(cursor.getInt(3));
+            news.setCategoryId(cursor.getInt(4));
             str = cursor.getString(5);
             if (str == null)
                 str = "";
-            news.setSourceName(str);
+            news.setTitle(str);
             str = cursor.getString(6);
             if (str == null)
                 str = "";
-            news.setAuthor(str);
+            news.setSummary(str);
             str = cursor.getString(7);
             // Unlike loadNewsPage, the literal text "null" is also treated as an empty link here.
             if ((str == null) || (str.equals("null")))
                 str = "";
-            news.setLink(str);
+            news.setContent(str);
             str = cursor.getString(8);
             if (str == null)
                 str = "";
-            news.setImageUrl(str);
+            news.setSite(str);
             str = cursor.getString(9);
             if (str == null)
                 str = "";
-            news.setDesc(str);
+            news.setWapUrl(str);
             str = cursor.getString(10);
             if (str == null)
                 str = "";
-            news.setKeywords(str);
+            news.setAppOpenUrl(str);
             str = cursor.getString(11);
             if (str == null)
                 str = "";
             news.setPubDate(str);
-            news.setTime(cursor.getLong(12));
+            news.setStamp(cursor.getLong(12));
             str = cursor.getString(13);
             if (str == null)
                 str = "";
-            news.setSummary(str);
+            news.setImageUrl(str);
             str = cursor.getString(14);
             if (str == null)
                 str = "";
-            news.setUrl(str);
+            news.setImageName(str);
         }
     } catch (Exception e) {
         e.printStackTrace();
@@ -312,50 +312,50 @@ public final class NewsDatabase
               cursor.moveToFirst();
               news = new ArticleInfo();
               news.setId(cursor.getInt(0));
-              news.setUpdateTime(cursor.getLong(1));
+              news.setServiceId(cursor.getLong(1));
               String str = cursor.getString(2);
               if (str == null)
                   str = "";
-              news.setTitle(str);
-              news.setType(cursor.getInt(3));
-              news.setStyle(cursor.getInt(4));
+              news.setNewsId(str);
+              news.setExtraAppId(cursor.getInt(3));
+              news.setCategoryId(cursor.getInt(4));
               str = cursor.getString(5);
               if (str == null)
                   str = "";
-              news.setSourceName(str);
+              news.setTitle(str);
               str = cursor.getString(6);
               if (str == null)
                   str = "";
-              news.setAuthor(str);
+              news.setSummary(str);
               str = cursor.getString(7);
               if ((str == null) || (str.equals("null")))
                   str = "";
-              news.setLink(str);
+              news.setContent(str);
               str = cursor.getString(8);
               if (str == null)
                   str = "";
-              news.setImageUrl(str);
+              news.setSite(str);
               str = cursor.getString(9);
               if (str == null)
                   str = "";
-              news.setDesc(str);
+              news.setWapUrl(str);
               str = cursor.getString(10);
               if (str == null)
                   str = "";
-              news.setKeywords(str);
+              news.setAppOpenUrl(str);
               str = cursor.getString(11);
               if (str == null)
                   str = "";
               news.setPubDate(str);
-              news.setTime(cursor.getLong(12));
+              news.setStamp(cursor.getLong(12));
               str = cursor.getString(13);
               if (str == null)
                   str = "";
-              news.setSummary(str);
+              news.setImageUrl(str);
               str = cursor.getString(14);
               if (str == null)
                   str = "";
-              news.setUrl(str);
+              news.setImageName(str);
           }
       } catch (Exception e) {
           e.printStackTrace();

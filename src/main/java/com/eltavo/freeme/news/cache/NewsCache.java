@@ -258,16 +258,16 @@ public final class NewsCache {
         ContentValues values = new ContentValues();
 
         if (info != null) {
-            values.put("news_title", info.getSourceName());
+            values.put("news_title", info.getTitle());
             values.put("news_id", info.getId());
-            values.put("news_stamp", info.getTime());
+            values.put("news_stamp", info.getStamp());
 
             StringBuilder path = new StringBuilder();
             // The image path is the external storage dir, then the image cache path, then the
             // article URL.
             path.append(NewsAppUtils.getExternalStorageDir())
                     .append(NewsAppUtils.imageCachePath)
-                    .append(info.getUrl());
+                    .append(info.getImageName());
             File file = new File(path.toString());
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
 
