@@ -1262,12 +1262,10 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
                     extraAppLayout.setVisibility(View.VISIBLE);
                     int extraType = appInfo.getType();
                     String extraAppName = appInfo.getName();
-                    String extraUrl = appInfo.getDetailUrl();
-                    int extraVersion = appInfo.getIsBrowser();
-                    // From here on, getLogoUrl is the package name and getDescription is the link
-                    // that tags and clicks rely on.
-                    String extraAppPackname = appInfo.getLogoUrl();
-                    String extraLinkUrl = appInfo.getDescription();
+                    String extraDescription = appInfo.getDescription();
+                    int extraVersion = appInfo.getVersionCode();
+                    String extraAppPackname = appInfo.getPackageName();
+                    String extraLinkUrl = appInfo.getLinkUrl();
                     byte[] rawImgBytes = appInfo.getLogo();
 
                     if (rawImgBytes != null) {
@@ -1280,7 +1278,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
                     extraAppLayout.setTag(R.id.tag_second, extraLinkUrl);
                     extraAppLayout.setTag(R.id.tag_third, extraAppPackname);
                     extraTitleView.setText(extraAppName);
-                    extraSubtitleView.setText(extraUrl.replaceAll(" ", ""));
+                    extraSubtitleView.setText(extraDescription.replaceAll(" ", ""));
 
                     extraStatusButton.setTag(R.id.tag_second, extraLinkUrl);
                     extraStatusButton.setTag(R.id.tag_third, extraAppName);
@@ -1291,8 +1289,8 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
                         // 如果已经下载过，需要判读
                         int version = PackageUtils.getInstalledVersion(getApplicationContext(), extraAppPackname);
                         if (isPackageInstalled(extraAppPackname)) {
-                            // getIsBrowser holds the offered version code. The button reads
-                            // "update" only when it is higher than the installed version.
+                            // The button reads "update" only when the offered version code is
+                            // higher than the installed version.
                             if (extraVersion > version) {
                                 // 有更新
                                 extraStatusButton.setText(R.string.update);
@@ -1338,8 +1336,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
     }
 
     /**
-     * Collects package names (getLogoUrl) of apps whose getVersionCode() is 1. These are the
-     * candidate browsers.
+     * Collects the package names of the apps marked as browsers (isbrowser 1).
      */
     private ArrayList<String> loadSubscribedNames() {
         ArrayList<AppInfo> resultList = AppDao.getAppList(getApplicationContext());
@@ -1348,8 +1345,8 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
             int len = resultList.size();
             for (int i = 0; i < len; i++) {
                 AppInfo inc = resultList.get(i);
-                if (inc.getVersionCode() == 1) {
-                    names.add(inc.getLogoUrl());
+                if (inc.getIsBrowser() == 1) {
+                    names.add(inc.getPackageName());
                 }
             }
             resultList.clear();

@@ -59,33 +59,33 @@ public final class AppDao {
 					if(value == null){
 						value = "";
 					}
-					app.setPackageName(value);
+					app.setNameLowCase(value);
 					value = cur.getString(3);
 					if(value == null){
 						value = "";
 					}
-					app.setLogoUrl(value);
+					app.setPackageName(value);
 					app.setStatus(cur.getInt(4));
-					app.setVersionCode(cur.getInt(5));
+					app.setIsBrowser(cur.getInt(5));
 					app.setType(cur.getInt(6));
-					app.setIsBrowser(cur.getInt(7));
+					app.setVersionCode(cur.getInt(7));
 					value = cur.getString(8);
 					if(value == null){
 						value = "";
 					}
-					app.setLinkUrl(value);
+					app.setLogoUrl(value);
 					app.setLogo(cur.getBlob(9));
 					value = cur.getString(10);
 					if(value == null){
 						value = "";
 					}
-					app.setDescription(value);;
+					app.setLinkUrl(value);
 					value = cur.getString(11);
 					if(value == null){
 						value = "";
 					}
-					app.setDetailUrl(value);
-					app.setRatio(cur.getInt(12));;
+					app.setDescription(value);
+					app.setRatio(cur.getInt(12));
 					apps.add(app);
 				}while(cur.moveToNext());
 			}else{
@@ -128,33 +128,33 @@ public final class AppDao {
 				if(value == null){
 					value = "";
 				}
-				app.setPackageName(value);
+				app.setNameLowCase(value);
 				value = cur.getString(3);
 				if(value == null){
 					value = "";
 				}
-				app.setLogoUrl(value);
+				app.setPackageName(value);
 				app.setStatus(cur.getInt(4));
-				app.setVersionCode(cur.getInt(5));
+				app.setIsBrowser(cur.getInt(5));
 				app.setType(cur.getInt(6));
-				app.setIsBrowser(cur.getInt(7));
+				app.setVersionCode(cur.getInt(7));
 				value = cur.getString(8);
 				if(value == null){
 					value = "";
 				}
-				app.setLinkUrl(value);
+				app.setLogoUrl(value);
 				app.setLogo(cur.getBlob(9));
 				value = cur.getString(10);
 				if(value == null){
 					value = "";
 				}
-				app.setDescription(value);;
+				app.setLinkUrl(value);
 				value = cur.getString(11);
 				if(value == null){
 					value = "";
 				}
-				app.setDetailUrl(value);
-				app.setRatio(cur.getInt(12));;
+				app.setDescription(value);
+				app.setRatio(cur.getInt(12));
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();

@@ -9,16 +9,16 @@ public final class AppInfo {
 
 	private int id;
 	private String name;
+	private String nameLowCase;
 	private String packageName;
-	private String logoUrl;
 	private int status;
-	private int versionCode;
-	private int type;
 	private int isBrowser;
-	private String linkUrl;
+	private int type;
+	private int versionCode;
+	private String logoUrl;
 	private byte[] logo;
+	private String linkUrl;
 	private String description;
-	private String detailUrl;
 	private int ratio;
 	
 	public void setId(int id){
@@ -33,36 +33,20 @@ public final class AppInfo {
 		return this.name;
 	}
 	
+	public void setNameLowCase(String nameLowCase){
+		this.nameLowCase = nameLowCase;
+	}
+	
 	public void setPackageName(String packageName){
 		this.packageName = packageName;
 	}
 	
-	public void setLogoUrl(String logoUrl){
-		this.logoUrl = logoUrl;
-	}
-	
-	public String getLogoUrl(){
-		return this.logoUrl;
+	public String getPackageName(){
+		return this.packageName;
 	}
 	
 	public void setStatus(int status){
 		this.status = status;
-	}
-	
-	public void setVersionCode(int versionCode){
-		this.versionCode = versionCode;
-	}
-	
-	public int getVersionCode(){
-		return this.versionCode;
-	}
-	
-	public void setType(int type){
-		this.type = type;
-	}
-	
-	public int getType(){
-		return this.type;
 	}
 	
 	public void setIsBrowser(int isBrowser){
@@ -73,8 +57,24 @@ public final class AppInfo {
 		return this.isBrowser;
 	}
 	
-	public void setLinkUrl(String linkUrl){
-		this.linkUrl = linkUrl;
+	public void setType(int type){
+		this.type = type;
+	}
+	
+	public int getType(){
+		return this.type;
+	}
+	
+	public void setVersionCode(int versionCode){
+		this.versionCode = versionCode;
+	}
+	
+	public int getVersionCode(){
+		return this.versionCode;
+	}
+	
+	public void setLogoUrl(String logoUrl){
+		this.logoUrl = logoUrl;
 	}
 	
 	public void setLogo(byte[] logo){
@@ -85,20 +85,20 @@ public final class AppInfo {
 		return this.logo;
 	}
 	
+	public void setLinkUrl(String linkUrl){
+		this.linkUrl = linkUrl;
+	}
+	
+	public String getLinkUrl(){
+		return this.linkUrl;
+	}
+	
 	public void setDescription(String description){
 		this.description = description;
 	}
 	
 	public String getDescription(){
 		return this.description;
-	}
-	
-	public void setDetailUrl(String detailUrl){
-		this.detailUrl = detailUrl;
-	}
-	
-	public String getDetailUrl(){
-		return this.detailUrl;
 	}
 	
 	public void setRatio(int ratio){
