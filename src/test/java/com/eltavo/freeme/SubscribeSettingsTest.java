@@ -143,8 +143,8 @@ public class SubscribeSettingsTest {
         list.show();
         Device.settle(() -> NewsAppWidgetProvider2.getSubscribeStatus(Device.app(), id) == 0);
         List<NewsCategory> stored = NewsCache.loadHiddenCategories(Device.app());
-        assertEquals("全国铁路迎来客流高峰", stored.get(0).getSummary());
-        assertEquals("量子计算取得新进展", stored.get(1).getSummary());
+        assertEquals("全国铁路迎来客流高峰", stored.get(0).getNewsTitle());
+        assertEquals("量子计算取得新进展", stored.get(1).getNewsTitle());
         List<View> rows = list.show();
         assertTrue(Device.texts(rows.get(1)).contains("全国铁路迎来客流高峰"));
         assertTrue(Device.texts(rows.get(3)).contains("量子计算取得新进展"));

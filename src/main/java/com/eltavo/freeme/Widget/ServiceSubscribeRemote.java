@@ -121,10 +121,10 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                     fillInIntent.putExtra("ischecked", 0);
                     view.setOnClickFillInIntent(R.id.subsrcibe, fillInIntent);
                 }
-            // An empty summary means there is no article yet. The row then gets a placeholder
-            // title, the default thumbnail, the "just now" text and click id -1. getSummary must
+            // An empty news title means there is no article yet. The row then gets a placeholder
+            // title, the default thumbnail, the "just now" text and click id -1. getNewsTitle must
             // not return null here.
-            if(item.getSummary().equals("")){
+            if(item.getNewsTitle().equals("")){
                 view.setTextViewText(R.id.title, "没有数据");
                 // The default image is shrunk by makeThumbnail, encoded as PNG and decoded again
                 // before being set.
@@ -143,7 +143,7 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                 fillInIntent.putExtra("id", (long)-1);
                 view.setOnClickFillInIntent(R.id.content, fillInIntent);
             }else{
-                view.setTextViewText(R.id.title, item.getSummary());              
+                view.setTextViewText(R.id.title, item.getNewsTitle());              
                 Bitmap img=null; 
                 byte[] thumb=item.getThumb();
                 // Missing or empty stored thumb bytes fall back to the default image, so an empty
@@ -191,10 +191,10 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                     
                 }
                 
-                // For a filled row, the click id is the category's stamp.
+                // For a filled row, the click id is the id of the category's latest article.
                 Intent fillInIntent = new Intent();
                 fillInIntent.putExtra("subscribe_status", "check");
-                fillInIntent.putExtra("id", items.get(position/2).getStamp()); 
+                fillInIntent.putExtra("id", items.get(position/2).getNewsId()); 
                 view.setOnClickFillInIntent(R.id.content, fillInIntent);                
             }
             
@@ -250,10 +250,10 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                            final int size=items.size();
                            for(int i=0;i<size;i++){
                              int id=items.get(i).getId();
-                             String summary=items.get(i).getSummary();
-                             // A null or empty summary first tries the last stored article. The
+                             String newsTitle=items.get(i).getNewsTitle();
+                             // A null or empty news title first tries the last stored article. The
                              // network loaders are used only when no article exists.
-                             if(summary==null||summary.equals("")){
+                             if(newsTitle==null||newsTitle.equals("")){
                                ArticleInfo article = NewsDatabase.getLatestNewsByCategory(context, id);
                                if (article != null) {
                                    ContentValues values=new ContentValues();                               
@@ -303,9 +303,9 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                                }
                              } else {
                                if(items.get(i).getThumb()==null||items.get(i).getThumb().length==0){
-                                 // For items that already have a summary, the thumbnail file is
-                                 // the picture of the stored article that the stamp names.
-                                 ArticleInfo stored=NewsDatabase.getNewsById(context, items.get(i).getStamp());
+                                 // For items that already have a news title, the thumbnail file is
+                                 // the picture of the stored article that the news id names.
+                                 ArticleInfo stored=NewsDatabase.getNewsById(context, items.get(i).getNewsId());
                                  String path=stored==null?"":stored.getImageName();
                                  path=NewsAppUtils.imageCachePath+path;
                                  path=NewsAppUtils.getExternalStorageDir()+path;
@@ -350,15 +350,15 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                // item, so this refresh draws it without waiting.
                for(int i=0;i<size;i++){
                    int id=items.get(i).getId();
-                   String summary=items.get(i).getSummary();
-                   if(summary==null||summary.equals("")){
+                   String newsTitle=items.get(i).getNewsTitle();
+                   if(newsTitle==null||newsTitle.equals("")){
                        ArticleInfo article=NewsDatabase.getLatestNewsByCategory(context, id);
                        if(article!=null){
                            ContentValues values=new ContentValues();                               
                            values.put("news_title", article.getTitle());
-                           items.get(i).setSummary(article.getTitle());
+                           items.get(i).setNewsTitle(article.getTitle());
                            values.put("news_id", article.getId());
-                           items.get(i).setStamp(article.getId());
+                           items.get(i).setNewsId(article.getId());
                            values.put("news_stamp", article.getStamp());
                            items.get(i).setUpdateTime(article.getStamp());
                            
@@ -382,13 +382,13 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                                values.put("news_thumb", new byte[0]); 
                                items.get(i).setThumb(new byte[0]);  
                            }
-                           // The article's id goes into the item's stamp, which the row's click
+                           // The article's id goes into the item's news id, which the row's click
                            // carries, while the update targets the category's own row.
                            context.getContentResolver().update(ContentUris.withAppendedId(ProviderContract.TYPES_URI, id),values,null,null); 
                        }                       
                    } else{
                        if(items.get(i).getThumb()==null||items.get(i).getThumb().length==0){
-                           ArticleInfo stored=NewsDatabase.getNewsById(context, items.get(i).getStamp());
+                           ArticleInfo stored=NewsDatabase.getNewsById(context, items.get(i).getNewsId());
                            String path=stored==null?"":stored.getImageName();
                            path=NewsAppUtils.imageCachePath+path;
                            path=NewsAppUtils.getExternalStorageDir()+path;

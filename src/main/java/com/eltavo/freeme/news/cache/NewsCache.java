@@ -40,7 +40,7 @@ public final class NewsCache {
 
     /**
      * Hidden categories (isHidden == 1) with all columns. Returns null when no row matches. If a
-     * read throws, it returns the rows read so far. Name and summary are never null here.
+     * read throws, it returns the rows read so far. Name and news title are never null here.
      */
     public static ArrayList<NewsCategory> loadHiddenCategories(final Context context) {
         Cursor c = null;
@@ -51,7 +51,7 @@ public final class NewsCache {
                     ProviderContract.TYPES_COLUMNS, "isHidden == 1", null, null);
 
             // Columns are read by position, so TYPES_COLUMNS must list id, name, checked, hidden,
-            // thumb, stamp, summary and update time in that order.
+            // thumb, news id, news title and update time in that order.
             if (c.moveToFirst()) {
                 do {
                     NewsCategory category = new NewsCategory();
@@ -64,12 +64,12 @@ public final class NewsCache {
                     category.setChecked(c.getInt(2));
                     category.setHidden(c.getInt(3));
                     category.setThumb(c.getBlob(4));
-                    category.setStamp(c.getLong(5));
+                    category.setNewsId(c.getLong(5));
                     value = c.getString(6);
                     if (value == null) {
                         value = "";
                     }
-                    category.setSummary(value);
+                    category.setNewsTitle(value);
                     category.setUpdateTime(c.getLong(7));
                     list.add(category);
                 } while (c.moveToNext());
@@ -88,7 +88,7 @@ public final class NewsCache {
 
     /**
      * One category by _id, or null when no row matches or the query fails. Unlike
-     * loadHiddenCategories, the summary is stored as read and may be null.
+     * loadHiddenCategories, the news title is stored as read and may be null.
      */
     public static NewsCategory loadCategory(final Context context, final int id) {
         NewsCategory category = null;
@@ -111,8 +111,8 @@ public final class NewsCache {
                 category.setChecked(c.getInt(2));
                 category.setHidden(c.getInt(3));
                 category.setThumb(c.getBlob(4));
-                category.setStamp(c.getLong(5));
-                category.setSummary(c.getString(6));
+                category.setNewsId(c.getLong(5));
+                category.setNewsTitle(c.getString(6));
                 category.setUpdateTime(c.getLong(7));
             }
         } catch (Exception e) {

@@ -16,9 +16,9 @@ public final class NewsCategory {
 
     private byte[] thumb;
 
-    private long stamp;
+    private long newsId;
 
-    private String summary;
+    private String newsTitle;
 
     private long updateTime;
 
@@ -61,20 +61,20 @@ public final class NewsCategory {
         return this.thumb;
     }
 
-    public final void setStamp(final long stamp) {
-        this.stamp = stamp;
+    public final void setNewsId(final long newsId) {
+        this.newsId = newsId;
     }
 
-    public final long getStamp() {
-        return this.stamp;
+    public final long getNewsId() {
+        return this.newsId;
     }
 
-    public final void setSummary(final String summary) {
-        this.summary = summary;
+    public final void setNewsTitle(final String newsTitle) {
+        this.newsTitle = newsTitle;
     }
 
-    public final String getSummary() {
-        return this.summary;
+    public final String getNewsTitle() {
+        return this.newsTitle;
     }
 
     public final void setUpdateTime(final long time) {
