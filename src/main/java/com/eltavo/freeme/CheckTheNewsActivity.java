@@ -90,7 +90,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
     /**
      * 新闻下方广告栏
      */
-    private static float swipeThreshold = 20;
+    private static float pinchThreshold = 20;
     private RelativeLayout extraAppLayout;
     private Button extraStatusButton;
     /**
@@ -114,7 +114,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
      */
     private List<TextView> textViews;
     private String[] statusTexts;
-    private ArrayList<String> subscribedNames = null;
+    private ArrayList<String> browserPackages = null;
     private ArticleInfo currentNews = null;
     private boolean subscribed = true;
     /**
@@ -148,7 +148,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
         TextView textView = null;
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        View contentTextView = (View) inflater.inflate(R.layout.content_textview_layout, null);
+        View contentTextView = inflater.inflate(R.layout.content_textview_layout, null);
         if (textContent != null) {
             textView = (TextView) contentTextView.findViewById(R.id.content_text);
 
@@ -184,7 +184,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
 
         if (content != null && !content.equals("")) {// 正文不为空时
             LayoutInflater inflater = LayoutInflater.from(this);
-            imageView = (View) inflater.inflate(R.layout.content_imageview_layout, null);
+            imageView = inflater.inflate(R.layout.content_imageview_layout, null);
 
             // The image is shown only when both its URL and file name are non-empty, and it goes
             // above the text.
@@ -254,7 +254,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
                     break;
                 case 2:// 图片
                     LayoutInflater inflater = LayoutInflater.from(this);
-                    View imageView = (View) inflater.inflate(R.layout.content_imageview_layout, null);
+                    View imageView = inflater.inflate(R.layout.content_imageview_layout, null);
 
                     if ((content != null) && (!content.equals(""))) {
                         ImageView contentImageView = (ImageView) imageView.findViewById(R.id.content_image);
@@ -271,7 +271,6 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
                         imageTag.filePath = savePath;
                         imageTag.url = content;
 
-                        String localPath = savePath;
                         imageNames.add(fileName);
                         imageUrls.add(content);
                         // Captured per image so each click opens the viewer at its own picture.
@@ -283,7 +282,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
                             public void onClick(View v) {
                                 Intent imageIntent = new Intent(CheckTheNewsActivity.this, CheckImageActivity.class);
                                 imageIntent.putExtra("INDEX", index);
-                                imageIntent.putExtra("imageLocalPath", localPath);
+                                imageIntent.putExtra("imageLocalPath", savePath);
                                 imageIntent.putExtra("imageUrl", imageUrls);
                                 imageIntent.putExtra("imagename", imageNames);
                                 startActivity(imageIntent);
@@ -668,7 +667,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
         imageNames = new ArrayList<String>();
         imageUrls = new ArrayList<String>();
 
-        this.subscribedNames = this.loadSubscribedNames();
+        this.browserPackages = this.loadBrowserPackages();
 
         // The short 10 ms delay is for the first load. The progress bar stays until onPostExecute.
         new NewsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newsId, 10L);
@@ -849,7 +848,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
         	int categoryid = currentNews.getCategoryId();
 		
             ContentValues values = new ContentValues();
-            subscribed = subscribed ? false : true;
+            subscribed = !subscribed;
     		values.put("ischecked", subscribed);
     		// 通知UI更新
     		getContentResolver().update(ContentUris.withAppendedId(ProviderContract.TYPES_URI, categoryid),
@@ -917,7 +916,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
             } else if (type == 0) {
                 // Type 0 opens the link in a randomly picked installed browser, or in the system
                 // default when none is installed.
-                String selectedPack = this.pickInstalledPackage(subscribedNames);
+                String selectedPack = this.pickInstalledPackage(browserPackages);
                 if (selectedPack == null || selectedPack.equals("")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(link));
@@ -1059,9 +1058,9 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
             if (touchMode == 2) {
                 pinchDistance = distanceBetweenFingers(event);
                 float distanceDiff = pinchDistance - pinchStartDistance;
-                // The pinch must change the finger distance by more than swipeThreshold (20 px).
+                // The pinch must change the finger distance by more than pinchThreshold (20 px).
                 // The level then moves by one step, clamped to 0..3.
-                if (Math.abs(distanceDiff) > swipeThreshold) {
+                if (Math.abs(distanceDiff) > pinchThreshold) {
                     if (distanceDiff > 0 && textSizeLevel < 3) {
                         textSizeLevel++;
                     } else if (distanceDiff < 0 && textSizeLevel > 0) {
@@ -1203,11 +1202,11 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
     }
 
     /**
-     * Fills the app banner below the article. isLeftOrRight is true only from showNewsLayout, and
+     * Fills the app banner below the article. newArticle is true only from showNewsLayout, and
      * only then is visibility decided again. Resume, download-complete and install refreshes keep
      * the previous decision and update only the status button.
      */
-    private void refreshExtraApp(boolean isLeftOrRight) {
+    private void refreshExtraApp(boolean newArticle) {
         if (currentNews != null) {
             int appid = currentNews.getExtraAppId();
             // An article without an app id gets a random one. That id is written back to the news
@@ -1230,13 +1229,13 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
 
             AppInfo appInfo = AppDao.getAppById(getApplicationContext(), appid);
             // The "view original" button's tag holds an installed package picked from
-            // subscribedNames, or "" when none is installed. onClick uses it to choose the
+            // browserPackages, or "" when none is installed. onClick uses it to choose the
             // browser.
-            String pack = this.pickInstalledPackage(subscribedNames);
+            String pack = this.pickInstalledPackage(browserPackages);
             newsOrgButton.setTag(pack);
 
             if (appInfo != null) {
-                if (isLeftOrRight) {
+                if (newArticle) {
                     int ratio = appInfo.getRatio();
                     if (ratio == 0) {
                         extraAppVisible = false;
@@ -1338,7 +1337,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
     /**
      * Collects the package names of the apps marked as browsers (isbrowser 1).
      */
-    private ArrayList<String> loadSubscribedNames() {
+    private ArrayList<String> loadBrowserPackages() {
         ArrayList<AppInfo> resultList = AppDao.getAppList(getApplicationContext());
         ArrayList<String> names = new ArrayList<String>();
         if (resultList != null) {
