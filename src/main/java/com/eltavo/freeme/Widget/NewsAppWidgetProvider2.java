@@ -146,9 +146,9 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 								widgetId, R.id.nearby_list_type);
 						break;
 					case 2:
-						int newsListNetworkStatus2 = getSubscribeStatus(
+						int subscribeStatus = getSubscribeStatus(
 								context, widgetId);
-						if (newsListNetworkStatus2 != 0) {
+						if (subscribeStatus != 0) {
 							showToast(
 									context,
 									context.getResources().getString(
@@ -174,12 +174,9 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 						break;
 
 					default:
-						int appWidgetId = intent.getIntExtra(
-								AppWidgetManager.EXTRA_APPWIDGET_ID,
-								AppWidgetManager.INVALID_APPWIDGET_ID);
 						prefs = context.getSharedPreferences("widgetXml", Context.MODE_PRIVATE);
-						int newLoadingStatus = prefs.getInt(appWidgetId + "_loadingNewStatus", -1);
-						int oldLoadingStatus = prefs.getInt(appWidgetId + "_loadingOldStatus", -1);
+						int newLoadingStatus = prefs.getInt(widgetId + "_loadingNewStatus", -1);
+						int oldLoadingStatus = prefs.getInt(widgetId + "_loadingOldStatus", -1);
 						if (newLoadingStatus == 0 || oldLoadingStatus == 0) {
 							showToast(
 									context,
@@ -188,21 +185,15 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 							return;
 						}
 
-						if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
-							return;
-						}
-						AppWidgetManager widgetManager = AppWidgetManager
-								.getInstance(context);
-
 						int newsCount = NewsDatabase.getNewsCount(context);
 						if(newsCount==0){
-							setListFreshStatus(context, appWidgetId, 4);
-							widgetManager.notifyAppWidgetViewDataChanged(
-									appWidgetId, R.id.infomation_list);
+							setListFreshStatus(context, widgetId, 4);
+							appWidgetManager.notifyAppWidgetViewDataChanged(
+									widgetId, R.id.infomation_list);
 						}else{
-							setListFreshStatus(context, appWidgetId, 8);
-							widgetManager.notifyAppWidgetViewDataChanged(
-									appWidgetId, R.id.infomation_list);
+							setListFreshStatus(context, widgetId, 8);
+							appWidgetManager.notifyAppWidgetViewDataChanged(
+									widgetId, R.id.infomation_list);
 						}
 
 						WeatherUtil.currentWeather = null;
@@ -364,16 +355,12 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 				AppWidgetManager.INVALID_APPWIDGET_ID);
 
 		if (informationAction.equals("com.eltavo.freeme.information.INFORMATION_ACTION_LOAD_DATA_START")) {
-			AppWidgetManager widgetManager = AppWidgetManager
-					.getInstance(context);
-			int appWidgetId2 = intent.getIntExtra("appWidgetId",
-					AppWidgetManager.INVALID_APPWIDGET_ID);
 			int action = intent.getIntExtra("action", -1);
 			long stamp = intent.getLongExtra("stamp", 0);
 
 			prefs = context.getSharedPreferences("widgetXml", Context.MODE_PRIVATE);
-			int oldLoadingStatus = prefs.getInt(appWidgetId2+"_loadingOldStatus", -1);
-			int newLoadingStatus = prefs.getInt(appWidgetId2+"_loadingNewStatus", -1);
+			int oldLoadingStatus = prefs.getInt(appWidgetId+"_loadingOldStatus", -1);
+			int newLoadingStatus = prefs.getInt(appWidgetId+"_loadingNewStatus", -1);
 
 			if (oldLoadingStatus != 0 && newLoadingStatus != 0) {
 				if (action == 0 && oldLoadingStatus == 2) {
@@ -383,25 +370,25 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 
 				Editor editor = prefs.edit();
 				if (action == 0) {
-					editor.putInt(appWidgetId2+"_loadingOldStatus", 0);
+					editor.putInt(appWidgetId+"_loadingOldStatus", 0);
 				}else{
-					stamp = getNewStamp(context, appWidgetId2);
-					editor.putInt(appWidgetId2+"_loadingNewStatus", 0);
+					stamp = getNewStamp(context, appWidgetId);
+					editor.putInt(appWidgetId+"_loadingNewStatus", 0);
 				}
 
 				editor.commit();
 			}else{
 				if(oldLoadingStatus != 0 ){
-					int listFreshStatus = getListFreshStatus(context,appWidgetId2);
+					int listFreshStatus = getListFreshStatus(context,appWidgetId);
 					if(listFreshStatus==4){
-						setListFreshStatus(context,appWidgetId2,6);
-						widgetManager.notifyAppWidgetViewDataChanged(appWidgetId2,R.id.infomation_list);
+						setListFreshStatus(context,appWidgetId,6);
+						appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId,R.id.infomation_list);
 					}
 				}
 				return;
 			}
 
-			updateWidget(context, widgetManager, appWidgetId2);
+			updateWidget(context, appWidgetManager, appWidgetId);
 			if (handler == null) {
 
 				handler = new Handler() {
@@ -540,18 +527,16 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 
 			}
 
-			new GetNewsListTask(context, handler, appWidgetId2).execute(stamp,action);
+			new GetNewsListTask(context, handler, appWidgetId).execute(stamp,action);
 
 		} else if (informationAction.equals("com.eltavo.freeme.information.INFORMATION_ACTION_LOAD_DATA_FINISH")) {
 
 			handleInformationListAction(context, intent);
 
 		} else if (informationAction	.equals("com.eltavo.freeme.information.INFORMATION_ACTION_CHECK_NEWS")) {
-			int appWidgetId2 = intent.getIntExtra("appWidgetId", 0);
-			if (appWidgetId2 != 0) {
-				setListFreshStatus(context, appWidgetId2, 4);
-				AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-				widgetManager.notifyAppWidgetViewDataChanged(appWidgetId2,
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+				setListFreshStatus(context, appWidgetId, 4);
+				appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId,
 						R.id.infomation_list);
 				return;
 			}
@@ -998,7 +983,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 	public static long getNewStamp(Context context, int appWidgetId) {
 		final String PREFERENCES = "widgetXml";
 		prefs = context.getSharedPreferences(PREFERENCES,Context.MODE_PRIVATE);
-		long stamp = prefs.getLong(appWidgetId + "_newStamp",(long) 0);
+		long stamp = prefs.getLong(appWidgetId + "_newStamp", 0L);
 		return stamp;
 	}
 
@@ -1267,21 +1252,21 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 		
 		switch (itemId) {
 		case 1:
-			NewsAppUtils.setOnlyWifiLocation(context,NewsAppUtils.isOnlyWifiLocation(context) ? false : true);
+			NewsAppUtils.setOnlyWifiLocation(context,!NewsAppUtils.isOnlyWifiLocation(context));
 			appWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.setting_list);
 			break;
 		case 2:
-			NewsAppUtils.setOnlyWifiLoadImage(context,NewsAppUtils.isOnlyWifiLoadImage(context) ? false : true);
+			NewsAppUtils.setOnlyWifiLoadImage(context,!NewsAppUtils.isOnlyWifiLoadImage(context));
 			appWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.setting_list);
 			break;
 
 		case 3:
-			NewsAppUtils.setOnlyWifiLoadData(context,NewsAppUtils.isOnlyWifiLoadData(context) ? false : true);
+			NewsAppUtils.setOnlyWifiLoadData(context,!NewsAppUtils.isOnlyWifiLoadData(context));
 			appWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.setting_list);
 			break;
 
 		case 5:
-			NewsAppUtils.setShowPicture(context,NewsAppUtils.isShowPicture(context) ? false : true);
+			NewsAppUtils.setShowPicture(context,!NewsAppUtils.isShowPicture(context));
 
 			for(int i=0;i<ids.length;i++){
 				setListFreshStatus(context, ids[i], 9);
@@ -1356,7 +1341,7 @@ public class NewsAppWidgetProvider2 extends AppWidgetProvider {
 			break;
 
 		case 13:
-			NewsAppUtils.setAutoLoadNewsList(context,NewsAppUtils.isAutoLoadNewsList(context) ? false : true);
+			NewsAppUtils.setAutoLoadNewsList(context,!NewsAppUtils.isAutoLoadNewsList(context));
 			appWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.setting_list);
 			break;
 
