@@ -518,10 +518,10 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			}
 			remoteViews = new RemoteViews(context.getPackageName(),
 					R.layout.style_1_1);
-			ArticleInfo info = (ArticleInfo) record.getItems().get(0);
+			ArticleInfo info = record.getItems().get(0);
 			fillItem(remoteViews, R.id.style_1_1, R.id.item_text,
 					R.id.item_img, R.id.item_summary,
-					(Integer) record.getIds().get(0), info);
+					record.getColors().get(0), info);
 
 			// Images are shown only on real rows, with pictures enabled, for flagged articles. A
 			// missing or zero-sized cached bitmap starts a load and keeps the color placeholder
@@ -607,8 +607,8 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.style_2_1);
 		int count = countItemsForStyle(R.layout.style_2_1);
 		for(int i=0; i<count; i++) {
-			ArticleInfo info = (ArticleInfo) record.getItems().get(i);
-			int color = (Integer) record.getIds().get(i);
+			ArticleInfo info = record.getItems().get(i);
+			int color = record.getColors().get(i);
 			switch (i) {
 			case 0:
 				fillItem(remoteViews, R.id.style_2_1_left, R.id.item_text_left,
@@ -664,8 +664,8 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 
 		int count = countItemsForStyle(R.layout.style_3_1);
 		for(int i=0; i<count; i++) {
-			ArticleInfo info = (ArticleInfo) record.getItems().get(i);
-			int color = (Integer) record.getIds().get(i);
+			ArticleInfo info = record.getItems().get(i);
+			int color = record.getColors().get(i);
 			switch (i) {
 			case 0:
 				fillItem(remoteViews, R.id.style_3_1_left, R.id.item_text_1,
@@ -742,8 +742,8 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 
 		int count = countItemsForStyle(R.layout.style_4_1_1);
 		for(int i=0; i<count; i++) {
-			ArticleInfo info = (ArticleInfo) record.getItems().get(i);
-			int color = (Integer) record.getIds().get(i);
+			ArticleInfo info = record.getItems().get(i);
+			int color = record.getColors().get(i);
 			switch (i) {
 			case 0:
 				fillItem(remoteViews, R.id.style_4_1_top_left, R.id.item_text_1,
@@ -773,10 +773,10 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 	}
 
 	private void fillItem(RemoteViews remoteViews, int layoutId,
-			int textViewId, int imageViewId, int contentViewId, int random,
+			int textViewId, int imageViewId, int contentViewId, int colorIndex,
 			ArticleInfo info) {
 		remoteViews.setTextViewText(textViewId, info.getTitle());
-		int color = ColorUtil.getBgColor(random);
+		int color = ColorUtil.getBgColor(colorIndex);
 		// A 1×1 bitmap of the card color fills the image view until a real image replaces it.
 		Bitmap bitmap = Bitmap.createBitmap(new int[] { color }, 1, 1,
 				Bitmap.Config.ARGB_4444);
@@ -788,7 +788,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			summText = info.getTitle();
 		}
 		remoteViews.setTextViewText(contentViewId, summText);
-		remoteViews.setTextColor(contentViewId, ColorUtil.getTextColor(random));
+		remoteViews.setTextColor(contentViewId, ColorUtil.getTextColor(colorIndex));
 		remoteViews.setViewVisibility(contentViewId, View.VISIBLE);
 
 		long id = info.getId();
@@ -846,17 +846,17 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 				}
 				record = new ShareRecord(R.layout.style_1_1);
 				record.addItem(info);
-				record.addId(ColorUtil.randomIndex());
+				record.addColor(ColorUtil.randomIndex());
 				// The first and last stamps come from the card's first and last article; for a
 				// single article they are equal.
 				record.setStartTime(info.getStamp());
 				record.setEndTime(info.getStamp());
 				if (shouldShowImage(R.layout.style_1_1)) {
-					((ArticleInfo) record.getItems().get(0)).setShowImage(true);
+					record.getItems().get(0).setShowImage(true);
 					NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath,
 							info.getImageName(), info.getImageUrl(), null);
 				} else {
-					((ArticleInfo) record.getItems().get(0)).setShowImage(false);
+					record.getItems().get(0).setShowImage(false);
 				}
 			}
 			break;
@@ -871,7 +871,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 						info.setSummary("");
 					}
 					record.addItem(info);
-					record.addId(ColorUtil.randomIndex());
+					record.addColor(ColorUtil.randomIndex());
 					if (i == 0) {
 						record.setStartTime(info.getStamp());
 					}
@@ -883,7 +883,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 					// roll passes, and their flag is left as it was.
 					if (shouldShowImage(R.layout.style_2_1)) {
 						if (!isHadImage) {
-							((ArticleInfo) record.getItems().get(i)).setShowImage(true);
+							record.getItems().get(i).setShowImage(true);
 							NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath,
 									info.getImageName(), info.getImageUrl(), null);
 						}
@@ -891,7 +891,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 							isHadImage = true;
 						}
 					} else {
-						((ArticleInfo) record.getItems().get(i)).setShowImage(false);
+						record.getItems().get(i).setShowImage(false);
 					}
 				}
 			}
@@ -906,7 +906,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 						info.setSummary("");
 					}
 					record.addItem(info);
-					record.addId(ColorUtil.randomIndex());
+					record.addColor(ColorUtil.randomIndex());
 					if (i == 0) {
 						record.setStartTime(info.getStamp());
 					}
@@ -915,7 +915,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 					}
 					if (shouldShowImage(R.layout.style_3_1)) {
 						if (!isHadImage) {
-							ArticleInfo info1 = (ArticleInfo) record.getItems().get(i);
+							ArticleInfo info1 = record.getItems().get(i);
 							info1.setShowImage(true);
 							NewsApplication.imageLoader.load(true, NewsAppUtils.imageCachePath,
 									info.getImageName(), info.getImageUrl(), null);
@@ -925,7 +925,7 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 						}
 
 					} else {
-						((ArticleInfo) record.getItems().get(i)).setShowImage(false);
+						record.getItems().get(i).setShowImage(false);
 					}
 				}
 			}
@@ -939,14 +939,14 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 						info.setSummary("");
 					}
 					record.addItem(info);
-					record.addId(ColorUtil.randomIndex());
+					record.addColor(ColorUtil.randomIndex());
 					if (i == 0) {
 						record.setStartTime(info.getStamp());
 					}
 					if (i == 3) {
 						record.setEndTime(info.getStamp());
 					}
-					((ArticleInfo) record.getItems().get(i)).setShowImage(random.nextInt(2) == 1);
+					record.getItems().get(i).setShowImage(random.nextInt(2) == 1);
 				}
 			}
 

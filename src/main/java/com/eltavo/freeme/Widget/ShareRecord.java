@@ -5,8 +5,8 @@ import com.eltavo.freeme.information.news.ArticleInfo;
 import java.util.ArrayList;
 
 /**
- * One record of a given type: article items, view ids, and start and end times, which stay 0 until
- * set. The getters return the live lists, not copies.
+ * One record of a given type: article items, their color indexes, and start and end times, which
+ * stay 0 until set. The getters return the live lists, not copies.
  */
 public final class ShareRecord {
 
@@ -14,8 +14,8 @@ public final class ShareRecord {
 	private int type;
 	// 记录item
 	private ArrayList<ArticleInfo> items = new ArrayList<ArticleInfo>();
-	// 记录view id
-	private ArrayList<Integer> ids = new ArrayList<Integer>();
+	// 记录颜色序号
+	private ArrayList<Integer> colors = new ArrayList<Integer>();
 	// 记录开始时间
 	private long startTime = 0;
 	// 记录结束时间
@@ -37,12 +37,12 @@ public final class ShareRecord {
 		return items;
 	}
 	
-	public void addId(int id){
-		this.ids.add(id);
+	public void addColor(int color){
+		this.colors.add(color);
 	}
 	
-	public ArrayList<Integer> getIds(){
-		return ids;
+	public ArrayList<Integer> getColors(){
+		return colors;
 	}
 	
 	public void setEndTime(long endTime){
