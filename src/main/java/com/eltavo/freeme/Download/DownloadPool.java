@@ -197,7 +197,7 @@ public final class DownloadPool {
 				File file = new File(task.getFilePath());
 				// 解析apk文件得到包名
 				PackageInfo packageInfo = service.getPackageManager()
-						.getPackageArchiveInfo(file.getAbsolutePath(), 1);
+						.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
 				if (packageInfo == null) {
 					DownloadUtils
 							.logError("downloadPool",

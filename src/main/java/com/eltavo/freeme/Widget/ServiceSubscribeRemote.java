@@ -140,7 +140,7 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                 
                 Intent fillInIntent = new Intent();
                 fillInIntent.putExtra("subscribe_status", "check");
-                fillInIntent.putExtra("id", (long)-1);
+                fillInIntent.putExtra("id", -1L);
                 view.setOnClickFillInIntent(R.id.content, fillInIntent);
             }else{
                 view.setTextViewText(R.id.title, item.getNewsTitle());              
@@ -164,10 +164,10 @@ public class ServiceSubscribeRemote extends RemoteViewsService {
                 // and 0 days, so the hours text is shown. A negative diff from a future stamp
                 // always ends in the "just now" text: -30 s rounds to 0 minutes, -3600 s gives
                 // hour -1, and -100000 s gives days -1.
-                long diff =(long)((System.currentTimeMillis())/1000 - item.getUpdateTime());
+                long diff =System.currentTimeMillis()/1000 - item.getUpdateTime();
                 int minute=(int) diff/60;
-                int hour =(int) (minute/60);
-                int days =(int) (hour/24);
+                int hour =minute/60;
+                int days =hour/24;
                 if(days==0){
                   if(hour==0){
                     if(minute>0){
