@@ -169,24 +169,24 @@ public final class ImageLoader {
 	 * Loads an image from the memory cache, the local file or the URL and
 	 * passes it to the callback.
 	 */
-	public final void load(boolean cache, String apath, String apkName, String URL,
+	public final void load(boolean cache, String folder, String imageName, String url,
 			BitmapCallback callback) {
 		// Returns without calling the callback if any argument is null or empty.
-		if (null == URL || URL.equals("") || apkName == null || apkName.equals("") || apath == null
-				|| apath.equals(""))
+		if (null == url || url.equals("") || imageName == null || imageName.equals("") || folder == null
+				|| folder.equals(""))
 			return;
 
 		try {
 			StringBuilder path = new StringBuilder();
 			path.append(NewsAppUtils.getExternalStorageDir());
-			path.append(apath).append(apkName);
+			path.append(folder).append(imageName);
 			File bitmapFile = new File(path.toString());
 
 			Bitmap bitmap = null;
 			// Entries are keyed by the name only, so equal names under different paths share one
 			// entry.
 			synchronized (bitmapCache) {
-				bitmap = bitmapCache.get(apkName);
+				bitmap = bitmapCache.get(imageName);
 			}
 
 			if (null != bitmap && bitmap.getWidth() != 0 && bitmap.getHeight() != 0) {
@@ -198,7 +198,7 @@ public final class ImageLoader {
 					// A task that is already pending for this name picks up the callback instead
 					// of starting a second load.
 					for (LoadTask task : pendingTasks) {
-						if (task != null && apkName.equals(task.key)) {
+						if (task != null && imageName.equals(task.key)) {
 							if (callback != null) {
 								task.callbacks.add(callback);
 							}
@@ -206,10 +206,10 @@ public final class ImageLoader {
 						}
 					}
 				}
-				LoadTask task = new LoadTask(callback, cache, apkName);
+				LoadTask task = new LoadTask(callback, cache, imageName);
 				pendingTasks.push(task);
 				// The thread pool lets several images load in parallel.
-				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apath, apkName, URL);
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, folder, imageName, url);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -244,10 +244,10 @@ public final class ImageLoader {
 				return null;
 			}
 			Bitmap bitmap = null;
-			String looder = params[0];
-			String apkName = params[1];
-			String URL = params[2];
-			key = apkName;
+			String folder = params[0];
+			String imageName = params[1];
+			String url = params[2];
+			key = imageName;
 			File bitmapFile = null;
 			HttpURLConnection connection = null;
 			FileOutputStream fos = null;
@@ -255,14 +255,14 @@ public final class ImageLoader {
 
 			try {
 				StringBuilder path = new StringBuilder();
-				path.append(NewsAppUtils.getExternalStorageDir()).append(looder);
+				path.append(NewsAppUtils.getExternalStorageDir()).append(folder);
 				
 				File dir = new File(path.toString());
 				if(!dir.exists()){
 					dir.mkdirs();
 				}
 
-				path.append(apkName);
+				path.append(imageName);
 				bitmapFile = new File(path.toString());
 				
 				// A file that exists but does not decode is deleted, and the image is downloaded
@@ -272,7 +272,7 @@ public final class ImageLoader {
 					if (bitmap != null && bitmap.getWidth() != 0 && bitmap.getHeight() != 0) {
 						if (cache) {
 							synchronized (bitmapCache) {
-								bitmapCache.put(apkName, bitmap);
+								bitmapCache.put(imageName, bitmap);
 							}
 						}
 						return bitmap;
@@ -288,7 +288,7 @@ public final class ImageLoader {
 		            	if(networkType != 1 && NewsAppUtils.isOnlyWifiLoadImage(context))return bitmap;
 		            }
 				
-				connection = (HttpURLConnection) new URL(URL).openConnection();
+				connection = (HttpURLConnection) new URL(url).openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream inputStream = connection.getInputStream();
@@ -300,7 +300,7 @@ public final class ImageLoader {
 				in = new DataInputStream(inputStream);
 				if (cache) {
 					synchronized (bitmapCache) {
-						bitmapCache.put(apkName, bitmap);
+						bitmapCache.put(imageName, bitmap);
 					}
 				}
 				return bitmap;
