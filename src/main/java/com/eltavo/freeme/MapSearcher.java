@@ -30,7 +30,7 @@ public final class MapSearcher {
 		String region = NewsAppUtils.getLocationRegion(context);
 		String lat = NewsAppUtils.getLocationLat(context);
 		String lng = NewsAppUtils.getLocationLng(context);
-		boolean isContain = false;
+		boolean hasMapApp = false;
 		intent = null;
 		if (content == null) {
 			content = "";
@@ -64,13 +64,13 @@ public final class MapSearcher {
 									"bdapp://map/place/search?coord_type=bd09ll&" +
 									"zoom=&query="+ content +"&region="+region+"&location="+lat+","+lng+"&radius=5000&bounds=" +
 									"#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end",
-									1);
-					isContain = true;
+									Intent.URI_INTENT_SCHEME);
+					hasMapApp = true;
 					break;
 				} 
 			}
 			
-			if (isContain == false) {
+			if (!hasMapApp) {
 				intent = new Intent();
 				intent.setData(webUri);
 				intent.setAction(Intent.ACTION_VIEW);
@@ -119,7 +119,7 @@ public final class MapSearcher {
 				}.start();
 				
 			}
-			Log.i(tag, "isContain :" + isContain + "--------------");
+			Log.i(tag, "hasMapApp :" + hasMapApp + "--------------");
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (ActivityNotFoundException e) {
