@@ -62,7 +62,7 @@ public final class AutoLoadDataManager {
 						//加载资讯服务地址
 						loadInfAddresses();
 						//加载雷达搜索信息
-						loadExtraNews();
+						loadRadarList();
 						//加载自服务资讯及其它资讯
 						loadSelfServices();
 					}
@@ -90,7 +90,7 @@ public final class AutoLoadDataManager {
 						//加载资讯服务地址
 						loadInfAddresses();
 						//加载雷达搜索信息
-						loadExtraNews();
+						loadRadarList();
 						//加载自服务资讯及其它资讯
 						loadSelfServices();
 
@@ -122,7 +122,7 @@ public final class AutoLoadDataManager {
 						//加载资讯服务地址
 						loadInfAddresses();
 						//加载雷达搜索信息
-						loadExtraNews();
+						loadRadarList();
 						//加载自服务资讯及其它资讯
 						loadSelfServices();
 
@@ -141,13 +141,13 @@ public final class AutoLoadDataManager {
 		// A checked category with no stored news (latest stamp 0) asks for older items from now
 		// (act 0). Otherwise it asks for newer items after its latest stamp (act 1). Flags are
 		// OR-ed across categories.
-		ArrayList<Integer> forHiddenIds = NewsCache.getCheckedHiddenIds(context);
+		ArrayList<Integer> checkedIds = NewsCache.getCheckedHiddenIds(context);
 		SelfServiceLoader selfServiceLoader = new SelfServiceLoader(context);
 		int categoryId = -1;
 		long stamp = 0;
 		
-		for (int i = 0; i < forHiddenIds.size(); i++) {
-			categoryId = forHiddenIds.get(i);
+		for (int i = 0; i < checkedIds.size(); i++) {
+			categoryId = checkedIds.get(i);
 			stamp = NewsDatabase.getLatestStamp(context, categoryId);
 			if (stamp == 0) {
 				newsFlags |= selfServiceLoader.loadServiceNews(0, NewsAppUtils.currentTimeSeconds(), categoryId, NewsAppUtils.collectionUrl);
@@ -277,7 +277,7 @@ public final class AutoLoadDataManager {
 	/**
 	 * 同步雷达
 	 */
-	public final void loadExtraNews() {
+	public final void loadRadarList() {
 		try {
 			String url = NewsAppUtils.radarListUrl + "&cver=" + NearbyDao.getNearbySearchVersion(context);
 			String jsonStr = HttpUtil.downloadText(url);

@@ -25,7 +25,7 @@ public final class GetNewsListTask extends AsyncTask<Object, Context, String> {
 	private int flags = 0;
 	private int tencentFlags = 0;
 	private int requestCode = -1;
-	private int resline = 0;
+	private int rowCount = 0;
 	private final String tag = "GetNewsListDataAsyncTask";
 
 	public GetNewsListTask(Context context, Handler handler, int requestCode) {
@@ -56,8 +56,8 @@ public final class GetNewsListTask extends AsyncTask<Object, Context, String> {
 		}
 
 		// 拉取自服务资讯和其它资讯
-		flags |= LoadSelfServicesNewsData(mode, stamp);
-		tencentFlags = LoadOtherNewsData(flags, mode, stamp);
+		flags |= loadSelfServicesNewsData(mode, stamp);
+		tencentFlags = loadOtherNewsData(flags, mode, stamp);
 		int finalFlags = flags | tencentFlags;
 
 		// When several bits are set, 1 wins, then 8, 4, 2. No bits at all is reported as 8.
@@ -77,8 +77,8 @@ public final class GetNewsListTask extends AsyncTask<Object, Context, String> {
 			if (mode == 1) {
 				NewsDatabase.deleteNewsOlderThan(context, NewsAppUtils.timeSecondsTwoDaysAgo());
 			}
-			// resline is counted only on success and stays 0 otherwise.
-			resline = NewsDatabase.getNewsCountByStamp(context, mode, stamp);
+			// rowCount is counted only on success and stays 0 otherwise.
+			rowCount = NewsDatabase.getNewsCountByStamp(context, mode, stamp);
 		}
 		return null;
 	}
@@ -92,7 +92,7 @@ public final class GetNewsListTask extends AsyncTask<Object, Context, String> {
 			message.what = mode;
 			message.arg1 = resultCode;
 			message.arg2 = requestCode;
-			message.obj = resline;
+			message.obj = rowCount;
 			handler.sendMessage(message);
 			NewsCache.syncNewsInBackground(context);
 		} catch (Exception e) {
@@ -101,9 +101,9 @@ public final class GetNewsListTask extends AsyncTask<Object, Context, String> {
 		super.onPostExecute(result);
 	}
 
-	private int LoadSelfServicesNewsData(int act, long stamp) {
+	private int loadSelfServicesNewsData(int act, long stamp) {
 		Log.e(tag, "LoadSelfServicesNewsData");
-		ArrayList<Integer> forHiddenIds = NewsCache.getCheckedHiddenIds(context);
+		ArrayList<Integer> checkedIds = NewsCache.getCheckedHiddenIds(context);
 		SelfServiceLoader selfServiceLoader = new SelfServiceLoader(context);
 		int categoryId = -1;
 		long now = NewsAppUtils.currentTimeSeconds();
@@ -119,8 +119,8 @@ public final class GetNewsListTask extends AsyncTask<Object, Context, String> {
 
 		int selfFlag = 0;
 		int i;
-		for (i = 0; i < forHiddenIds.size(); i++) {
-			categoryId = forHiddenIds.get(i);
+		for (i = 0; i < checkedIds.size(); i++) {
+			categoryId = checkedIds.get(i);
 			if (0 == act) {
 				long earlyStamp = NewsDatabase.getEarliestStamp(context, categoryId);
 				if (earlyStamp == 0) {
@@ -154,7 +154,7 @@ public final class GetNewsListTask extends AsyncTask<Object, Context, String> {
 	 * @param flags 本次拉取的自服务资讯结果
 	 * @param mode 1 拉取更新的资讯，0 拉取更早的资讯
 	 */
-	private int LoadOtherNewsData(int flags, int mode, long stamp) {
+	private int loadOtherNewsData(int flags, int mode, long stamp) {
 		TencentNewsLoader tencentNewsLoader = new TencentNewsLoader(context);
 		return tencentNewsLoader.loadOtherNews(flags, mode, stamp);
 	}

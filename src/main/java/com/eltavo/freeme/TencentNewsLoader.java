@@ -43,14 +43,14 @@ public final class TencentNewsLoader {
 		tencentResultFlags = 0;
 		try {
 			//获取选择的资讯类别ID列表
-			ArrayList<Integer> forHiddenIds = NewsCache.getCheckedHiddenIds(context);
+			ArrayList<Integer> checkedIds = NewsCache.getCheckedHiddenIds(context);
 
 			//获取资讯服务地址列表
 			ArrayList<StampInfo> otherAddressArray = StampDao.getActiveStamps(context);
 
 			int i;
-			for (i = 0; i < forHiddenIds.size(); i++) {
-				loadNewsForCategory(flags, mode, stamp, forHiddenIds.get(i), otherAddressArray);
+			for (i = 0; i < checkedIds.size(); i++) {
+				loadNewsForCategory(flags, mode, stamp, checkedIds.get(i), otherAddressArray);
 			}
 			// No checked categories yields 2.
 			if (i == 0) {
