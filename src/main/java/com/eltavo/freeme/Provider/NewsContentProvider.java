@@ -662,46 +662,46 @@ public class NewsContentProvider extends ContentProvider {
 					int count = c.getCount();
 					if (count <= 0) {
 				
-						CharSequence[] btItems = context.getResources().getTextArray(R.array.predefined_nearby_default);
+						CharSequence[] nearbyDefaults = context.getResources().getTextArray(R.array.predefined_nearby_default);
 						
-						if(btItems!=null){
-		                    int nloop = btItems.length;
+						if(nearbyDefaults!=null){
+		                    int itemCount = nearbyDefaults.length;
 		                    
 		                    // each entry spans three items: name, radar element, drawable name
-		                    for(int m = 0; m < nloop; m+=3)
+		                    for(int m = 0; m < itemCount; m+=3)
 		                    {
 		                        ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-		                        String btname = btItems[m+2].toString();
+		                        String drawableName = nearbyDefaults[m+2].toString();
 
-		                        ContentValues nv = new ContentValues();
-		                        nv.put(BaseColumns._ID, m);
-		                        nv.put("name", btItems[m].toString());
-		                        nv.put("radarelement", btItems[m+1].toString());
+		                        ContentValues values = new ContentValues();
+		                        values.put(BaseColumns._ID, m);
+		                        values.put("name", nearbyDefaults[m].toString());
+		                        values.put("radarelement", nearbyDefaults[m+1].toString());
 
-		                        Bitmap tmp = null;
+		                        Bitmap logo = null;
 
-		                        // An empty name, a failed decode or an exception all leave tmp
+		                        // An empty name, a failed decode or an exception all leave logo
 		                        // null, so the row is inserted without a logo and the column keeps
 		                        // its NULL default.
-		                        if(btname!=null){
+		                        if(drawableName!=null){
 		                            try {
-		                                if (btname.length()!=0) {
-		                                    int val = context.getResources().getIdentifier(btname, "drawable", context.getPackageName());
-		                                    tmp = BitmapFactory.decodeResource(context.getResources(), val);
+		                                if (drawableName.length()!=0) {
+		                                    int drawableId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
+		                                    logo = BitmapFactory.decodeResource(context.getResources(), drawableId);
 		                                }
 		                            } catch (Exception e1) {
 		                                e1.printStackTrace();
-		                                tmp = null;
+		                                logo = null;
 		                            }
 		                        }
 
-								if (tmp != null) {
-									tmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-									nv.put("logo", os.toByteArray());
+								if (logo != null) {
+									logo.compress(Bitmap.CompressFormat.PNG, 100, os);
+									values.put("logo", os.toByteArray());
 								}
 								
-								db.insert(tableNames[5], null, nv);
+								db.insert(tableNames[5], null, values);
 		                    }
 		                    
 						}
