@@ -17,9 +17,9 @@ public class WeatherProvider extends ContentProvider {
     private static final UriMatcher uriMatcher;
 
     static {
-        // Unregistered URIs match -1, which reaches the default branch in getType, insert, delete
+        // Unregistered URIs match NO_MATCH (-1), which reaches the default branch in getType, insert, delete
         // and update.
-        uriMatcher = new UriMatcher(-1);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("com.eltavo.freeme.weather", "weather",
                 3);
         // The # wildcard matches only digits, so code 4 guarantees a numeric id in path segment 1.

@@ -39,12 +39,12 @@ public class AutoLoadReceiver extends BroadcastReceiver {
 
             if (activeNetInfo != null) {
                 int type = activeNetInfo.getType();
-                boolean isWifi = NewsAppUtils
+                boolean onlyWifi = NewsAppUtils
                         .isOnlyWifiLoadData(context);
                 // On mobile data, load only when the wifi-only setting is off. This path does not
                 // record the load time.
                 if (type == ConnectivityManager.TYPE_MOBILE) {
-                    if (!isWifi) {
+                    if (!onlyWifi) {
                         NewsApplication.autoLoadDataManager.startLoadAll();
                     }
                 } else if(type == ConnectivityManager.TYPE_WIFI){
@@ -60,8 +60,6 @@ public class AutoLoadReceiver extends BroadcastReceiver {
             NetworkInfo activeNetInfo = cManager.getActiveNetworkInfo();
             if (activeNetInfo != null) {
                 int type = activeNetInfo.getType();
-                NewsAppUtils
-                        .isOnlyWifiLoadData(context);
 
                 // Other actions act only on wifi. With no active network, nothing happens.
                 if (type == ConnectivityManager.TYPE_WIFI) {
