@@ -17,8 +17,8 @@ public class WeatherProvider extends ContentProvider {
     private static final UriMatcher uriMatcher;
 
     static {
-        // Unregistered URIs match NO_MATCH (-1), which reaches the default branch in getType, insert, delete
-        // and update.
+        // Unregistered URIs match NO_MATCH (-1), which reaches the default branch in getType,
+        // insert, delete and update.
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("com.eltavo.freeme.weather", "weather",
                 3);
