@@ -107,7 +107,7 @@ public final class NewsAppUtils {
             + referParam + appKeyParam + countParam;
 
     /**
-     * Writes only when the result code is 161 and the city is non-empty. Otherwise the stored
+     * Writes only for a network fix (type 161) and when the city is non-empty. Otherwise the stored
      * location is kept. Any exception is swallowed.
      */
     public static void saveLocation(Context context, BDLocation location) {
@@ -120,8 +120,7 @@ public final class NewsAppUtils {
             String lng = Double.toString(location.c());
             String city = null;
             String address = null;
-            // 161: network location result
-            if (location.f() == 161) {
+            if (location.f() == BDLocation.TypeNetWorkLocation) {
                 address = location.j();
                 city = location.m();
             }
@@ -285,12 +284,12 @@ public final class NewsAppUtils {
     }
 
     public synchronized static void setLocalMaxNewsId(Context context,
-            long MaxId) {
+            long maxId) {
 
         SharedPreferences preferences = context.getSharedPreferences(
                 tag, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
-        edit.putLong("local_max_news_id", MaxId);
+        edit.putLong("local_max_news_id", maxId);
         edit.commit();
     }
 
@@ -418,11 +417,11 @@ public final class NewsAppUtils {
         edit.commit();
     }
 
-    public static void setNewsTextStatus(Context context, int Status) {
+    public static void setNewsTextStatus(Context context, int status) {
         SharedPreferences preferences = context.getSharedPreferences(
                 tag, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
-        edit.putInt("news_textstatus", Status);
+        edit.putInt("news_textstatus", status);
         edit.commit();
     }
 
