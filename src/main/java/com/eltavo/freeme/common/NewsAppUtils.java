@@ -107,8 +107,8 @@ public final class NewsAppUtils {
             + referParam + appKeyParam + countParam;
 
     /**
-     * Writes only for a network fix (type 161) and when the city is non-empty. Otherwise the stored
-     * location is kept. Any exception is swallowed.
+     * Writes only for a network fix (type 161) and when the city is non-empty. Otherwise the
+     * stored location is kept. Any exception is swallowed.
      */
     public static void saveLocation(Context context, BDLocation location) {
         try {
