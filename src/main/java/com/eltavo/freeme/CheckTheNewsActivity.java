@@ -155,7 +155,7 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
             String content = textContent;
             // Indents the first line and every line after a newline by eight spaces.
             String line = content.replaceAll("\n", "\n        ");
-            line = PunctuationSpacer.addSpacesAroundPunctuation(line).trim();
+            line = PunctuationSpacer.addSpaceBeforePunctuation(line).trim();
             textView.setText("        " + line);
             textView.setTextSize(20.0f * textScaleFor(textSizeLevel));
         }

@@ -5,10 +5,10 @@ public final class PunctuationSpacer {
     static int count = 0;
 
     /**
-     * Puts a space before each listed mark, e.g. "a,b" becomes "a ,b"; name must not be null.
+     * Puts a space before each listed mark, e.g. "a,b" becomes "a ,b"; text must not be null.
      */
-    public static String addSpacesAroundPunctuation(final String name) {
-        return name.replaceAll("。", " 。").replaceAll(",", " ,").replaceAll("\"", " \"")
+    public static String addSpaceBeforePunctuation(final String text) {
+        return text.replaceAll("。", " 。").replaceAll(",", " ,").replaceAll("\"", " \"")
                 .replaceAll("'", " '").replaceAll("，", " ，").replace("“", " “")
                 .replaceAll("”", " ”");
     }

@@ -24,7 +24,7 @@ public final class SettingsMenu {
     /**
      * Indexed 0 to 9, one drawable per position.
      */
-    public final static int[] weatherIcons = {R.drawable.t_0, R.drawable.t_1, R.drawable.t_2, R.drawable.t_3, R.drawable.t_4, R.drawable.t_5, R.drawable.t_6, R.drawable.t_7, R.drawable.t_8, R.drawable.t_9};
+    public final static int[] temperatureDigits = {R.drawable.t_0, R.drawable.t_1, R.drawable.t_2, R.drawable.t_3, R.drawable.t_4, R.drawable.t_5, R.drawable.t_6, R.drawable.t_7, R.drawable.t_8, R.drawable.t_9};
 
     /**
      * A single mutable list shared by all callers, not a constant.

@@ -93,9 +93,9 @@ public final class WeatherUtil {
 
 	/**
 	 * separator is a regex, hence "\\|" and "\\." at the call sites. An index past the last field
-	 * gives "", e.g. fieldByName("a:b", ":", 2).
+	 * gives "", e.g. fieldAt("a:b", ":", 2).
 	 */
-	private static String fieldByName(String resource, String separator, int idx) {
+	private static String fieldAt(String resource, String separator, int idx) {
 		String group[] = resource.split(separator);
 		if (idx > group.length - 1)
 			return "";
@@ -120,39 +120,39 @@ public final class WeatherUtil {
 			} else {
 				weather = new UpdateRecord();
 				String infoArray[] = weatherString.split("\\|");
-				String city = fieldByName(infoArray[0], ":", 1);
-				String updateTime = fieldByName(infoArray[1], ":", 1);
+				String city = fieldAt(infoArray[0], ":", 1);
+				String updateTime = fieldAt(infoArray[1], ":", 1);
 				String dateTime[] = updateTime.split(" ");
 				String date = dateTime[0];
 				String time = dateTime[1];
 				//天气
-				String description = fieldByName(infoArray[2], ":", 1); 
+				String description = fieldAt(infoArray[2], ":", 1); 
 				//温度范围
 				String temprange = infoArray[3];
-				String icon1 = fieldByName(infoArray[4], ":", 1);
-				String icon2 = fieldByName(infoArray[5], ":", 1);
+				String icon1 = fieldAt(infoArray[4], ":", 1);
+				String icon2 = fieldAt(infoArray[5], ":", 1);
 				
 				weather.setCity(city);
 				weather.setWeatherDate(date);
 				weather.setTime(time);
 				weather.setDescription(description);
 				weather.setTempRange(temprange);
-				weather.setBg(Integer.parseInt(fieldByName(icon1, "\\.", 0)));
-				weather.setIcon2(Integer.parseInt(fieldByName(icon2, "\\.", 0)));
+				weather.setBg(Integer.parseInt(fieldAt(icon1, "\\.", 0)));
+				weather.setIcon2(Integer.parseInt(fieldAt(icon2, "\\.", 0)));
 				
 				Log.i("weatherutil", "icon1 :" +
-						Integer.parseInt(fieldByName(icon1, "\\.", 0)) + "icon2 :" +
-								Integer.parseInt(fieldByName(icon2, "\\.", 0)));
+						Integer.parseInt(fieldAt(icon1, "\\.", 0)) + "icon2 :" +
+								Integer.parseInt(fieldAt(icon2, "\\.", 0)));
 				
-				String currentWeather = fieldByName(infoArray[6], ":", 1);
+				String currentWeather = fieldAt(infoArray[6], ":", 1);
 				// Current conditions split on full-width '；' and '：'. They are used only when
 				// there are exactly three parts, and the temperature is the third '：' field of the
 				// first part.
 				String curWeatherArray[] = currentWeather.split("；");
 				if (curWeatherArray.length == 3) {
-					String curtem = fieldByName(curWeatherArray[0], "：", 2);
-					String curwind = fieldByName(curWeatherArray[1], "：", 1);
-					String curhumidity = fieldByName(curWeatherArray[2], "：", 1);
+					String curtem = fieldAt(curWeatherArray[0], "：", 2);
+					String curwind = fieldAt(curWeatherArray[1], "：", 1);
+					String curhumidity = fieldAt(curWeatherArray[2], "：", 1);
 					weather.setCurTemp(curtem);
 					weather.setWind(curwind);
 					weather.setCurHumidity(curhumidity);
@@ -283,9 +283,9 @@ public final class WeatherUtil {
 	 * Drops the trailing unit character, e.g. "23℃" gives 23 and "-5℃" gives -5. Unparseable or
 	 * empty text gives -99, which callers treat as no value.
 	 */
-	private static int parseTemperature(String temerature) {
+	private static int parseTemperature(String temperature) {
 		try {
-			String tmpStr = temerature.substring(0, temerature.length()-1);
+			String tmpStr = temperature.substring(0, temperature.length()-1);
 			return Integer.parseInt(tmpStr);
 		} catch (Exception e) {
 			return -99;
@@ -305,7 +305,6 @@ public final class WeatherUtil {
 		int hour = c.get(Calendar.HOUR_OF_DAY);
 		int minute = c.get(Calendar.MINUTE);
 		int second = c.get(Calendar.SECOND);
-		c.getTime();
 		final String n = "年";
 		final String blank = " ";
 		final String colon = ":";
@@ -431,9 +430,9 @@ public final class WeatherUtil {
 	}
 	
 	/**
-	 * Draws the temperature with digit images, where the index into SettingsMenu.weatherIcons is
-	 * the digit. For example, -7 shows minus and 7, and 23 shows 2 and 3. -99 leaves the widget
-	 * unchanged.
+	 * Draws the temperature with digit images, where the index into
+	 * SettingsMenu.temperatureDigits is the digit. For example, -7 shows minus and 7, and 23 shows
+	 * 2 and 3. -99 leaves the widget unchanged.
 	 */
 	public static void updateWidgetTemperature(RemoteViews view, String temperature) {
 		Log.i("weatherutil", "--------实时温度 ："+ temperature);
@@ -449,12 +448,12 @@ public final class WeatherUtil {
 		temper = Math.abs(temper);
 		if (temper < 10) {
 			view.setViewVisibility(R.id.weather_current_temperature_num2, View.GONE);
-			view.setImageViewResource(R.id.weather_current_temperature_num1, SettingsMenu.weatherIcons[temper]);
+			view.setImageViewResource(R.id.weather_current_temperature_num1, SettingsMenu.temperatureDigits[temper]);
 		} else {
 			view.setViewVisibility(R.id.weather_current_temperature_num2, View.VISIBLE);
-			view.setImageViewResource(R.id.weather_current_temperature_num1, SettingsMenu.weatherIcons[temper / 10]);
+			view.setImageViewResource(R.id.weather_current_temperature_num1, SettingsMenu.temperatureDigits[temper / 10]);
 			// temper - (temper / 10) * 10 is the ones digit: 23 - 20 = 3.
-			view.setImageViewResource(R.id.weather_current_temperature_num2, SettingsMenu.weatherIcons[temper - (temper / 10) * 10]);
+			view.setImageViewResource(R.id.weather_current_temperature_num2, SettingsMenu.temperatureDigits[temper - (temper / 10) * 10]);
 		}
 		view.setImageViewResource(R.id.weather_current_temperature_degree, R.drawable.t_degree);
 	}
