@@ -37,8 +37,8 @@ public final class HttpUtil {
 
                 // Spaces are removed, not encoded. For example, "a b.txt" is requested as
                 // "ab.txt".
-                URL myfileurl = new URL(url.replaceAll(" ", ""));
-                URLConnection conn = myfileurl
+                URL requestUrl = new URL(url.replaceAll(" ", ""));
+                URLConnection conn = requestUrl
                         .openConnection();
                 // Allows 5 s to connect and 10 s for each read.
                 conn.setConnectTimeout(5000);
@@ -85,15 +85,15 @@ public final class HttpUtil {
         String signmsg = cityId+key;
         signmsg = SignUtil.sign(signmsg);
         String url = "http://vip.778899.cn/weather/GetWeatherdaily?city=" + cityId + "&signmsg=" + signmsg + "&format=json";
-        URL myfileurl = null;
+        URL requestUrl = null;
         try{
-            myfileurl = new URL(url);
+            requestUrl = new URL(url);
         }catch(Exception e){
         	e.printStackTrace();
         }
         BufferedInputStream bis = null;
         try {
-            conn = (HttpURLConnection) myfileurl
+            conn = (HttpURLConnection) requestUrl
                     .openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -128,22 +128,22 @@ public final class HttpUtil {
     /**
      * 从网页获取的请求头中读取服务器的系统时间
      */
-    public static long getServerTime(HttpURLConnection mHttpURLConnection) {
-        Map<String, List<String>> mMap = mHttpURLConnection.getHeaderFields();
+    public static long getServerTime(HttpURLConnection connection) {
+        Map<String, List<String>> headers = connection.getHeaderFields();
         long time = 0;
-        if(mMap != null){
-            List<String> mList = mMap.get("Date");
+        if(headers != null){
+            List<String> dateHeaders = headers.get("Date");
             // With no Date header the device clock is returned, and the caller cannot tell the two
             // apart.
-            if(mList == null){
+            if(dateHeaders == null){
                 android.util.Log.w("HttpUtil", "Key 'Server' is not found! ====================");
                 time = System.currentTimeMillis();
                 return time;
             }
-            Iterator<String> serverTimeHeaders = mList.iterator();
+            Iterator<String> serverTimeHeaders = dateHeaders.iterator();
             // Only the first Date value is parsed. An empty list leaves time at 0.
             while(serverTimeHeaders.hasNext()) {
-                String value = (String) serverTimeHeaders.next();
+                String value = serverTimeHeaders.next();
                 Log.e("HttpUtil","百度时间:" + value);
                 // Returns epoch milliseconds. An unparsable value throws IllegalArgumentException
                 // out of this method.
