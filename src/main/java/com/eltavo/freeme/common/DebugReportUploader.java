@@ -39,14 +39,14 @@ public final class DebugReportUploader {
         final String PREFIX = "--";
         final String LINE_END = "\r\n";
         final String CONTENT_TYPE = "multipart/form-data";   //内容类型
-        String RequestURL = "http://203.0.113.10:7890/debug_report";
+        String requestUrl = "http://203.0.113.10:7890/debug_report";
         
         HttpURLConnection conn = null;
         // An IOException for one file is logged, and the loop goes on with the next file.
         for(int i=0; i < files.length; i++) {
         	try {
-        		URL uri = new URL(RequestURL);
-        		conn = (HttpURLConnection) uri.openConnection();
+        		URL url = new URL(requestUrl);
+        		conn = (HttpURLConnection) url.openConnection();
         		conn.setDoInput(true);
         		conn.setDoOutput(true);
         		conn.setUseCaches(false);
@@ -118,9 +118,9 @@ public final class DebugReportUploader {
         		/**
         		 * 读取响应
         		 */
-        		int cd = conn.getResponseCode();
-        		Log.i("UpLoadFilesUtil","响应码 ："+cd);
-        		if (cd == 200)
+        		int responseCode = conn.getResponseCode();
+        		Log.i("UpLoadFilesUtil","响应码 ："+responseCode);
+        		if (responseCode == HttpURLConnection.HTTP_OK)
         		{
         			InputStream iis = conn.getInputStream();
         			InputStreamReader isr = new InputStreamReader(iis, "UTF-8");  
