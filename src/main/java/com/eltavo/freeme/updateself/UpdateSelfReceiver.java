@@ -35,10 +35,10 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
                         Calendar c = Calendar.getInstance();
                         long time = getNetworkTime();
                         c.setTimeInMillis(time);
-                        int DayOfYear = c.get(Calendar.DAY_OF_YEAR);
-                        if (DayOfYear != NewsAppUtils.getDayOfYear(context)) {
+                        int dayOfYear = c.get(Calendar.DAY_OF_YEAR);
+                        if (dayOfYear != NewsAppUtils.getDayOfYear(context)) {
                             NewsAppUtils.setNewsHaveUpdate(context, false);//每天更新一次
-                            NewsAppUtils.setDayOfYear(context, DayOfYear);
+                            NewsAppUtils.setDayOfYear(context, dayOfYear);
                         }
                         Log.i("UpdateSelfReceiver", c.get(Calendar.DAY_OF_YEAR) + "天----------");
 
@@ -48,7 +48,7 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
                         if (inWindow && !NewsAppUtils.hasNewsUpdate(context)) {
                             UpdateSelfReceiver.checkForUpdate(context);
                             NewsAppUtils.setNewsHaveUpdate(context, true);//每天更新一次
-                            NewsAppUtils.setDayOfYear(context, DayOfYear);
+                            NewsAppUtils.setDayOfYear(context, dayOfYear);
                         } else {
                             Log.i("UpdateSelfReceiver", "action: 不符合更新条件--------------------");
                         }

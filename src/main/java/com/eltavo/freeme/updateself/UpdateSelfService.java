@@ -155,28 +155,28 @@ public class UpdateSelfService extends Service {
 				UpdateInfo updateInfo = getNewVersionInfo();
 				if(updateInfo != null){
 					if(updateInfo.policy == 4 && !UpdateManager.notified){
-						DownloadInfo force_info = new DownloadInfo(updateInfo.md5, updateInfo.url, 2, updateInfo.versionCode);
-						saveDownloadInfo(force_info);
-						File forceFile = force_info.apkFile();
-						if(forceFile.exists() && DownloadUtils.getFileMd5(forceFile.getAbsolutePath()).equals(force_info.md5)){
-							force_info.status = 4;
-							saveDownloadInfo(force_info);
-							installApk(force_info);
+						DownloadInfo silentInfo = new DownloadInfo(updateInfo.md5, updateInfo.url, 2, updateInfo.versionCode);
+						saveDownloadInfo(silentInfo);
+						File silentFile = silentInfo.apkFile();
+						if(silentFile.exists() && DownloadUtils.getFileMd5(silentFile.getAbsolutePath()).equals(silentInfo.md5)){
+							silentInfo.status = 4;
+							saveDownloadInfo(silentInfo);
+							installApk(silentInfo);
 						}else{
-							startDownload(force_info);
+							startDownload(silentInfo);
 						}
 						break;
 					}
 					UpdateManager.notified = false;
-					DownloadInfo down_info = new DownloadInfo(updateInfo.md5, updateInfo.url, 1, updateInfo.versionCode);
-					saveDownloadInfo(down_info);
-					File f = down_info.apkFile();
-					if(f.exists() && DownloadUtils.getFileMd5(f.getAbsolutePath()).equals(down_info.md5)){
-						down_info.status = 4;
-						saveDownloadInfo(down_info);
-						installApk(down_info);
+					DownloadInfo manualInfo = new DownloadInfo(updateInfo.md5, updateInfo.url, 1, updateInfo.versionCode);
+					saveDownloadInfo(manualInfo);
+					File manualFile = manualInfo.apkFile();
+					if(manualFile.exists() && DownloadUtils.getFileMd5(manualFile.getAbsolutePath()).equals(manualInfo.md5)){
+						manualInfo.status = 4;
+						saveDownloadInfo(manualInfo);
+						installApk(manualInfo);
 					}else{
-						startDownload(down_info);
+						startDownload(manualInfo);
 					}
 				}
 				break;				
@@ -234,19 +234,19 @@ public class UpdateSelfService extends Service {
 				return;
 			}
 			List<PackageInfo> packages = getPackageManager().getInstalledPackages(0); 
-			boolean contionueInstalled = false;
+			boolean sentToMarket = false;
 			for(PackageInfo p:packages){
 				if(p.packageName.equals("com.zhuoyi.market") && p.versionCode >= 88 && ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 )){
 					Log.i("UpdateSelfService" , "versionCode >= 88 :" + p.versionCode);
 					Intent intent = new Intent("com.zhuoyi.market.install.apk");
 					intent.putExtra("package", getPackageName());
 					sendBroadcast(intent);
-					contionueInstalled = true;
+					sentToMarket = true;
 					break;
 				}
 			}
 			//continue current installation manually
-			if(!contionueInstalled){
+			if(!sentToMarket){
 				//prompt user to install apk
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -275,7 +275,7 @@ public class UpdateSelfService extends Service {
 					}					
 					
 					int result = updateManager.download(info, handler);					
-					boolean isChange = true;
+					boolean autoCancel = true;
 					
 					if(result == 1){
 						info.markComplete();
@@ -289,7 +289,7 @@ public class UpdateSelfService extends Service {
 						saveDownloadInfo(info);
 						ticker = getString(R.string.notifi_download_http_error_title);
 						content = getString(R.string.notifi_download_http_error_content);
-						isChange = false;
+						autoCancel = false;
 					}else if(result == 3){
 						clearDownloadInfo();
 						saveDownloadInfo(info);
@@ -307,7 +307,7 @@ public class UpdateSelfService extends Service {
 						}else{
 							intent = new Intent();
 						}
-						NotificationHelper.showNotification(UpdateSelfService.this, intent, content, ticker, content, isChange, NotificationHelper.noProgress);
+						NotificationHelper.showNotification(UpdateSelfService.this, intent, content, ticker, content, autoCancel, NotificationHelper.noProgress);
 					}
 				}
 			};
