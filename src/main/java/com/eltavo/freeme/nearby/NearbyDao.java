@@ -25,7 +25,7 @@ import com.eltavo.freeme.common.ProviderContract;
  * Unlike the stamp query, this returns an empty list, never null, when no row exists. Index 4 is
  * the logo blob, and a null blob leaves logo null.
  */
-public final class NearbyDao{public static ArrayList<NearbyInfo> getNearbyItems(Context context){try{ArrayList<NearbyInfo> nearbyItems = new ArrayList();Cursor cursor = null;try{cursor = context.getContentResolver().query(ProviderContract.SEARCH_URI, ProviderContract.RADAR_COLUMNS, null, null, null);if(cursor.moveToFirst()){NearbyInfo nearby;do{nearby = new NearbyInfo();nearby.setId(cursor.getInt(0));String name = cursor.getString(1);if(name == null){name = "";}nearby.setName(name);nearby.setStatus(cursor.getInt(2));String logoUrl = cursor.getString(3);if(logoUrl == null){logoUrl = "";}nearby.setLogoUrl(logoUrl);String radarElement = cursor.getString(5);if(radarElement == null){radarElement = "";}nearby.setRadarElement(radarElement);byte[] logo = cursor.getBlob(4);if(logo != null){nearby.setLogo(logo);}nearbyItems.add(nearby);}while(cursor.moveToNext());}return nearbyItems;}catch(Exception e){e.printStackTrace();if(cursor != null && !cursor.isClosed()){cursor.close();}return nearbyItems;}finally{if(cursor != null && !cursor.isClosed()){cursor.close();}}}catch(Throwable th){throw rethrow(th);}}
+public final class NearbyDao{public static ArrayList<NearbyInfo> getNearbyItems(Context context){ArrayList<NearbyInfo> nearbyItems = new ArrayList<>();Cursor cursor = null;try{cursor = context.getContentResolver().query(ProviderContract.SEARCH_URI, ProviderContract.RADAR_COLUMNS, null, null, null);if(cursor.moveToFirst()){NearbyInfo nearby;do{nearby = new NearbyInfo();nearby.setId(cursor.getInt(0));String name = cursor.getString(1);if(name == null){name = "";}nearby.setName(name);nearby.setStatus(cursor.getInt(2));String logoUrl = cursor.getString(3);if(logoUrl == null){logoUrl = "";}nearby.setLogoUrl(logoUrl);String radarElement = cursor.getString(5);if(radarElement == null){radarElement = "";}nearby.setRadarElement(radarElement);byte[] logo = cursor.getBlob(4);if(logo != null){nearby.setLogo(logo);}nearbyItems.add(nearby);}while(cursor.moveToNext());}return nearbyItems;}catch(Exception e){e.printStackTrace();if(cursor != null && !cursor.isClosed()){cursor.close();}return nearbyItems;}finally{if(cursor != null && !cursor.isClosed()){cursor.close();}}}
 
 /* Downloads a logo, stores it as PNG in the nearby row and broadcasts a refresh */
 public final class LogoDownloadTask extends AsyncTask{
@@ -142,7 +142,4 @@ public static int getNearbySearchVersion(Context context){
 	return context.getSharedPreferences("NewsAppUtils", 0).getInt("nearbysearchversion", 0);
 }
 
-private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T{
-	throw (T)x;
-}
 }
