@@ -203,7 +203,7 @@ public final class AutoLoadDataManager {
 		try {
 			// Same protocol as categories, with the version kept under "sourcesversion" in the
 			// "NewsAppUtils" preferences.
-			String url = NewsAppUtils.sourceListUrl + "&cver=" + context.getSharedPreferences("NewsAppUtils", 0).getInt("sourcesversion", 0);
+			String url = NewsAppUtils.sourceListUrl + "&cver=" + context.getSharedPreferences("NewsAppUtils", Context.MODE_PRIVATE).getInt("sourcesversion", 0);
 			String text = HttpUtil.downloadText(url);
 			if (!TextUtils.isEmpty(text)) {
 				JSONObject json;
@@ -211,7 +211,7 @@ public final class AutoLoadDataManager {
 					json = new JSONObject(text);
 					if (json.getInt("result") == 0) {
 						int sourceVersion = json.getInt("sver");
-						SharedPreferences.Editor editor = context.getSharedPreferences("NewsAppUtils", 0).edit();
+						SharedPreferences.Editor editor = context.getSharedPreferences("NewsAppUtils", Context.MODE_PRIVATE).edit();
 						editor.putInt("sourcesversion", sourceVersion);
 						editor.commit();
 						JSONArray sourcelist = json.getJSONArray("data");
@@ -241,7 +241,7 @@ public final class AutoLoadDataManager {
 	 */
 	public final void loadInfAddresses() {
 		try {
-			String url = NewsAppUtils.addressListUrl + "&cver=" + context.getSharedPreferences("NewsAppUtils", 0).getInt("infaddressversion", 0);
+			String url = NewsAppUtils.addressListUrl + "&cver=" + context.getSharedPreferences("NewsAppUtils", Context.MODE_PRIVATE).getInt("infaddressversion", 0);
 			String text = HttpUtil.downloadText(url);
 			if (!TextUtils.isEmpty(text)) {
 				JSONObject json;
@@ -250,7 +250,7 @@ public final class AutoLoadDataManager {
 
 					if (json.getInt("result") == 0) {
 						int infAddressVersion = json.getInt("sver");
-						SharedPreferences.Editor editor = context.getSharedPreferences("NewsAppUtils", 0).edit();
+						SharedPreferences.Editor editor = context.getSharedPreferences("NewsAppUtils", Context.MODE_PRIVATE).edit();
 						editor.putInt("infaddressversion", infAddressVersion);
 						editor.commit();
 						JSONArray infaddresslist = json.getJSONArray("data");

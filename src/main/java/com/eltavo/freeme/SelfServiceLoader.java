@@ -32,7 +32,7 @@ public final class SelfServiceLoader {
 		param += "&act=" + (act == 1 ? "true" : "false");
 		param += "&categoryids=" + categoryId;
 
-		extraVersion = context.getSharedPreferences("NewsAppUtils", 0).getInt("buttonwayversion", 0);
+		extraVersion = context.getSharedPreferences("NewsAppUtils", Context.MODE_PRIVATE).getInt("buttonwayversion", 0);
 		param += "&extracver=" + extraVersion;
 		String responseData = null;
 		url += param;

@@ -130,7 +130,7 @@ public static void clearNearby(Context context){
 	}
 }
 public static void setNearbySearchVersion(Context context, int version){
-	SharedPreferences.Editor edit = context.getSharedPreferences("NewsAppUtils", 0).edit();
+	SharedPreferences.Editor edit = context.getSharedPreferences("NewsAppUtils", Context.MODE_PRIVATE).edit();
 	edit.putInt("nearbysearchversion", version);
 	edit.commit();
 }
@@ -139,7 +139,7 @@ public static void setNearbySearchVersion(Context context, int version){
  * Returns 0 until a version has been saved.
  */
 public static int getNearbySearchVersion(Context context){
-	return context.getSharedPreferences("NewsAppUtils", 0).getInt("nearbysearchversion", 0);
+	return context.getSharedPreferences("NewsAppUtils", Context.MODE_PRIVATE).getInt("nearbysearchversion", 0);
 }
 
 }

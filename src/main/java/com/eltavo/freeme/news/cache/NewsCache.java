@@ -378,7 +378,7 @@ public final class NewsCache {
      * Mode 0 is private. commit writes synchronously before returning.
      */
     public static void setTypesVersion(final Context context, final int version) {
-        SharedPreferences preferences = context.getSharedPreferences("NewsAppUtils", 0);
+        SharedPreferences preferences = context.getSharedPreferences("NewsAppUtils", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("typesversion", version);
         editor.commit();
@@ -388,7 +388,7 @@ public final class NewsCache {
      * Returns 0 until a version has been saved.
      */
     public static int getTypesVersion(final Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("NewsAppUtils", 0);
+        SharedPreferences preferences = context.getSharedPreferences("NewsAppUtils", Context.MODE_PRIVATE);
         return preferences.getInt("typesversion", 0);
     }
 }
