@@ -20,13 +20,13 @@ public final class CityDbCopier {
 
     public static synchronized void copyCityDatabase(Context context) {
         String cityDb = databaseDir + "city.db";
-        File news = new File(cityDb);
-        if (news.exists()) {
+        File cityDbFile = new File(cityDb);
+        if (cityDbFile.exists()) {
             return;
         } else {
-            File temp1 = new File(databaseDir);
-            if (!temp1.exists()) {
-                temp1.mkdir();
+            File dir = new File(databaseDir);
+            if (!dir.exists()) {
+                dir.mkdir();
             }
         }
         InputStream ins = context.getResources().openRawResource(R.raw.city);

@@ -29,8 +29,8 @@ public final class UpdateCheckTask extends TimerTask {
     public void run() {
         // 0到3之间的随机整数，作为延迟的倍数
         Random random = new Random();
-        int screen = random.nextInt(4);
-        long delay = screen * 30;
+        int delaySteps = random.nextInt(4);
+        long delay = delaySteps * 30;
         if (handler != null) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -47,12 +47,12 @@ public final class UpdateCheckTask extends TimerTask {
         if (!DownloadUtils.isNetworkAvailable(appContext)) {
             return;
         }
-        String str = NewsAppUtils.getLocationRegion(appContext);
-        if (str == null || "".equals(str)) {
+        String region = NewsAppUtils.getLocationRegion(appContext);
+        if (region == null || "".equals(region)) {
             return;
         }
 
-        String cityCode = str.substring(0, str.length() - 1);
-        WeatherUtil.fetchWeather(appContext, cityCode);
+        String city = region.substring(0, region.length() - 1);
+        WeatherUtil.fetchWeather(appContext, city);
     }
 }
