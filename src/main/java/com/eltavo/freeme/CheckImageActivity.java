@@ -101,11 +101,11 @@ public class CheckImageActivity extends Activity {
 	}
 	private final class PageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public final void onPageScrollStateChanged(int arg0) {
+		public final void onPageScrollStateChanged(int state) {
 					}
 
 		@Override
-		public final void onPageScrolled(int arg0, float arg1, int arg2) {
+		public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
@@ -131,8 +131,8 @@ public class CheckImageActivity extends Activity {
 		}
 
 		@Override
-		public final boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public final boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

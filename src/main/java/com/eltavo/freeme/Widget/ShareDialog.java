@@ -55,7 +55,7 @@ public class ShareDialog extends Activity {
 				.queryIntentActivities(shareIntent, 0);
 		// 过滤一些应用
 		ResolveInfo wxPkg = null;
-		ResolveInfo currPkg = null;
+		ResolveInfo weiboPkg = null;
 		ResolveInfo qqPkg = null;
 		List<ResolveInfo> messageList = new ArrayList<ResolveInfo>();
 		messageList.addAll(currReslist);
@@ -70,7 +70,7 @@ public class ShareDialog extends Activity {
 				// Taken out here and reinserted near the front below.
 				messageList.remove(i);
 				i--;
-				currPkg = resolveInfo;
+				weiboPkg = resolveInfo;
 			}
 			// 微信
 			if (name.equals("com.tencent.mm.ui.tools.ShareImgUI")) {
@@ -106,8 +106,8 @@ public class ShareDialog extends Activity {
 		if (qqPkg != null) {
 			messageList.add(0, qqPkg);
 		}
-		if (currPkg != null) {
-			messageList.add(0, currPkg);
+		if (weiboPkg != null) {
+			messageList.add(0, weiboPkg);
 		}
 		if (wxPkg != null) {
 			messageList.add(0, wxPkg);
@@ -148,7 +148,7 @@ public class ShareDialog extends Activity {
 					}
 				}
 				else{
-					Toast.makeText(ShareDialog.this, R.string.no_network, 0).show();
+					Toast.makeText(ShareDialog.this, R.string.no_network, Toast.LENGTH_SHORT).show();
 				}
 				// The dialog closes after every tap, including when there is no network.
 				finish();
@@ -158,9 +158,9 @@ public class ShareDialog extends Activity {
 	
 	/**
 	 * Type codes are 1 text, 2 image, 3 file, 4 web page and 5 video; any other value sends
-	 * nothing. is_timeline picks the timeline over a chat.
+	 * nothing. isTimeline picks the timeline over a chat.
 	 */
-	protected void shareToWx(Context context, boolean is_timeline){
+	protected void shareToWx(Context context, boolean isTimeline){
 		Intent intent = this.getIntent();
 		
 		// 1：文本，2：图片，3：文件，4：网页，5：视频
@@ -174,15 +174,15 @@ public class ShareDialog extends Activity {
 			title = intent.getStringExtra("title");
 			summary = intent.getStringExtra("summary");
 			image = intent.getByteArrayExtra("image");
-			WeChatShare.shareText(context, is_timeline, title, summary, image);
+			WeChatShare.shareText(context, isTimeline, title, summary, image);
 			break;
 		case 2:
 			value = intent.getStringExtra("value");
-			WeChatShare.shareImage(context, is_timeline, value);
+			WeChatShare.shareImage(context, isTimeline, value);
 			break;
 		case 3:
 			value = intent.getStringExtra("value");
-			WeChatShare.shareFile(context, is_timeline, value);
+			WeChatShare.shareFile(context, isTimeline, value);
 			break;
 		case 4:
 			value = intent.getStringExtra("value");
@@ -191,14 +191,14 @@ public class ShareDialog extends Activity {
 			image = intent.getByteArrayExtra("image");
 			// For a chat share of the recommendation title, the link is appended to the title. For
 			// example, title "A" and value "B" become "A B".
-			if(!is_timeline && title.equals(context.getString(R.string.recommend_freeme))){
+			if(!isTimeline && title.equals(context.getString(R.string.recommend_freeme))){
 				title = new StringBuilder(title).append(" ").append(value).toString();
 			}
-			WeChatShare.shareWebpage(context, is_timeline, value, title, summary, image);
+			WeChatShare.shareWebpage(context, isTimeline, value, title, summary, image);
 			break;
 		case 5:
 			value = intent.getStringExtra("value");
-			WeChatShare.shareVideo(context, is_timeline, value);
+			WeChatShare.shareVideo(context, isTimeline, value);
 			break;
 		default:
 			break;
@@ -235,11 +235,9 @@ public class ShareDialog extends Activity {
 				value = i.getStringExtra("value");
 				// The text is the title, a space, then the value.
 				content = new StringBuilder(String.valueOf(title)).append(" ").append(value).toString();
-				StringBuffer sb = new StringBuffer();
-				sb.append(content);
 				sharedIntent.setType("text/plain");  
 				sharedIntent.putExtra(Intent.EXTRA_SUBJECT, "分享");  
-				sharedIntent.putExtra(Intent.EXTRA_TEXT  , sb.toString());   
+				sharedIntent.putExtra(Intent.EXTRA_TEXT  , content);   
 				startActivity(sharedIntent);
 				break;
 			default:
@@ -286,9 +284,9 @@ public class ShareDialog extends Activity {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View arg1 = inflater.inflate(R.layout.layout_share_app_item, null);
-			ImageView imgItemIcon =(ImageView) arg1.findViewById(R.id.share_app_icon);
-			TextView txtItemName = (TextView) arg1.findViewById(R.id.share_app_name);
+			View itemView = inflater.inflate(R.layout.layout_share_app_item, null);
+			ImageView imgItemIcon =(ImageView) itemView.findViewById(R.id.share_app_icon);
+			TextView txtItemName = (TextView) itemView.findViewById(R.id.share_app_name);
 			// Known share targets get fixed labels from resources; all others show their own
 			// label.
 			if(hasWeChat){
@@ -329,7 +327,7 @@ public class ShareDialog extends Activity {
 					txtItemName.setText(r.loadLabel(packageManager));
 				}
 			}
-			return arg1;
+			return itemView;
 		}
 	}
 }
