@@ -375,7 +375,7 @@ public final class NewsDatabase
       try {
           cursor = contentResolver.query(ProviderContract.NEWS_URI, ProviderContract.NEWS_COLUMNS,
                   "categoryid == " + catId, null, "stamp desc");
-          // Index 12 of NEWS_COLUMNS is the same column loadNewsPage stores with setTime. The
+          // Index 12 of NEWS_COLUMNS is the same column loadNewsPage stores with setStamp. The
           // method returns 0 when the category is empty.
           if (cursor.moveToFirst())
               stamp = cursor.getLong(12);
@@ -456,7 +456,7 @@ public final class NewsDatabase
                   stamp = newsObj.getLong("stamp");
                   imageUrl = newsObj.getString("imageurl");
                   values.put("serviceid", Integer.valueOf(serviceId));
-                  values.put("newsid", new StringBuilder(String.valueOf(newsId)).toString());
+                  values.put("newsid", String.valueOf(newsId));
                   values.put("extraappid", Integer.valueOf(extraAppId));
                   values.put("categoryid", Integer.valueOf(categoryId));
                   values.put("title", title);
@@ -470,7 +470,7 @@ public final class NewsDatabase
                   values.put("imageurl", imageUrl);
                   // An item is skipped if its newsid or its title is already stored. An item with
                   // a new id but a repeated title is dropped.
-                  if (!isNewsExisting(context, new StringBuilder(String.valueOf(newsId)).toString(), title)) {
+                  if (!isNewsExisting(context, String.valueOf(newsId), title)) {
                       // Local ids come from a stored counter rather than the provider. With a
                       // stored max of 41, this row gets _id 42 and 42 is saved first, so an insert
                       // that then fails leaves a gap rather than a reused id.
@@ -585,13 +585,13 @@ public final class NewsDatabase
   {
     try
     {
-      int i = context.getContentResolver().delete(ProviderContract.NEWS_URI, null, null);
+      int deleted = context.getContentResolver().delete(ProviderContract.NEWS_URI, null, null);
       // The cache folder is only touched when at least one row was deleted and external storage is
       // mounted.
-      if ((i > 0) && (Environment.getExternalStorageState().equals("mounted")))
+      if ((deleted > 0) && (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)))
       {
-        String str = new StringBuilder(Environment.getExternalStorageDirectory().toString()).append(NewsAppUtils.imageCachePath).toString();
-        File cacheDir = new File(str);
+        String cachePath = new StringBuilder(Environment.getExternalStorageDirectory().toString()).append(NewsAppUtils.imageCachePath).toString();
+        File cacheDir = new File(cachePath);
         if (cacheDir.exists())
           cacheDir.delete();
       }
@@ -609,8 +609,8 @@ public final class NewsDatabase
   {
     try
     {
-      String str = new StringBuilder(String.valueOf(NewsAppUtils.getExternalStorageDir())).append(NewsAppUtils.imageCachePath).toString();
-      File cacheDir = new File(str);
+      String cachePath = new StringBuilder(String.valueOf(NewsAppUtils.getExternalStorageDir())).append(NewsAppUtils.imageCachePath).toString();
+      File cacheDir = new File(cachePath);
       NewsAppUtils.deleteRecursively(cacheDir);
     }
     catch (Exception e)
@@ -626,24 +626,23 @@ public final class NewsDatabase
   public static void deleteNewsOlderThan(Context context, long stamp)
   {
       Cursor cursor = null;
-      ContentResolver category = null;
-      ContentValues values = new ContentValues();
-      int i;
+      ContentResolver contentResolver = null;
+      int deleted;
       try {
-          category = context.getContentResolver();
+          contentResolver = context.getContentResolver();
           // Files are looked up before the rows are deleted, because the file names live in those
           // rows. The projection is null, so indexes 0 and 14 follow the table's column order, not
           // NEWS_COLUMNS.
-          cursor = category.query(ProviderContract.NEWS_URI, null, "stamp<?", new String[]{new StringBuilder(String.valueOf(stamp)).toString()}, null);
+          cursor = contentResolver.query(ProviderContract.NEWS_URI, null, "stamp<?", new String[]{String.valueOf(stamp)}, null);
           if (cursor.moveToFirst()) {
               do {
                   String imageLocalUrl = cursor.getString(14);
                   // Each row may also own a folder named "<row id>_floder" under the image cache
                   // path.
-                  String sourceName = new StringBuilder(String.valueOf(cursor.getInt(0))).append("_floder").toString();
+                  String folderName = new StringBuilder(String.valueOf(cursor.getInt(0))).append("_floder").toString();
                   // When storage is not mounted, no files are removed, but the rows below are
                   // still deleted.
-                  if (Environment.getExternalStorageState().equals("mounted")) {
+                  if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                       StringBuilder imagePathBuilder = new StringBuilder(Environment.getExternalStorageDirectory().toString());
                       StringBuilder folderPathBuilder = new StringBuilder(Environment.getExternalStorageDirectory().toString());
                       imagePathBuilder.append(NewsAppUtils.imageCachePath);
@@ -653,7 +652,7 @@ public final class NewsDatabase
                           NewsAppUtils.deleteRecursively(new File(imagePathBuilder.toString()));
                       }
 
-                      folderPathBuilder.append(sourceName);
+                      folderPathBuilder.append(folderName);
                       NewsAppUtils.deleteRecursively(new File(folderPathBuilder.toString()));
                   }
               } while (cursor.moveToNext());
@@ -661,8 +660,8 @@ public final class NewsDatabase
 
           // Uses the same bound as the query above, so exactly the rows whose files were visited
           // are deleted.
-          i = category.delete(ProviderContract.NEWS_URI, "stamp<?", new String[] { new StringBuilder(String.valueOf(stamp)).toString() });
-          if (i > 0)
+          deleted = contentResolver.delete(ProviderContract.NEWS_URI, "stamp<?", new String[] { String.valueOf(stamp) });
+          if (deleted > 0)
               context.sendBroadcast(new Intent("com.eltavo.freeme.information.INFORMATION_ACTION_REMOVE_NOEXIST_NEWS"));
 
       } catch (Exception e) {
