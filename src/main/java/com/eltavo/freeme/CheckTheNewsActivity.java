@@ -341,20 +341,20 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
     /**
      * Puts the header text and body into the screen and starts image loading.
      */
-    private void showNewsLayout(LinearLayout mLayout) {
+    private void showNewsLayout(LinearLayout contentLayout) {
 
         if (currentNews != null) {
             newsTitleView.setText(currentNews.getTitle());
             newsPublishTimeView.setText(currentNews.getPubDate());
             newsSiteView.setText(currentNews.getSite());
             newsContentLayout.removeAllViews();
-            newsContentLayout.addView(mLayout);
+            newsContentLayout.addView(contentLayout);
 
-            int childCount =  mLayout.getChildCount();
+            int childCount =  contentLayout.getChildCount();
             
         	for(int i=0; i< childCount; i++){
         		
-        		 final View childView =  mLayout.getChildAt(i);
+        		 final View childView =  contentLayout.getChildAt(i);
         		 
         		 // Only image holders carry an ImageTag, so a tag here marks an image to load.
         		 if (childView.getTag() != null) {
@@ -427,19 +427,19 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
 
         float textScale = textScaleFor(newTextSizeLevel);
 
-        for (TextView mTextView : textViews) {
-            switch (mTextView.getId()) {
+        for (TextView textView : textViews) {
+            switch (textView.getId()) {
             case R.id.news_title:
-                mTextView.setTextSize(25.0f * textScale);
+                textView.setTextSize(25.0f * textScale);
                 break;
             case R.id.news_site:
-                mTextView.setTextSize(18.0f * textScale);
+                textView.setTextSize(18.0f * textScale);
                 break;
             case R.id.news_publishtime:
-                mTextView.setTextSize(18.0f * textScale);
+                textView.setTextSize(18.0f * textScale);
                 break;
             default:
-                mTextView.setTextSize(20.0f * textScale);
+                textView.setTextSize(20.0f * textScale);
                 break;
             }
         }

@@ -576,20 +576,20 @@ final class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 	/**
 	 * Returns the views it was given; a null weather record leaves them untouched.
 	 */
-	private static RemoteViews fillWeather(RemoteViews remoteViews, UpdateRecord mCurrentWeather) {
-		if (mCurrentWeather != null) {
-			remoteViews.setTextViewText(R.id.current_city, mCurrentWeather.getCity());
-			WeatherUtil.updateWidgetTemperature(remoteViews, mCurrentWeather.getCurTemp());
-			remoteViews.setTextViewText(R.id.weather_current_scene, mCurrentWeather.getDescription());
-			remoteViews.setTextViewText(R.id.weather_current_range, mCurrentWeather.getTempRange());
-			remoteViews.setTextViewText(R.id.weather_wind, mCurrentWeather.getWind());
+	private static RemoteViews fillWeather(RemoteViews remoteViews, UpdateRecord weather) {
+		if (weather != null) {
+			remoteViews.setTextViewText(R.id.current_city, weather.getCity());
+			WeatherUtil.updateWidgetTemperature(remoteViews, weather.getCurTemp());
+			remoteViews.setTextViewText(R.id.weather_current_scene, weather.getDescription());
+			remoteViews.setTextViewText(R.id.weather_current_range, weather.getTempRange());
+			remoteViews.setTextViewText(R.id.weather_wind, weather.getWind());
 			remoteViews
-					.setTextViewText(R.id.current_date, mCurrentWeather.getWeatherDate());
-			remoteViews.setTextViewText(R.id.weather_week, mCurrentWeather.getDayOfWeek());
+					.setTextViewText(R.id.current_date, weather.getWeatherDate());
+			remoteViews.setTextViewText(R.id.weather_week, weather.getDayOfWeek());
 
 			remoteViews.setInt(R.id.weather_main,
 					"setBackgroundResource", WeatherUtil
-							.weatherIconRes(mCurrentWeather.getBg()));
+							.weatherIconRes(weather.getBg()));
 		}
 
 		return remoteViews;

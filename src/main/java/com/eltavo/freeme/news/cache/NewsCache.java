@@ -250,8 +250,8 @@ public final class NewsCache {
     }
 
     /**
-     * Writes the latest-article fields onto category row id, with the article's source name as the
-     * title. Null info clears them: empty title, zero id and stamp, and an empty thumbnail.
+     * Writes the latest-article fields (title, id, stamp and thumbnail) onto category row id. Null
+     * info clears them: empty title, zero id and stamp, and an empty thumbnail.
      */
     public static void saveNewsArticle(final Context context, final int id,
             final ArticleInfo info) {
@@ -264,7 +264,7 @@ public final class NewsCache {
 
             StringBuilder path = new StringBuilder();
             // The image path is the external storage dir, then the image cache path, then the
-            // article URL.
+            // image name.
             path.append(NewsAppUtils.getExternalStorageDir())
                     .append(NewsAppUtils.imageCachePath)
                     .append(info.getImageName());
@@ -275,14 +275,12 @@ public final class NewsCache {
             // is never null after this call.
             if (file.exists()) {
                 try {
-                    Bitmap map = BitmapFactory.decodeFile(path.toString());
-                    Bitmap thumb = ImageLoader.makeThumbnail(context, map);
+                    Bitmap bitmap = BitmapFactory.decodeFile(path.toString());
+                    Bitmap thumb = ImageLoader.makeThumbnail(context, bitmap);
 
                     if (thumb != null) {
                         // PNG is lossless, so the encoder ignores the quality value.
-                        Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
-                        int quality = 100;
-                        thumb.compress(format, quality, bo);
+                        thumb.compress(Bitmap.CompressFormat.PNG, 100, bo);
                         values.put("news_thumb", bo.toByteArray());
                     } else {
                         values.put("news_thumb", new byte[0]);
@@ -323,7 +321,6 @@ public final class NewsCache {
                     for (int i = 0; i < size; i++) {
                         int id = ids.get(i);
                         ArticleInfo info = NewsDatabase.getLatestNewsByCategory(context, ids.get(i));
-                        ContentValues values = new ContentValues();
 
                         if (info != null) {
                             saveNewsArticle(context, id, info);
@@ -375,7 +372,7 @@ public final class NewsCache {
     }
 
     /**
-     * Mode 0 is private. commit writes synchronously before returning.
+     * commit writes synchronously before returning.
      */
     public static void setTypesVersion(final Context context, final int version) {
         SharedPreferences preferences = context.getSharedPreferences("NewsAppUtils", Context.MODE_PRIVATE);
