@@ -39,6 +39,10 @@ public class StartWidget {
 
     @Test
     public void startPlacesTheWidgetAndFillsItsNewsList() throws Exception {
+        // The native graphics library looks up its java.nio classes once, on first use. That use
+        // is made here, on the test thread, before the app's picture downloads decode on pool
+        // threads (a run aborted once with that lookup failing on such a thread).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         Device.boot();
         assertNotNull(NewsApplication.configMap.get("androidVersion"));
         int id = Device.placeWidget();
