@@ -1017,9 +1017,9 @@ public class CheckTheNewsActivity extends DownloadBaseActivity implements View.O
     protected void onDestroy() {
         // Detaches the article's child views from the content layout before the screen is
         // destroyed.
-        LinearLayout newsLayout = (LinearLayout) newsContentLayout.getChildAt(0);
-        if (newsLayout != null) {
-            newsLayout.removeAllViews();
+        LinearLayout articleLayout = (LinearLayout) newsContentLayout.getChildAt(0);
+        if (articleLayout != null) {
+            articleLayout.removeAllViews();
         }
         super.onDestroy();
     }
